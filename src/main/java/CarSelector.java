@@ -280,7 +280,7 @@ public final class CarSelector {
                     // The selected slot uses frame offset 0. The others run from depthSpread at
                     // depth -halfCircle to 0 at +halfCircle; depthSpread 4 at depth 0 gives 2.
                     int fade = slot == cursor ? 0 : depthSpread - (depth + halfCircle) * depthSpread / fullCircle;
-                    SpriteLoader.paintFrame(dualOptions[slot][choices[slot]] + fade + 1, (int)(originX + x), (int)(originY + y),
+                    SpriteLoader.drawSprite(dualOptions[slot][choices[slot]] + fade + 1, (int)(originX + x), (int)(originY + y),
                                             0, 0);
 
                     offset = -offset;
@@ -290,7 +290,7 @@ public final class CarSelector {
 
             // LABEL
             if (options != null) {
-                SpriteLoader.drawString(g, fontId, Main.texts[options[cursor][choices[cursor]]],
+                SpriteLoader.drawText(g, fontId, Main.labels[options[cursor][choices[cursor]]],
                                         labelX, labelY, wrapWidth, labelBase);
                 return;
             }
@@ -303,10 +303,10 @@ public final class CarSelector {
                 if (options[i] != null) {
                     int j = originY + i * rowSpacing;
                     // The cursor row blinks, using highlightStyle for 2 frames out of every 4.
-                    int style = (i == cursor && ((Main.frameCount & 3) < 2)) ? highlightStyle : normalStyle;
+                    int style = (i == cursor && ((Main.frameCounter & 3) < 2)) ? highlightStyle : normalStyle;
 
                     // The style goes above the low 8 bits of the base value passed to drawString.
-                    SpriteLoader.drawString(g, fontId, Main.texts[options[i][choices[i]]], originX, j, wrapWidth,
+                    SpriteLoader.drawText(g, fontId, Main.labels[options[i][choices[i]]], originX, j, wrapWidth,
                                             labelBase + (style << 8));
                 }
             }
@@ -319,7 +319,7 @@ public final class CarSelector {
 
     // SET CHOICE =========================================================================================================================
 
-    public static void setChoice(int index, int choice) {
+    public static void setValue(int index, int choice) {
         // No range check: choice must be below the length of options[index], or dualOptions[index]
         // in carousel mode, or painting indexes out of range.
         choices[index] = (byte)choice;

@@ -52,11 +52,11 @@ public final class ChampionshipScreen extends Screen {
     static String matchLabel;
     static int[] trackConditions = new int[6];
     static int dialogChoice;
-    static int[] extraOrder = new int[6];
+    static int[] placements = new int[6];
     static int[] standingsOrder = new int[6];
-    static int[] extraScores = new int[6];
+    static int[] placementPoints = new int[6];
     static int[] score = new int[6];
-    static final int[] pointsTable = {8, 6, 4, 2, 1, 0};
+    static final int[] rankPoints = {8, 6, 4, 2, 1, 0};
     static int animTimer;
     static int endingTimer;
     static final String emptyTime = new String("0'00\"0");
@@ -138,9 +138,9 @@ public final class ChampionshipScreen extends Screen {
                 }
                 rowBaseY = timeText;
             }
-            RoadRaceScreen.selectedTrack = selectedTrack;
+            RoadRaceScreen.randomRoadIndex = selectedTrack;
             RoadRaceScreen.loadTrack(selectedTrack);
-            RoadRaceScreen.buildTrackOutline(29, 83);
+            RoadRaceScreen.layoutTrackPoints(29, 83);
             return;
         case 2:
             shuffleOpponents();
@@ -148,13 +148,13 @@ public final class ChampionshipScreen extends Screen {
             selectedTrack = roundPlayers[round][matchSlot];
             // Shown as the race count in this round, for example "2/6" for slot 1 of round 2.
             matchLabel = (matchSlot + 1) + "/" + roundPlayers[round].length;
-            RoadRaceScreen.selectedTrack = selectedTrack;
+            RoadRaceScreen.randomRoadIndex = selectedTrack;
             RoadRaceScreen.loadTrack(selectedTrack);
-            RoadRaceScreen.buildTrackOutline(29, 83);
+            RoadRaceScreen.layoutTrackPoints(29, 83);
             dialogChoice = 0;
             return;
         case 3:
-            CarSelector.showMenu(menuIcons, 64, 74, 18, 0, 9, 0, 0, 1, -1);
+            CarSelector.setupSingle(menuIcons, 64, 74, 18, 0, 9, 0, 0, 1, -1);
             return;
         case 4:
             // Progress is saved only when arriving here after a race, not while browsing records
@@ -181,7 +181,7 @@ public final class ChampionshipScreen extends Screen {
                 unlockedTracks = 6;
             }
             // The menu with two entries is shown only while a championship is in progress.
-            CarSelector.showMenu(championshipInProgress ? selectedIcons : idleIcons, 64, 74, 18, 0, 9, 0, 0, 1, -1);
+            CarSelector.setupSingle(championshipInProgress ? selectedIcons : idleIcons, 64, 74, 18, 0, 9, 0, 0, 1, -1);
             return;
         case 6:
             return;
@@ -231,9 +231,9 @@ public final class ChampionshipScreen extends Screen {
             // fixed.
             endingSpriteIds[0] = (short) (34 + round);
             SpriteLoader.setActiveIds(endingSpriteIds);
-            SpriteLoader.setBankData(20, new byte[]{-1, 4});
-            SpriteLoader.setBankData(1, new byte[]{6, 8});
-            SpriteLoader.setBankData(13, new byte[]{5, 7});
+            SpriteLoader.setPaletteData(20, new byte[]{-1, 4});
+            SpriteLoader.setPaletteData(1, new byte[]{6, 8});
+            SpriteLoader.setPaletteData(13, new byte[]{5, 7});
             SpriteLoader.releaseUnused();
             RoadRaceScreen.clearParticles();
             GameCanvas.playSound(5, 1);
@@ -250,26 +250,26 @@ public final class ChampionshipScreen extends Screen {
         }
     }
 
-    public final void initGame() {
+    public final void show() {
         transitionDrawn = false;
         transitionSeen = false;
         transitionActive = false;
-        SpriteLoader.progressTarget = 100;
-        SpriteLoader.progressValue = 0;
-        SpriteLoader.loading = true;
+        SpriteLoader.progressIndex = 100;
+        SpriteLoader.progressTotal = 0;
+        SpriteLoader.repaintEnabled = true;
         state = 104;
         SpriteLoader.setActiveIds(new short[]{1, 13, 14, 17, 18, 19, 20, 21, 26, 29});
-        SpriteLoader.setBankData(20, new byte[]{-1, 4});
-        SpriteLoader.setBankData(1, new byte[]{6, 8});
-        SpriteLoader.setBankData(13, new byte[]{5, 7});
-        SpriteLoader.setBankData(26, new byte[]{-1, 0, 1, 2, 3, 9});
+        SpriteLoader.setPaletteData(20, new byte[]{-1, 4});
+        SpriteLoader.setPaletteData(1, new byte[]{6, 8});
+        SpriteLoader.setPaletteData(13, new byte[]{5, 7});
+        SpriteLoader.setPaletteData(26, new byte[]{-1, 0, 1, 2, 3, 9});
         SpriteLoader.releaseUnused();
         for (int i = 0; i < 6; i++) {
             // Each track gets one of three conditions once per game. It is shown as label 70 plus
             // the condition and copied to raceCondition when a race starts.
             trackConditions[i] = Math.abs(GameCanvas.random.nextInt()) % 3;
         }
-        SpriteLoader.loading = false;
+        SpriteLoader.repaintEnabled = false;
         state = 0;
     }
 
@@ -349,8 +349,8 @@ public final class ChampionshipScreen extends Screen {
         switch (state) {
         case 3:
             CarSelector.update();
-            if (CarSelector.pressed) {
-                if (CarSelector.choice == 0) {
+            if (CarSelector.locked) {
+                if (CarSelector.cursor == 0) {
                     GameCanvas.playSound(0, 1);
                     setNextState(1);
                 } else {
@@ -363,14 +363,14 @@ public final class ChampionshipScreen extends Screen {
             break;
         case 5:
             CarSelector.update();
-            if (CarSelector.pressed) {
-                if (CarSelector.choice == 0) {
+            if (CarSelector.locked) {
+                if (CarSelector.cursor == 0) {
                     if (championshipInProgress) {
                         GameCanvas.playSound(0, 1);
                         setNextState(6);
                         // Cleared so that state 6, which reads the same flag, does not act on this
                         // press.
-                        CarSelector.pressed = false;
+                        CarSelector.locked = false;
                     } else {
                         GameCanvas.playSound(0, 1);
                         setNextState(0);
@@ -384,7 +384,7 @@ public final class ChampionshipScreen extends Screen {
             break;
         case 6:
             CarSelector.update();
-            if (CarSelector.pressed) {
+            if (CarSelector.locked) {
                 GameCanvas.playSound(0, 1);
                 setNextState(0);
             }
@@ -485,20 +485,20 @@ public final class ChampionshipScreen extends Screen {
                 SpriteLoader.drawSprite(35, 29, 83, 0, 0);
             } else {
                 // Track outline is drawn two segments per frame until complete
-                int outline = RoadRaceScreen.trackOutline.length;
+                int outline = RoadRaceScreen.screenPoints.length;
                 // The outline grows by two segments per frame. The newest segment is drawn dark
                 // red until drawing completes, and the last segment closes back to point 0 through
                 // the modulo.
                 int segments = transitionActive ? outline : Math.min(animTimer * 2, outline);
                 for (int i = 0; i < segments; i++) {
                     graphics.setColor(transitionActive || i != animTimer * 2 - 1 ? 16711680 : 8388608);
-                    graphics.drawLine(RoadRaceScreen.trackOutline[i][1], RoadRaceScreen.trackOutline[i][2],
-                            RoadRaceScreen.trackOutline[(i + 1) % outline][1],
-                            RoadRaceScreen.trackOutline[(i + 1) % outline][2]);
+                    graphics.drawLine(RoadRaceScreen.screenPoints[i][1], RoadRaceScreen.screenPoints[i][2],
+                            RoadRaceScreen.screenPoints[(i + 1) % outline][1],
+                            RoadRaceScreen.screenPoints[(i + 1) % outline][2]);
                 }
                 graphics.setColor(-1);
                 // A single white pixel marks the first outline point.
-                graphics.fillRect(RoadRaceScreen.trackOutline[0][1], RoadRaceScreen.trackOutline[0][2], 1, 1);
+                graphics.fillRect(RoadRaceScreen.screenPoints[0][1], RoadRaceScreen.screenPoints[0][2], 1, 1);
             }
 
             SpriteLoader.drawSprite(151, 98, 55, 0, 0);
@@ -564,7 +564,7 @@ public final class ChampionshipScreen extends Screen {
             for (int i = 0; i < shownTimes; i++) {
                 SpriteLoader.drawSprite(151, 16, 66 + i * 15 - 11, 0, 0);
                 SpriteLoader.drawSprite(152, 57, 66 + i * 15 - 11, 0, 0);
-                SpriteLoader.drawText(graphics, 1, RoadRaceScreen.positionLabels[i], 25, 66 + i * 15, 0,
+                SpriteLoader.drawText(graphics, 1, RoadRaceScreen.formatLabels[i], 25, 66 + i * 15, 0,
                         9 | (!viewingRecords && i == cursorRow ? (Main.frameCounter & 3) >> 1 : 0) << 8);
                 SpriteLoader.drawText(graphics, 1, lapTimeTexts[i], 84, 66 + i * 15, -1,
                         9 | (!viewingRecords && i == cursorRow ? (Main.frameCounter & 3) >> 1 : 0) << 8);
@@ -630,7 +630,7 @@ public final class ChampionshipScreen extends Screen {
                 SpriteLoader.drawSprite(155, 91, 38 + i * 15, 0, 0);
                 SpriteLoader.drawSprite(109, 88, 49 + i * 15 + 0, carFrames[standingsOrder[i]], 0);
                 // Index 5 is the player, whose row blinks
-                SpriteLoader.drawText(graphics, 1, RoadRaceScreen.positionLabels[i], 7, 49 + i * 15, 0,
+                SpriteLoader.drawText(graphics, 1, RoadRaceScreen.formatLabels[i], 7, 49 + i * 15, 0,
                         9 | (standingsOrder[i] == 5 ? (Main.frameCounter & 3) >> 1 : 0) << 8);
                 SpriteLoader.drawText(graphics, 1, driverNames[driverOrder[standingsOrder[i]]], 15, 49 + i * 15, -1,
                         8 | (standingsOrder[i] == 5 ? (Main.frameCounter & 3) >> 1 : 0) << 8);
@@ -675,7 +675,7 @@ public final class ChampionshipScreen extends Screen {
                         graphics.setColor((8 - i) * 31, (8 - i) * 31, 255);
                         // Two layers of streaks, with the second (j = 1) moving twice as fast.
                         // Colour runs from (248, 248, 255) for i = 0 down to (31, 31, 255).
-                        graphics.fillRect(128 - animTimer * (16 << j) + 128 * i / 8, 15 - SpriteLoader.baselineOffsets[0] - j * 3, 16, 1);
+                        graphics.fillRect(128 - animTimer * (16 << j) + 128 * i / 8, 15 - SpriteLoader.maxHeights[0] - j * 3, 16, 1);
                         graphics.fillRect(animTimer * (16 << j) - 128 * i / 8, 17 + j * 3, 16, 1);
                     }
                 }
@@ -691,14 +691,14 @@ public final class ChampionshipScreen extends Screen {
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 2; j++) {
                         graphics.setColor((8 - i) * 31, (8 - i) * 31, 255);
-                        graphics.fillRect(128 - animTimer * (16 << j) + 128 * i / 8, 15 - SpriteLoader.baselineOffsets[0] - j * 3, 16, 1);
+                        graphics.fillRect(128 - animTimer * (16 << j) + 128 * i / 8, 15 - SpriteLoader.maxHeights[0] - j * 3, 16, 1);
                         graphics.fillRect(animTimer * (16 << j) - 128 * i / 8, 17 + j * 3, 16, 1);
                     }
                 }
                 SpriteLoader.drawText(graphics, 0, Main.labels[74], 64,
-                        15 + (234 - SpriteLoader.lineHeights[0] - 15 - SpriteLoader.baselineOffsets[0]) / 2, -1, 9);
+                        15 + (234 - SpriteLoader.maxWidths[0] - 15 - SpriteLoader.maxHeights[0]) / 2, -1, 9);
                 SpriteLoader.drawText(graphics, 0, Main.labels[75 + round], 64,
-                        15 + SpriteLoader.lineHeights[0] + (199 - SpriteLoader.baselineOffsets[0]) / 2, -1, 9);
+                        15 + SpriteLoader.maxWidths[0] + (199 - SpriteLoader.maxHeights[0]) / 2, -1, 9);
                 break;
             case 2:
                 if ((Main.frameCounter & 3) > 0) {
@@ -709,7 +709,7 @@ public final class ChampionshipScreen extends Screen {
                         // One line appears every 3 frames. The first line uses a different label
                         // when exactly two tracks were unlocked.
                         SpriteLoader.drawText(graphics, 1, Main.labels[73 + (i == 0 && newlyUnlocked == 2 ? 9 : 5 + i)], 64,
-                                95 + i * SpriteLoader.lineHeights[1], -1, 9);
+                                95 + i * SpriteLoader.maxWidths[1], -1, 9);
                     }
                 }
                 if (endingTimer > 12) {
@@ -734,7 +734,7 @@ public final class ChampionshipScreen extends Screen {
                     if (i < endingTimer / 3) {
                         int labelOffset = i == 0 ? 11 + round : 13 + i;
                         SpriteLoader.drawText(graphics, i == 0 ? 0 : 1, Main.labels[73 + labelOffset], 64,
-                                103 + (i == 0 ? 0 : SpriteLoader.lineHeights[0]) + i * SpriteLoader.lineHeights[1], -1,
+                                103 + (i == 0 ? 0 : SpriteLoader.maxWidths[0]) + i * SpriteLoader.maxWidths[1], -1,
                                 9 | (i != 0 ? 0 : (Main.frameCounter & 3) > 1 ? 0 : 256));
                     }
                 }
@@ -750,19 +750,19 @@ public final class ChampionshipScreen extends Screen {
             break;
         case 103: {
             SpriteLoader.drawSprite(110, 0, 0, 0, 0);
-            GameScreen.drawCheckerboard(graphics, 56 - SpriteLoader.baselineOffsets[0] - 15, 75);
+            GameScreen.drawCheckerboard(graphics, 56 - SpriteLoader.maxHeights[0] - 15, 75);
             // Both lines slide in from opposite sides
             int slide = slideDistance - animTimer * 3;
             if (slide < 0) {
                 slide = 0;
             }
             SpriteLoader.drawText(graphics, 0, Main.labels[89], 64 + slide, 56, -1, 265);
-            SpriteLoader.drawText(graphics, 0, Main.labels[90], 64 - slide, 56 + SpriteLoader.lineHeights[0], -1, 265);
+            SpriteLoader.drawText(graphics, 0, Main.labels[90], 64 - slide, 56 + SpriteLoader.maxWidths[0], -1, 265);
             if (animTimer > slideDistance / 3) {
                 // After the slide, the subtitle is typed out one character per frame. min keeps
                 // the substring end within the label.
                 SpriteLoader.drawText(graphics, 1, Main.labels[91].substring(0, Math.min(Main.labels[91].length(), animTimer - slideDistance / 3)), 64,
-                        56 + SpriteLoader.lineHeights[0] + 20, -1, 9);
+                        56 + SpriteLoader.maxWidths[0] + 20, -1, 9);
             }
 
             if (!transitionActive) {
@@ -838,9 +838,9 @@ public final class ChampionshipScreen extends Screen {
                     // is capped at six tracks. For example, 2 unlocked gives 0, 1, 2, 0.
                     selectedTrack = (selectedTrack + 1) % (unlockedTracks + 1) % 6;
                     arrowGap = SpriteLoader.measureText(0, Main.labels[30 + selectedTrack], 0) / 2 + arrowPadding;
-                    RoadRaceScreen.selectedTrack = selectedTrack;
+                    RoadRaceScreen.randomRoadIndex = selectedTrack;
                     RoadRaceScreen.loadTrack(selectedTrack);
-                    RoadRaceScreen.buildTrackOutline(29, 83);
+                    RoadRaceScreen.layoutTrackPoints(29, 83);
                     if (GameScreen.selectedChoice == 2) {
                         if (bestRaceTimes[selectedTrack] == 599999) {
                             rowBaseY = emptyTime;
@@ -873,9 +873,9 @@ public final class ChampionshipScreen extends Screen {
                         }
                         rowBaseY = timeText;
                     }
-                    RoadRaceScreen.selectedTrack = selectedTrack;
+                    RoadRaceScreen.randomRoadIndex = selectedTrack;
                     RoadRaceScreen.loadTrack(selectedTrack);
-                    RoadRaceScreen.buildTrackOutline(29, 83);
+                    RoadRaceScreen.layoutTrackPoints(29, 83);
                 } else if (dialogChoice == 1) {
                     round = (round + (unlockedTracks / 2 - 1)) % (unlockedTracks / 2);
                 }

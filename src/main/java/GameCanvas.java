@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Random value below range; a negative range gives a signed result
-    static int nextRandom( int range )
+    static int randomInt( int range )
     {
         // A negative range gives a result strictly between range and -range; for example, -10
         // gives -9 to 9.

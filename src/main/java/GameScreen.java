@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends Screen
 {
 
-	static int lastResource = 0;
+	static int language = 0;
 	static int state;
 	static int nextState;
 	static int nextLevel;
@@ -338,14 +338,14 @@ public final class GameScreen extends Screen
 
 	public GameScreen()
 	{
-		overlayActive = false;
+		transitionActive = false;
 		wasActive = false;
 		repaintNeeded = false;
 
 		// Progress past round 1 is copied into roundCount and saved when this screen is built.
-		if(ChampionshipScreen.targetRound > 1)
+		if(ChampionshipScreen.unlockTarget > 1)
 		{
-			ChampionshipScreen.roundCount = ChampionshipScreen.targetRound;
+			ChampionshipScreen.unlockedTracks = ChampionshipScreen.unlockTarget;
 			Main.saveProgress();
 		}
 	}
@@ -387,7 +387,7 @@ public final class GameScreen extends Screen
 		{
 			case 0:
 			{
-				CarSelector.show(menuTable[a_state], textTable[a_state], 64, 70, 60, 64, 64, 1, flags, 73, 102, 9, 1, 0, -1);
+				CarSelector.setupDual(menuTable[a_state], textTable[a_state], 64, 70, 60, 64, 64, 1, flags, 73, 102, 9, 1, 0, -1);
 				if (state != 2)
 				{
 					break;
@@ -401,7 +401,7 @@ public final class GameScreen extends Screen
 			case 2:
 			case 9:
 			{
-				CarSelector.show(menuTable[a_state], textTable[a_state], 64, 70, 60, 64, 64, 1, flags, 73, 102, 9, 1, 0, -1);
+				CarSelector.setupDual(menuTable[a_state], textTable[a_state], 64, 70, 60, 64, 64, 1, flags, 73, 102, 9, 1, 0, -1);
 				if (state != 2)
 					break;
 
@@ -439,9 +439,9 @@ public final class GameScreen extends Screen
 	/**
 	 * process this screen's begin loading state
 	 */
-	public final void a()
+	public final void show()
 	{
-		overlayActive = false;
+		transitionActive = false;
 		wasActive = false;
 		repaintNeeded = false;
 		SpriteLoader.progressIndex = 100;
@@ -519,11 +519,11 @@ public final class GameScreen extends Screen
 		panelSelect = textIndex;
 		// The height is 7 px padding, the title line, a 7 px gap, one row per item, and 7 px
 		// bottom padding. panelBottomY is where the first item row starts.
-		panelHeight = 14 + SpriteLoader.fontOffsets[textIndex] + 7 + (SpriteLoader.fontOffsets[1] * items.length);
+		panelHeight = 14 + SpriteLoader.maxWidths[textIndex] + 7 + (SpriteLoader.maxWidths[1] * items.length);
 		panelTop = centerY - panelHeight / 2;
 		panelTextY = panelTop + 7;
-		panelBottomY = panelTop + 7 + SpriteLoader.fontOffsets[textIndex] + 7;
-		CarSelector.showList(items, 64, panelBottomY, SpriteLoader.fontOffsets[1], 0, 5, 1, 0, 1, 0);
+		panelBottomY = panelTop + 7 + SpriteLoader.maxWidths[textIndex] + 7;
+		CarSelector.setupSingle(items, 64, panelBottomY, SpriteLoader.maxWidths[1], 0, 5, 1, 0, 1, 0);
 	}
 
 	static int pollChoice()
@@ -534,11 +534,11 @@ public final class GameScreen extends Screen
 
 		// Returns -1 unless a choice was made this frame. Both flags are cleared so one press is
 		// counted once.
-		if (CarSelector.selectPressed || CarSelector.confirmPressed)
+		if (CarSelector.locked || CarSelector.moved)
 		{
-			CarSelector.selectPressed = false;
-			CarSelector.confirmPressed = false;
-			index = (byte) CarSelector.selected;
+			CarSelector.locked = false;
+			CarSelector.moved = false;
+			index = (byte) CarSelector.cursor;
 		}
 
 		return index;
@@ -548,8 +548,8 @@ public final class GameScreen extends Screen
 	{
 		// The 18 px squares scroll up-left with the tick. At tick 20 the grid starts at x = -2.
 		// Each row starts on the opposite color to the one above.
-		int startX = -(Main.tick % 18);
-		int y = startY - (Main.tick % 18);
+		int startX = -(Main.frameCounter % 18);
+		int y = startY - (Main.frameCounter % 18);
 
 		boolean flipFlop = true;
 
@@ -580,16 +580,16 @@ public final class GameScreen extends Screen
 		drawCheckerboard(graphics, panelTop, panelHeight);
 
 		graphics.setColor(0xFF606060);
-		graphics.fillRect(0, panelBottomY + (SpriteLoader.fontOffsets[1] * CarSelector.selected), 128, SpriteLoader.fontOffsets[1]);
+		graphics.fillRect(0, panelBottomY + (SpriteLoader.maxWidths[1] * CarSelector.cursor), 128, SpriteLoader.maxWidths[1]);
 
 		SpriteLoader.drawText(graphics, panelSelect, Main.labels[panelIndex], 64, panelTextY, -1, 5);
-		CarSelector.draw(graphics);
+		CarSelector.paint(graphics);
 	}
 
 	/**
 	 * updates this screen
 	 */
-	public final void b()
+	public final void update()
 	{
 
 		// A state queued by setState only takes effect here, at the start of the next update. That
@@ -598,9 +598,9 @@ public final class GameScreen extends Screen
 		{
 			enterState(nextState);
 		}
-		if (overlayActive && repaintNeeded)
+		if (transitionActive && repaintNeeded)
 		{
-			enterState(pendingState);
+			enterState(transitionState);
 		}
 		switch (state)
 		{
@@ -612,13 +612,13 @@ public final class GameScreen extends Screen
 			{
 				CarSelector.update();
 
-				if (CarSelector.confirmPressed)
+				if (CarSelector.moved)
 				{
-					CarSelector.confirmPressed = false;
+					CarSelector.moved = false;
 
 					if (state != 2)
 						break;
-					if (CarSelector.selected == 1)
+					if (CarSelector.cursor == 1)
 					{
 						GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
 
@@ -631,7 +631,7 @@ public final class GameScreen extends Screen
 							GameCanvas.stopSound();
 						}
 					}
-					else if (CarSelector.selected == 2)
+					else if (CarSelector.cursor == 2)
 					{
 						if (!GameCanvas.vibrateSupported)
 						{
@@ -642,12 +642,12 @@ public final class GameScreen extends Screen
 						else
 						{
 							GameCanvas.vibrateOn = !GameCanvas.vibrateOn;
-							CarSelector.values[CarSelector.selected] %= 2;
+							CarSelector.choices[CarSelector.cursor] %= 2;
 							GameCanvas.vibrate();
 						}
 					}
 				}
-				else if (CarSelector.selectPressed)
+				else if (CarSelector.locked)
 				{
 					DataInputStream dataInputStream;
 
@@ -655,11 +655,11 @@ public final class GameScreen extends Screen
 					{
 						case 0:
 						{
-							switch (CarSelector.selected)
+							switch (CarSelector.cursor)
 							{
 								case 0:
-									lastChoice = CarSelector.selected;
-									selectedChoice = CarSelector.selected;
+									lastChoice = CarSelector.cursor;
+									selectedChoice = CarSelector.cursor;
 									GameCanvas.playSound(0, 1);
 									setState(10);
 									nextLevel = 5;
@@ -667,16 +667,16 @@ public final class GameScreen extends Screen
 
 								case 1:
 
-									lastChoice = CarSelector.selected;
-									selectedChoice = CarSelector.selected;
+									lastChoice = CarSelector.cursor;
+									selectedChoice = CarSelector.cursor;
 									GameCanvas.playSound(0, 1);
 									setState(10);
 									nextLevel = 1;
 									return;
 
 								case 2:
-									lastChoice = CarSelector.selected;
-									selectedChoice = CarSelector.selected;
+									lastChoice = CarSelector.cursor;
+									selectedChoice = CarSelector.cursor;
 									GameCanvas.playSound(0, 1);
 									setState(10);
 									nextLevel = 3;
@@ -684,25 +684,25 @@ public final class GameScreen extends Screen
 
 								case 3:
 									GameCanvas.playSound(0, 1);
-									lastChoice = CarSelector.selected;
+									lastChoice = CarSelector.cursor;
 									setState(2);
 									return;
 
 								case 4:
 									GameCanvas.playSound(0, 1);
-									lastChoice = CarSelector.selected;
+									lastChoice = CarSelector.cursor;
 									setState(8);
 									return;
 
 								case 5:
 									GameCanvas.playSound(0, 1);
-									lastChoice = CarSelector.selected;
+									lastChoice = CarSelector.cursor;
 									setState(7);
 									return;
 
 								case 6:
 									GameCanvas.playSound(0, 1);
-									lastChoice = CarSelector.selected;
+									lastChoice = CarSelector.cursor;
 									setState(6);
 									return;
 
@@ -712,7 +712,7 @@ public final class GameScreen extends Screen
 						}
 						case 1:
 						{
-							switch (CarSelector.selected)
+							switch (CarSelector.cursor)
 							{
 								default:
 									break;
@@ -724,15 +724,15 @@ public final class GameScreen extends Screen
 								{
 									try
 									{
-										lastResource = CarSelector.selected;
+										language = CarSelector.cursor;
 
 										/*
 										 * Load the strings: read the offset and the end offset of the chosen language's block
 										 */
-										dataInputStream = new DataInputStream(Main.instance.getClass().getResourceAsStream(Main.resourcePaths[0]));
+										dataInputStream = new DataInputStream(Main.instance.getClass().getResourceAsStream(Main.languageFiles[0]));
 
 										/* skip over the header and offsets */
-										dataInputStream.skip(1 + (CarSelector.selected * 4));
+										dataInputStream.skip(1 + (CarSelector.cursor * 4));
 
 										int offset = (((char) dataInputStream.read()) << 24);
 										offset += (((char) dataInputStream.read()) << 16);
@@ -748,7 +748,7 @@ public final class GameScreen extends Screen
 
 										dataInputStream.close();
 
-										Main.labels = Main.loadStrings(Main.resourcePaths[0], 173, offset, offset2 - offset);
+										Main.labels = Main.loadStringsBBuffer(Main.languageFiles[0], 173, offset, offset2 - offset);
 
 									}
 									catch (IOException e)
@@ -777,14 +777,14 @@ public final class GameScreen extends Screen
 						}
 						case 2:
 						{
-							savedChoice = CarSelector.selected;
+							savedChoice = CarSelector.cursor;
 
-							switch (CarSelector.selected)
+							switch (CarSelector.cursor)
 							{
 								default:
 									return;
 								case 0: // flags = saved choice
-									savedChoice = CarSelector.selected;
+									savedChoice = CarSelector.cursor;
 									GameCanvas.playSound(0, 1);
 									setState(1);
 									return;
@@ -796,7 +796,7 @@ public final class GameScreen extends Screen
 						}
 					}
 
-					CarSelector.selectPressed = false;
+					CarSelector.locked = false;
 					break;
 				}
 
@@ -805,7 +805,7 @@ public final class GameScreen extends Screen
 			// exit
 			case 5:
 			{
-				Main.exitRequested = true;
+				Main.finished = true;
 				break;
 			}
 			case 6:
@@ -828,9 +828,9 @@ public final class GameScreen extends Screen
 			{
 				CarSelector.update();
 
-				if (CarSelector.selectPressed)
+				if (CarSelector.locked)
 				{
-					switch (CarSelector.selected)
+					switch (CarSelector.cursor)
 					{
 						default:
 							return;
@@ -862,7 +862,7 @@ public final class GameScreen extends Screen
 
 		// 120 is 6 tiles of 20 px and the strip cycles through 6 sprites, so the animation wraps
 		// without a jump.
-		scrollX = Main.tick % 120;
+		scrollX = Main.frameCounter % 120;
 		int startX = -(scrollX % 20);
 		int startY = 70 + scrollX % 20;
 
@@ -878,7 +878,7 @@ public final class GameScreen extends Screen
 
 		// 125 is 5 tiles of 25 px, matching the 5 sprites. Adding 4 modulo 5 steps one sprite
 		// backward.
-		scrollY = Main.tick % 125;
+		scrollY = Main.frameCounter % 125;
 
 		int x = 128 + (37 - (scrollY % 25));
 		int y = 80 - (37 - scrollY % 25);
@@ -893,7 +893,7 @@ public final class GameScreen extends Screen
 			x -= 25;
 		}
 
-		tmpY = (Main.tick * 3) % 37;
+		tmpY = (Main.frameCounter * 3) % 37;
 		x = -tmpY;
 		y = 35 + tmpY;
 
@@ -930,7 +930,7 @@ public final class GameScreen extends Screen
 
 	static void drawProgressBar(Graphics a_g)
 	{
-		// progressIndex must be nonzero. With the 100 set in a(), a progressTotal of 50 gives a 35
+		// progressIndex must be nonzero. With the 100 set in show(), a progressTotal of 50 gives a 35
 		// px fill.
 		int bars = 70 * SpriteLoader.progressTotal / SpriteLoader.progressIndex;
 
@@ -961,9 +961,9 @@ public final class GameScreen extends Screen
 	/**
 	 * draws this screen
 	 */
-	public final void a(Graphics graphics)
+	public final void paint(Graphics graphics)
 	{
-		if (overlayActive)
+		if (transitionActive)
 		{
 			wasActive = true;
 		}
@@ -982,20 +982,20 @@ public final class GameScreen extends Screen
 
 				}
 
-				CarSelector.draw(graphics);
+				CarSelector.paint(graphics);
 
-				SpriteLoader.drawSprite(142, 50 - (Main.tick / 2 % 3), 80, 0, 0);
-				SpriteLoader.drawSprite(143, 96 + (Main.tick / 2 % 3), 80, 0, 0);
+				SpriteLoader.drawSprite(142, 50 - (Main.frameCounter / 2 % 3), 80, 0, 0);
+				SpriteLoader.drawSprite(143, 96 + (Main.frameCounter / 2 % 3), 80, 0, 0);
 
 				// The left softkey shows alone in the main menu, in the sound prompt, and in
 				// language select before the first language is chosen. Otherwise a back softkey is
 				// drawn as well.
 				if (!(state != 0 && state != 9 && (state != 1 || introDone)))
 				{
-					if (!overlayActive)
+					if (!transitionActive)
 						drawSoftkeys(177, 0);
 				}
-				else if (!overlayActive)
+				else if (!transitionActive)
 				{
 					drawSoftkeys(177, 178);
 				}
@@ -1014,7 +1014,7 @@ public final class GameScreen extends Screen
 
 				drawPanel(graphics);
 
-				if (!overlayActive)
+				if (!transitionActive)
 					drawSoftkeys(177, 178);
 
 				break;
@@ -1038,7 +1038,7 @@ public final class GameScreen extends Screen
 					SpriteLoader.drawText(graphics, 1, Main.labels[97 + (pageItems[pageIndex])[i]], 64, y + (i * 8), -1, 5 | (pageStyles[pageIndex][i] << 8));
 				}
 
-				if (!overlayActive)
+				if (!transitionActive)
 					drawSoftkeys(233, 178);
 				break;
 			}
@@ -1049,7 +1049,7 @@ public final class GameScreen extends Screen
 				SpriteLoader.drawText(graphics, 0, Main.labels[titleIndices[state]], 4, 15, -1, 8);
 				SpriteLoader.drawWrapped(graphics, pictureFrames[pictureIndex], pictureStyles[pictureIndex], 7, 29, 114, 1, -1, 8, 4);
 
-				if (!overlayActive)
+				if (!transitionActive)
 					drawSoftkeys(233, 178);
 
 				break;
@@ -1101,7 +1101,7 @@ public final class GameScreen extends Screen
 	/**
 	 * listen for key events from the user here
 	 */
-	public final void c()
+	public final void handleInput()
 	{
 		switch (state)
 		{
@@ -1183,7 +1183,7 @@ public final class GameScreen extends Screen
 						/*
 						 * Whole sequence entered: unlock all rounds
 						 */
-						ChampionshipScreen.roundCount = 6;
+						ChampionshipScreen.unlockedTracks = 6;
 						cheatDone = true;
 						break;
 					}

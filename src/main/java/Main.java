@@ -13,11 +13,11 @@ public class Main extends MIDlet implements Runnable {
 /**
  * Counts unpaused frames; CarSelector uses its low two bits to blink the highlighted row.
  */
-public static int frameCount;
+public static int frameCounter;
 /**
  * Number of 50 ms steps the last frame covered, never below 1.
  */
-public static int ticks;
+public static int timeStep;
 static long frameTime;
 static long lastFrameTime;
 static Display display;
@@ -27,7 +27,7 @@ public static boolean resumeRequested;
 public static boolean started;
 static boolean finished = false;
 static String[] languageFiles = {"/lng.png"};
-static String[] texts = {"Main Menu", "Championship", "Quick Race", "Time Trial", "Options", "Help", "About", "Exit",
+static String[] labels = {"Main Menu", "Championship", "Quick Race", "Time Trial", "Options", "Help", "About", "Exit",
         "OPTIONS", "Language", "Sound ON", "Sound OFF", "Back to Main Menu", "English", "Francais", "Italiano",
         "Deutsch", "Espa\u00f1ol"};
 public static Main instance;
@@ -59,8 +59,8 @@ public Main() {
         instance = this;
         suspended = false;
         pauseRequested = false;
-        frameCount = 0;
-        SpriteLoader.loadSprites = false;
+        frameCounter = 0;
+        SpriteLoader.repaintEnabled = false;
         started = false;
         // startApp shows GameCanvas.instance, so the canvas is created here, before the first
         // startApp.
@@ -80,7 +80,7 @@ public void startApp() {
                 started = true;
                 display = Display.getDisplay(this);
                 display.setCurrent(GameCanvas.instance);
-                Main.push(new SplashScreen());
+                Main.pushScreen(new SplashScreen());
                 (new Thread(this)).start();
                 return;
         }
@@ -133,7 +133,7 @@ public static void flushScreenStack() {
     }
 }
 
-public static void push(Screen s) {
+public static void pushScreen(Screen s) {
     synchronized (stackLock) {
         stackChanged = false;
         screenStack[stackSize] = s;
@@ -147,7 +147,7 @@ public static void push(Screen s) {
 // EXECUTION THREAD ====================================================================================================
 // =====================================================================================================================
 public void run() {
-    ticks = 1;
+    timeStep = 1;
     lastFrameTime = System.currentTimeMillis();
     try {
         while (!finished) {
@@ -172,23 +172,23 @@ public void run() {
                         currentScreen.update();
                     } catch (Exception ex) {}
                 }
-                frameCount++;
+                frameCounter++;
                 GameCanvas.instance.repaint();
                 GameCanvas.instance.serviceRepaints();
             }
 
             frameTime = System.currentTimeMillis();
             // Whole 50 ms steps since the last frame mark; a frame that took 130 ms gives 2 ticks.
-            ticks = (int)((frameTime - lastFrameTime) / 50L);
+            timeStep = (int)((frameTime - lastFrameTime) / 50L);
 
             // at least one tick per frame, waiting out the rest of the 50 ms frame
-            if (ticks <= 0) {
-                ticks = 1;
+            if (timeStep <= 0) {
+                timeStep = 1;
                 while (System.currentTimeMillis() - lastFrameTime < 50L) {}
             }
             // The mark moves by whole steps only, so the leftover carries over: after 130 ms it
             // moves 100 ms and the next frame starts 30 ms in.
-            lastFrameTime += (long)(ticks * 50);
+            lastFrameTime += (long)(timeStep * 50);
         }
     } catch (Exception ex) {}
     // Reached when finished is set or an exception escapes the loop; either way progress is saved
@@ -400,7 +400,7 @@ static void writeDatabase(String n, int len) {
 }
 
 /**
- * Layout written by saveProgress: byte 0 vibration (0 means on), byte 1 roundCount, 6 team ints,
+ * Layout written by saveProgress: byte 0 vibration (0 means on), byte 1 unlockedTracks, 6 team ints,
  * 6x5 slot ints, then the knockout flag. The 26 bytes after the flag are read only when it is 1.
  */
 static void loadProgress() {
@@ -408,28 +408,28 @@ static void loadProgress() {
   int pos = 0;
   if ((data = readDatabase("JB")) != null) {
     GameCanvas.vibrateOn = data[pos++]==0;
-    ChampionshipScreen.roundCount = data[pos++];
+    ChampionshipScreen.unlockedTracks = data[pos++];
 
     for (int i = 0; i < 6; i++) {
-      ChampionshipScreen.teamNameCodes[i] = readInt(data, pos);
+      ChampionshipScreen.bestRaceTimes[i] = readInt(data, pos);
       pos += 4;
     }
 
     for (int i = 0; i < 6; i++) {
       for (int j = 0; j < 5; j++) {
-        ChampionshipScreen.slotNameCodes[i][j] = readInt(data, pos);
+        ChampionshipScreen.bestLapTimes[i][j] = readInt(data, pos);
         pos += 4;
       }
     }
-    ChampionshipScreen.knockoutMode = data[pos++] == 1;
-    if (ChampionshipScreen.knockoutMode) {
-      ChampionshipScreen.groupIndex = data[pos++];
-      ChampionshipScreen.matchIndex = data[pos++];
+    ChampionshipScreen.championshipInProgress = data[pos++] == 1;
+    if (ChampionshipScreen.championshipInProgress) {
+      ChampionshipScreen.round = data[pos++];
+      ChampionshipScreen.matchSlot = data[pos++];
       for (int i = 0; i < 6; i++) {
-        ChampionshipScreen.points[i] = data[pos++];
-        ChampionshipScreen.teamIds[i] = data[pos++];
-        ChampionshipScreen.colorIds[i] = data[pos++];
-        ChampionshipScreen.standings[i] = data[pos++];
+        ChampionshipScreen.score[i] = data[pos++];
+        ChampionshipScreen.driverOrder[i] = data[pos++];
+        ChampionshipScreen.carFrames[i] = data[pos++];
+        ChampionshipScreen.gridSlots[i] = data[pos++];
       }
 
     }
@@ -445,24 +445,24 @@ static void saveProgress() {
   int pos = 0;
 
   recordBuffer[pos++] = (byte)(GameCanvas.vibrateOn  ? 0 : 1);
-  recordBuffer[pos++] = (byte)ChampionshipScreen.roundCount;
+  recordBuffer[pos++] = (byte)ChampionshipScreen.unlockedTracks;
 
-  for (int i = 0; i < 6; i++)  pos += writeInt(ChampionshipScreen.teamNameCodes[i], recordBuffer, pos);
+  for (int i = 0; i < 6; i++)  pos += writeInt(ChampionshipScreen.bestRaceTimes[i], recordBuffer, pos);
 
   for (int i = 0; i < 6; i++) {
     for (int j = 0; j < 5; j++) {
-      pos += writeInt(ChampionshipScreen.slotNameCodes[i][j], recordBuffer, pos);
+      pos += writeInt(ChampionshipScreen.bestLapTimes[i][j], recordBuffer, pos);
     }
   }
-  recordBuffer[pos++] = (byte)(ChampionshipScreen.knockoutMode ? 1 : 0);
-  recordBuffer[pos++] = (byte)ChampionshipScreen.groupIndex;
-  recordBuffer[pos++] = (byte)ChampionshipScreen.matchIndex;
+  recordBuffer[pos++] = (byte)(ChampionshipScreen.championshipInProgress ? 1 : 0);
+  recordBuffer[pos++] = (byte)ChampionshipScreen.round;
+  recordBuffer[pos++] = (byte)ChampionshipScreen.matchSlot;
 
   for (int i = 0; i < 6; i++) {
-    recordBuffer[pos++] = (byte) ChampionshipScreen.points[i];
-    recordBuffer[pos++] = (byte) ChampionshipScreen.teamIds[i];
-    recordBuffer[pos++] = (byte) ChampionshipScreen.colorIds[i];
-    recordBuffer[pos++] = (byte) ChampionshipScreen.standings[i];
+    recordBuffer[pos++] = (byte) ChampionshipScreen.score[i];
+    recordBuffer[pos++] = (byte) ChampionshipScreen.driverOrder[i];
+    recordBuffer[pos++] = (byte) ChampionshipScreen.carFrames[i];
+    recordBuffer[pos++] = (byte) ChampionshipScreen.gridSlots[i];
   }
 
   writeDatabase("JB", pos);

@@ -185,7 +185,7 @@ public final class RacerEntity {
       lapIndex = 0;
       segmentIndex = 0;
       onWheels = true;
-      gearCount = accelTable[ChampionshipScreen.groupIndex].length;
+      gearCount = accelTable[ChampionshipScreen.round].length;
       targetLateralOffset = 0;
       lateralOffset = targetLateralOffset;
       maxSteerSpeed = maxSideSpeed[0];
@@ -193,7 +193,7 @@ public final class RacerEntity {
       speed = targetSpeed = 0;
       lateralSpeed = 0;
       gearIndex = gearLevel = 0;
-      difficulty = ChampionshipScreen.groupIndex;
+      difficulty = ChampionshipScreen.round;
       // Top speed is the last gear's limit; for difficulty 0 that is 1670, from 7 gears.
       maxSpeed = gearSpeedLimits[difficulty][gearCount - 1];
       lapCount = -1;
@@ -225,8 +225,8 @@ public final class RacerEntity {
       // Random reduction in 0..brakeTable[difficulty][lane]. It lowers both speed factors, which
       // are used as parts per 100 at line 719.
       int brakeJitter = Math.abs(GameCanvas.random.nextInt()) % (brakeTable[difficulty][laneIndex] + 1);
-      laneOffsetA = steerTable[difficulty][ChampionshipScreen.selectedIndex] - brakeJitter;
-      laneOffsetB = gripTable[difficulty][ChampionshipScreen.selectedIndex] - (brakeTable[difficulty][ChampionshipScreen.standings[laneIndex]] - brakeJitter);
+      laneOffsetA = steerTable[difficulty][ChampionshipScreen.selectedTrack] - brakeJitter;
+      laneOffsetB = gripTable[difficulty][ChampionshipScreen.selectedTrack] - (brakeTable[difficulty][ChampionshipScreen.gridSlots[laneIndex]] - brakeJitter);
    }
 
    public final void update() {
@@ -241,7 +241,7 @@ public final class RacerEntity {
 
    private void updatePlayer() {
       if(raceState != 0) {
-         if(RoadRaceScreen.inputUp) {
+         if(RoadRaceScreen.upHeld) {
             if(gearLevel < gearCount - 1) {
                gearLevel++;
                // Gear 1, limit 80, is never a selectable level. Shifting up from 0 lands on 2 and
@@ -259,9 +259,9 @@ public final class RacerEntity {
                raceFinished = true;
             }
             firstRun = false;
-            RoadRaceScreen.inputUp = false;
+            RoadRaceScreen.upHeld = false;
          } else
-         if(RoadRaceScreen.inputDown) {
+         if(RoadRaceScreen.downHeld) {
             if(gearLevel > 0) {
                gearLevel--;
                if(gearLevel == 1)
@@ -270,7 +270,7 @@ public final class RacerEntity {
                }
                targetSpeed = gearSpeedLimits[difficulty][gearLevel];
             }
-            RoadRaceScreen.inputDown = false;
+            RoadRaceScreen.downHeld = false;
          }
       }
       if(RoadRaceScreen.phase == 2) {
@@ -280,9 +280,9 @@ public final class RacerEntity {
       // In raceState 0, braking or any phase but 1 slows the car. In phase 1 the car either
       // accelerates with the top gear as target or holds its current speed until up is pressed.
       if(raceState == 0) {
-         if(RoadRaceScreen.inputDown && gearIndex > 0 || RoadRaceScreen.phase != 1) {
+         if(RoadRaceScreen.downHeld && gearIndex > 0 || RoadRaceScreen.phase != 1) {
             wasBraking = false;
-            accel = -brakeForce[ChampionshipScreen.groupIndex];
+            accel = -brakeForce[ChampionshipScreen.round];
             if(speed > 0) {
                slipping = true;
             }
@@ -295,7 +295,7 @@ public final class RacerEntity {
             } else {
                targetSpeed = speed;
                accel = 0;
-               if(RoadRaceScreen.inputUp) {
+               if(RoadRaceScreen.upHeld) {
                   wasBraking = true;
                }
             }
@@ -305,7 +305,7 @@ public final class RacerEntity {
          accel = accelTable[difficulty][gearIndex];
       } else
       if(speed > targetSpeed) {
-         accel = -brakeForce[ChampionshipScreen.groupIndex];
+         accel = -brakeForce[ChampionshipScreen.round];
          slipping = true;
       } else {
          accel = 0;
@@ -318,7 +318,7 @@ public final class RacerEntity {
       // replaced by the fixed minSteerLimit deceleration.
       if(lateralPos + 250 > steerMax || lateralPos - 250 < steerMin) {
          if(speed > 500) {
-            accel = minSteerLimit[ChampionshipScreen.groupIndex];
+            accel = minSteerLimit[ChampionshipScreen.round];
          }
          braking = true;
          if(speed > 0) {
@@ -327,15 +327,15 @@ public final class RacerEntity {
       } else {
          braking = false;
       }
-      engineBrake = steerDamping[RoadRaceScreen.trackSegments[lapIndex][5] != 0 ? ChampionshipScreen.groupIndex : 0];
+      engineBrake = steerDamping[RoadRaceScreen.trackSegments[lapIndex][5] != 0 ? ChampionshipScreen.round : 0];
       if(speed > 0) {
-         if(RoadRaceScreen.inputLeft) {
+         if(RoadRaceScreen.leftHeld) {
             steerAccel = -engineBrake;
          } else
-         if(RoadRaceScreen.inputRight) {
+         if(RoadRaceScreen.rightHeld) {
             steerAccel = engineBrake;
          } else
-         if(RoadRaceScreen.inputDown) {
+         if(RoadRaceScreen.downHeld) {
             steerAccel = 0;
          } else
          if(lateralSpeed > 0) {
@@ -399,7 +399,7 @@ public final class RacerEntity {
       {
          GameCanvas.loadedSize += distanceStep;
       }
-      maxSteerSpeed = maxSideSpeed[RoadRaceScreen.trackSegments[lapIndex][5] != 0 ? ChampionshipScreen.groupIndex : 0];
+      maxSteerSpeed = maxSideSpeed[RoadRaceScreen.trackSegments[lapIndex][5] != 0 ? ChampionshipScreen.round : 0];
       int prevLateralSpeed = lateralSpeed;
       lateralSpeed += steerAccel * Main.timeStep;
       if(lateralSpeed > maxSteerSpeed) {
@@ -411,7 +411,7 @@ public final class RacerEntity {
       }
       // With no steering input, centring stops once lateral speed reaches or crosses zero, so the
       // return push never swings the car the other way.
-      if(!RoadRaceScreen.inputDown && !RoadRaceScreen.inputLeft && !RoadRaceScreen.inputRight && (steerAccel > 0 && lateralSpeed >= 0 || steerAccel < 0 && lateralSpeed <= 0)) {
+      if(!RoadRaceScreen.downHeld && !RoadRaceScreen.leftHeld && !RoadRaceScreen.rightHeld && (steerAccel > 0 && lateralSpeed >= 0 || steerAccel < 0 && lateralSpeed <= 0)) {
          steerAccel = lateralSpeed = 0;
       }
       // scaleFactor is a fraction out of 256 that scales steering. Below speed 256 it equals the
@@ -480,16 +480,16 @@ public final class RacerEntity {
             nextSegmentIndex = segmentIndex = 0;
             if(lapCount >= 1)
             {
-               RoadRaceScreen.messageTimer = RoadRaceScreen.now;
+               RoadRaceScreen.rankBlinkTime = RoadRaceScreen.now;
             }
             if(GameScreen.selectedChoice == 2) {
                // lapStartTime of -1 means no lap has been timed yet, so the first crossing only
                // starts the clock. A faster lap replaces the stored best and shows it for 4000 ms.
-               if(RoadRaceScreen.lapStartTime != -1L && RoadRaceScreen.now - RoadRaceScreen.lapStartTime < ChampionshipScreen.teamNameCodes[ChampionshipScreen.selectedIndex]) {
+               if(RoadRaceScreen.lapStartTime != -1L && RoadRaceScreen.now - RoadRaceScreen.lapStartTime < ChampionshipScreen.bestRaceTimes[ChampionshipScreen.selectedTrack]) {
                   RoadRaceScreen.formatTime(RoadRaceScreen.now - RoadRaceScreen.lapStartTime, RoadRaceScreen.timeDigits);
-                  RoadRaceScreen.statusText = new String(RoadRaceScreen.timeDigits);
-                  ChampionshipScreen.teamNameCodes[ChampionshipScreen.selectedIndex] = (int) (RoadRaceScreen.now - RoadRaceScreen.lapStartTime);
-                  RoadRaceScreen.messageUntil = RoadRaceScreen.now + 4000L;
+                  RoadRaceScreen.noticeText = new String(RoadRaceScreen.timeDigits);
+                  ChampionshipScreen.bestRaceTimes[ChampionshipScreen.selectedTrack] = (int) (RoadRaceScreen.now - RoadRaceScreen.lapStartTime);
+                  RoadRaceScreen.noticeEndTime = RoadRaceScreen.now + 4000L;
                }
                RoadRaceScreen.lapStartTime = RoadRaceScreen.now;
             }
@@ -503,26 +503,26 @@ public final class RacerEntity {
                // nextCarIndex is the finishing position. It records which lane finished there and
                // awards rankPoints for that position. Each finisher advances it, so a position is
                // never reused.
-               ChampionshipScreen.spareScores[RoadRaceScreen.nextCarIndex] = laneIndex;
-               ChampionshipScreen.spareRanks[lane] = ChampionshipScreen.rankPoints[RoadRaceScreen.nextCarIndex];
-               ChampionshipScreen.points[lane] += ChampionshipScreen.spareRanks[lane];
+               ChampionshipScreen.placements[RoadRaceScreen.nextCarIndex] = laneIndex;
+               ChampionshipScreen.placementPoints[lane] = ChampionshipScreen.rankPoints[RoadRaceScreen.nextCarIndex];
+               ChampionshipScreen.score[lane] += ChampionshipScreen.placementPoints[lane];
                RoadRaceScreen.nextCarIndex++;
                RoadRaceScreen.phaseStartTime = RoadRaceScreen.now;
                // Race time counted from the start, with time spent paused subtracted.
-               RoadRaceScreen.lastTickTime = RoadRaceScreen.now - RoadRaceScreen.raceStartTime - RoadRaceScreen.pausedTotal;
+               RoadRaceScreen.lastTickTime = RoadRaceScreen.now - RoadRaceScreen.raceStartTime - RoadRaceScreen.pausedTime;
                RoadRaceScreen.formatTime(RoadRaceScreen.lastTickTime, RoadRaceScreen.timeDigits);
                RoadRaceScreen.resultText = new String(RoadRaceScreen.timeDigits);
                if(GameScreen.selectedChoice == 2) {
                   // Finds the insertion row in the five sorted best times. cursorRow stays 5 when
                   // the time beats none of them. Otherwise rows cursorRow..3 shift down one place,
                   // the old row 4 is dropped, and the new time is written.
-                  for(ChampionshipScreen.cursorRow = 5; ChampionshipScreen.cursorRow > 0 && RoadRaceScreen.lastTickTime < ChampionshipScreen.slotNameCodes[ChampionshipScreen.selectedIndex][ChampionshipScreen.cursorRow - 1]; ChampionshipScreen.cursorRow--);
+                  for(ChampionshipScreen.cursorRow = 5; ChampionshipScreen.cursorRow > 0 && RoadRaceScreen.lastTickTime < ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][ChampionshipScreen.cursorRow - 1]; ChampionshipScreen.cursorRow--);
                   if(ChampionshipScreen.cursorRow < 5) {
                      for(int slot = 3; slot >= ChampionshipScreen.cursorRow; slot--)
                      {
-                        ChampionshipScreen.slotNameCodes[ChampionshipScreen.selectedIndex][slot + 1] = ChampionshipScreen.slotNameCodes[ChampionshipScreen.selectedIndex][slot];
+                        ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][slot + 1] = ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][slot];
                      }
-                     ChampionshipScreen.slotNameCodes[ChampionshipScreen.selectedIndex][ChampionshipScreen.cursorRow] = (int) RoadRaceScreen.lastTickTime;
+                     ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][ChampionshipScreen.cursorRow] = (int) RoadRaceScreen.lastTickTime;
                   }
                }
             } else {
@@ -550,7 +550,7 @@ public final class RacerEntity {
 
       if(prevRank != rankIndex) {
          (new StringBuffer()).append(rankIndex + 1).toString();
-         RoadRaceScreen.secondTimer = RoadRaceScreen.now;
+         RoadRaceScreen.lapBlinkTime = RoadRaceScreen.now;
          RoadRaceScreen.lapDirty = true;
       }
       for(int carIdx = 0; carIdx < RoadRaceScreen.carCount; carIdx++) {
@@ -635,7 +635,7 @@ public final class RacerEntity {
       // After finishing, the car coasts at half the braking force.
       if(lapCount >= RoadRaceScreen.lapsTotal)
       {
-         accel = -brakeForce[ChampionshipScreen.groupIndex] / 2;
+         accel = -brakeForce[ChampionshipScreen.round] / 2;
       } else
       if(speed < targetSpeed)
       {
@@ -645,7 +645,7 @@ public final class RacerEntity {
       else
       if(speed > targetSpeed)
       {
-         accel = -brakeForce[ChampionshipScreen.groupIndex];
+         accel = -brakeForce[ChampionshipScreen.round];
       } else
       {
          accel = 0;
@@ -789,9 +789,9 @@ public final class RacerEntity {
             if(lapCount == RoadRaceScreen.lapsTotal)
             {
                int lane = laneIndex;
-               ChampionshipScreen.spareScores[RoadRaceScreen.nextCarIndex] = laneIndex;
-               ChampionshipScreen.spareRanks[lane] = ChampionshipScreen.rankPoints[RoadRaceScreen.nextCarIndex];
-               ChampionshipScreen.points[lane] += ChampionshipScreen.spareRanks[lane];
+               ChampionshipScreen.placements[RoadRaceScreen.nextCarIndex] = laneIndex;
+               ChampionshipScreen.placementPoints[lane] = ChampionshipScreen.rankPoints[RoadRaceScreen.nextCarIndex];
+               ChampionshipScreen.score[lane] += ChampionshipScreen.placementPoints[lane];
                RoadRaceScreen.nextCarIndex++;
             }
          }
@@ -816,7 +816,7 @@ public final class RacerEntity {
       }
       // Near the end of a straight the car heads home once per segment. Otherwise it picks a
       // random target in -3999..3999, with about timeStep/(40 - 10×group) chance per step.
-      if(!hasTargetLane && (RoadRaceScreen.trackSegments[lapIndex][5] == 0 && RoadRaceScreen.trackSegments[lapIndex][0] - lapProgress < 30720 || Math.abs(GameCanvas.random.nextInt() % (40 - ChampionshipScreen.groupIndex * 10)) < Main.timeStep))
+      if(!hasTargetLane && (RoadRaceScreen.trackSegments[lapIndex][5] == 0 && RoadRaceScreen.trackSegments[lapIndex][0] - lapProgress < 30720 || Math.abs(GameCanvas.random.nextInt() % (40 - ChampionshipScreen.round * 10)) < Main.timeStep))
       {
          if(RoadRaceScreen.trackSegments[lapIndex][5] == 0 && RoadRaceScreen.trackSegments[lapIndex][0] - lapProgress < 30720)
          {
@@ -958,8 +958,8 @@ public final class RacerEntity {
       int size = 1 + speedValue / (maxSpeed / 4);
       for(int particle = GameCanvas.random.nextInt() % 3 + size; particle >= 0; particle--)
       {
-         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) - 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0), (byte)0, (byte)size, (byte)(1 + particle % 2), (byte)(1 + Main.frameTick % 2), (byte)(8 + Main.frameTick % 5), (particle & 1) != 0 ? 7895140 : 0xc8c8b4);
-         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) + 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0), (byte)0, (byte)size, (byte)(1 + Main.frameTick % 2), (byte)(1 + particle % 2), (byte)(8 + Main.frameTick % 5), (particle & 1) != 0 ? 7895140 : 0xc8c8b4);
+         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) - 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0), (byte)0, (byte)size, (byte)(1 + particle % 2), (byte)(1 + Main.frameCounter % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 7895140 : 0xc8c8b4);
+         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) + 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0), (byte)0, (byte)size, (byte)(1 + Main.frameCounter % 2), (byte)(1 + particle % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 7895140 : 0xc8c8b4);
       }
 
    }
@@ -970,8 +970,8 @@ public final class RacerEntity {
       int size = 1 + speedValue / (maxSpeed / 2);
       for(int particle = GameCanvas.random.nextInt() % 3 + size; particle >= 0; particle--)
       {
-         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) - 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0 - size), (byte)0, (byte)size, (byte)(1 + particle % 2), (byte)(1 + Main.frameTick % 2), (byte)(8 + Main.frameTick % 5), (particle & 1) != 0 ? 0x808080 : 0xa0a0a0);
-         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) + 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0 - size), (byte)0, (byte)size, (byte)(1 + Main.frameTick % 2), (byte)(1 + particle % 2), (byte)(8 + Main.frameTick % 5), (particle & 1) != 0 ? 0x808080 : 0xa0a0a0);
+         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) - 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0 - size), (byte)0, (byte)size, (byte)(1 + particle % 2), (byte)(1 + Main.frameCounter % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 0x808080 : 0xa0a0a0);
+         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) + 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0 - size), (byte)0, (byte)size, (byte)(1 + Main.frameCounter % 2), (byte)(1 + particle % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 0x808080 : 0xa0a0a0);
       }
 
    }
@@ -1078,7 +1078,7 @@ public final class RacerEntity {
          g.fillRect(mapX - 1, mapY - 2, 3, 5);
          g.fillRect(mapX - 2, mapY - 1, 5, 3);
          // The player blinks between two greens on alternate frames; opponents are yellow.
-         g.setColor(isPlayer ? (Main.frameTick & 1) == 0 ? 32768 : 65280 : 16776960);
+         g.setColor(isPlayer ? (Main.frameCounter & 1) == 0 ? 32768 : 65280 : 16776960);
          g.fillRect(mapX - 1, mapY - 1, 3, 3);
       }
    }

@@ -243,9 +243,9 @@ public final class RoadRaceScreen extends Screen {
     static long raceStartTime;
     static long pausedTime;
     static long pauseStart;
-    static long splitTime;
+    static long lapStartTime;
     static long phaseStartTime;
-    static long eventTime;
+    static long lastTickTime;
     static long lapBlinkTime;
     static long rankBlinkTime;
     static String noticeText;
@@ -254,11 +254,11 @@ public final class RoadRaceScreen extends Screen {
     public RoadRaceScreen() {
         transitionReady = false;
         repaintRequested = false;
-        ready = false;
+        transitionActive = false;
         initialized = false;
         GameCanvas.loadedCount = 0;
-        GameScreen.menuActive = false;
-        ChampionshipScreen.needsRefresh = true;
+        GameScreen.soundPromptShown = false;
+        ChampionshipScreen.musicSwitched = true;
     }
 
     /**
@@ -424,7 +424,7 @@ public final class RoadRaceScreen extends Screen {
         halfTrackLength = trackLength >> 1;
     }
 
-    public final void startGame() {
+    public final void show() {
         if (useRoadImage) {
             try {
                 Image src = Image.createImage(imagePaths[0]);
@@ -438,14 +438,14 @@ public final class RoadRaceScreen extends Screen {
             }
         }
 
-        ready = repaintRequested = transitionReady = false;
-        SpriteLoader.progressMax = 100;
-        SpriteLoader.progressValue = 0;
-        SpriteLoader.loading = true;
+        transitionActive = repaintRequested = transitionReady = false;
+        SpriteLoader.progressIndex = 100;
+        SpriteLoader.progressTotal = 0;
+        SpriteLoader.repaintEnabled = true;
         phase = 5;
-        randomRoadIndex = ChampionshipScreen.championshipInitialized;
+        randomRoadIndex = ChampionshipScreen.selectedTrack;
         loadStartTime = System.currentTimeMillis();
-        SpriteLoader.setActiveIds(new short[]{1, 13, 2, 3, trackIds[ChampionshipScreen.championshipInitialized], 12, 17, 22, markerIds[randomRoadIndex], 26, cornerIds[randomRoadIndex], 37, (short) (39 + randomRoadIndex), 45});
+        SpriteLoader.setActiveIds(new short[]{1, 13, 2, 3, trackIds[ChampionshipScreen.selectedTrack], 12, 17, 22, markerIds[randomRoadIndex], 26, cornerIds[randomRoadIndex], 37, (short) (39 + randomRoadIndex), 45});
         SpriteLoader.setPaletteData(3, new byte[]{-1, 0, 1, 2, 3});
         SpriteLoader.setPaletteData(26, new byte[]{-1, 0, 1, 2, 3, 9});
         SpriteLoader.setPaletteData(1, new byte[]{-1, 8});
@@ -455,8 +455,8 @@ public final class RoadRaceScreen extends Screen {
         SpriteLoader.releaseUnused();
 
         for (int i = 0; i < 8; i++) {
-            int skyTop = skyPalettes[ChampionshipScreen.championshipSubIndex][0];
-            int skyBot = skyPalettes[ChampionshipScreen.championshipSubIndex][1];
+            int skyTop = skyPalettes[ChampionshipScreen.raceCondition][0];
+            int skyBot = skyPalettes[ChampionshipScreen.raceCondition][1];
             gradientColors[i] = 0;
             for (int j = 0; j < 3; j++) {
                 gradientColors[i] >>= 8;
@@ -469,7 +469,7 @@ public final class RoadRaceScreen extends Screen {
             }
         }
 
-        SpriteLoader.loading = false;
+        SpriteLoader.repaintEnabled = false;
         frameDirty = false;
 
         projectSetup(29192, 5240, 45, 0, 100, 128, 144, 28, 0);
@@ -480,16 +480,16 @@ public final class RoadRaceScreen extends Screen {
 
         // Map geometry is built from the raw lengths first; computeSegmentLayout then rescales the
         // distances. Swapping these calls breaks the point count both rely on.
-        layoutTrackPoints(GameScreen.startGrid == 2 ? startCenterB : startCenterA, startCenterY);
+        layoutTrackPoints(GameScreen.selectedChoice == 2 ? startCenterB : startCenterA, startCenterY);
         computeSegmentLayout();
 
-        if (GameScreen.startGrid == 2) {
+        if (GameScreen.selectedChoice == 2) {
             carCount = 1;
             lapsTotal = 3;
             cars[0] = new RacerEntity(true, 0, trackLength - 4096, 0, 0);
         } else {
             carCount = RACER_COUNT;
-            lapsTotal = lapChoices[ChampionshipScreen.championshipSeason];
+            lapsTotal = lapChoices[ChampionshipScreen.round];
             int ov[] = new int[RACER_COUNT];
             for (int i = 0; i < RACER_COUNT; i++)
                 ov[i] = i;
@@ -507,13 +507,13 @@ public final class RoadRaceScreen extends Screen {
                         i == carCount - 1,
                         i,
                         trackLength - 4096 - (id >> 1) * 4096, -2000 + (id & 1) * 4000,
-                        ChampionshipScreen.championshipCarColors[i]);
+                        ChampionshipScreen.carFrames[i]);
                 for (int j = rsel; j < RACER_COUNT - 1; j++)
                     ov[j] = ov[j + 1];
             }
         }
 
-        currentRootSprite = carSprites[ChampionshipScreen.championshipInitialized];
+        currentRootSprite = carSprites[ChampionshipScreen.selectedTrack];
         lapText = "/" + lapsTotal;
         pauseStart = pausedTime = now = 0;
 
@@ -565,29 +565,29 @@ public final class RoadRaceScreen extends Screen {
 
     public final void update() {
         if (!initialized) return;
-        // Switches screens only after render has run once with ready set. render sets
+        // Switches screens only after paint has run once with transitionActive set. paint sets
         // repaintRequested and then transitionReady, so at least one frame is drawn in between.
-        if (ready && transitionReady) {
+        if (transitionActive && transitionReady) {
             Main.pushScreen(nextScreen == -1 ? new GameScreen() : new ChampionshipScreen(nextScreen));
             return;
         }
 
         now = System.currentTimeMillis();
-        // For the first 20 s of a race, loadedCount grows by Main.bonus on every update.
-        if (phase == 1 && now - raceStartTime < 20000) GameCanvas.loadedCount += Main.bonus;
+        // For the first 20 s of a race, loadedCount grows by Main.timeStep on every update.
+        if (phase == 1 && now - raceStartTime < 20000) GameCanvas.loadedCount += Main.timeStep;
         if (racing) {
             if (paused) {
-                if (CarSelector.selectPressed) {
-                    switch (CarSelector.menuIndex) {
+                if (CarSelector.locked) {
+                    switch (CarSelector.cursor) {
                         case 0:  // Volver al menú de pausa
                             GameCanvas.playSound(0, 1);
                             beginRace();
                             // Going back from the exit confirmation puts the cursor on "Salir".
-                            CarSelector.menuIndex = 3;
+                            CarSelector.cursor = 3;
                             break;
                         case 1:  // Abandonar la carrera
                             GameCanvas.playSound(0, 1);
-                            setState(6);
+                            startTransition(6);
                             nextScreen = -1;
                             Main.saveProgress();
                             break;
@@ -596,14 +596,14 @@ public final class RoadRaceScreen extends Screen {
                     }
                 }
             } else {
-                if (CarSelector.togglePressed) {
-                    CarSelector.togglePressed = false;
-                    if (CarSelector.menuIndex == 1) {
+                if (CarSelector.moved) {
+                    CarSelector.moved = false;
+                    if (CarSelector.cursor == 1) {
                         GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
                         GameCanvas.playSound(0, 1);
                     }
-                } else if (CarSelector.selectPressed) {
-                    switch (CarSelector.menuIndex) {
+                } else if (CarSelector.locked) {
+                    switch (CarSelector.cursor) {
                         case 0:  // Seguir
                             GameCanvas.playSound(0, 1);
                             resumeRace();
@@ -625,13 +625,13 @@ public final class RoadRaceScreen extends Screen {
             }
             arrowSpread = SpriteLoader.measureText(
                     CarSelector.fontId,
-                    Main.labels[CarSelector.optionTable[CarSelector.menuIndex][CarSelector.optionIndex[CarSelector.menuIndex]]],
-                    CarSelector.spacing
+                    Main.labels[CarSelector.options[CarSelector.cursor][CarSelector.choices[CarSelector.cursor]]],
+                    CarSelector.wrapWidth
             ) / 2 + 2;
         }
         switch (phase) {
             case 1:
-                if (GameScreen.startGrid == 2) {
+                if (GameScreen.selectedChoice == 2) {
                 }
                 break;
             case 3:
@@ -1080,7 +1080,7 @@ public final class RoadRaceScreen extends Screen {
             SpriteLoader.drawText(g, 1, Main.labels[45], 107, 7, 0xffffffff, 9);
             g.setColor(0xff242424);
             g.fillRect(42, 0, 44, 10);
-            SpriteLoader.drawText(g, 1, Main.labels[GameScreen.startGrid == 2 ? 48 : 46], 64, 7, 0xffffffff, 9);
+            SpriteLoader.drawText(g, 1, Main.labels[GameScreen.selectedChoice == 2 ? 48 : 46], 64, 7, 0xffffffff, 9);
             g.setColor(0);
             g.fillRect(0, 8, 128, 10);
             g.setColor(0xffffffff);
@@ -1111,7 +1111,7 @@ public final class RoadRaceScreen extends Screen {
                 timeDirty = false;
         }
         if (!racing) formatTime(raceStartTime == -1 ? 0 : now - raceStartTime - pausedTime, timeDigits);
-        if (GameScreen.startGrid == 2) {
+        if (GameScreen.selectedChoice == 2) {
             g.setColor(0);
             g.fillRect(42, 8, 44, 10);
             SpriteLoader.drawText(g, 0, String.valueOf(timeDigits, 0, 2), 55, 17, 0xffffffff, 10);
@@ -1128,9 +1128,9 @@ public final class RoadRaceScreen extends Screen {
         }
         hudDirty = false;
         SpriteLoader.drawSprite(158, 0, 20, 0, 0);
-        SpriteLoader.drawNumber(g, 1, cars[carCount - 1].speed * RacerEntity.checkpointDistances[ChampionshipScreen.championshipSeason] / RacerEntity.speedScale, 1, 27, 46, 0xffffffff, (cars[carCount - 1].wasBraking ? 0 : 256) | 9);
+        SpriteLoader.drawNumber(g, 1, cars[carCount - 1].speed * RacerEntity.checkpointDistances[ChampionshipScreen.round] / RacerEntity.maxSpeed, 1, 27, 46, 0xffffffff, (cars[carCount - 1].wasBraking ? 0 : 256) | 9);
         // Aguja del velocímetro.
-        int spd = (128 + 376 * cars[carCount - 1].speed / RacerEntity.speedScale) % 512;
+        int spd = (128 + 376 * cars[carCount - 1].speed / RacerEntity.maxSpeed) % 512;
         int nx = 13 + (sineTable[(((spd) + (128)) % 512)] * 11 >> 16);
         int ny = 34 + (sineTable[spd] * 11 >> 16);
         g.setColor(0x400000);
@@ -1141,8 +1141,8 @@ public final class RoadRaceScreen extends Screen {
 
     private static void renderOverlay(Graphics g) {
         GameScreen.drawPanel(g);
-        if (!paused && (CarSelector.menuIndex == 1 || CarSelector.menuIndex == 2 && GameCanvas.vibrateSupported)) {
-            int ay = GameScreen.panelBottomY + SpriteLoader.maxWidths[1] * CarSelector.menuIndex + SpriteLoader.maxWidths[1] / 2;
+        if (!paused && (CarSelector.cursor == 1 || CarSelector.cursor == 2 && GameCanvas.vibrateSupported)) {
+            int ay = GameScreen.panelBottomY + SpriteLoader.maxWidths[1] * CarSelector.cursor + SpriteLoader.maxWidths[1] / 2;
             SpriteLoader.drawSprite(142, 64 - arrowSpread - Main.frameCounter / 2 % 3, ay, 0, 0);
             SpriteLoader.drawSprite(143, 64 + arrowSpread + Main.frameCounter / 2 % 3, ay, 0, 0);
         }
@@ -1175,9 +1175,9 @@ public final class RoadRaceScreen extends Screen {
         } while (!done);
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         if (phase == 6) return;
-        if (ready) repaintRequested = true;
+        if (transitionActive) repaintRequested = true;
         if (phase == 5) {
             GameScreen.drawProgressBar(g);
             return;
@@ -1187,7 +1187,7 @@ public final class RoadRaceScreen extends Screen {
         if (frameDirty) {
             // Fase 1: dibujar el cielo con gradientes.
             focusProgress = cars[leaderIndex].lateralPos;
-            g.setColor(skyPalettes[ChampionshipScreen.championshipSubIndex][0]);
+            g.setColor(skyPalettes[ChampionshipScreen.raceCondition][0]);
             g.fillRect(0, 20, 128, 35);
             for (int y_ = 0; y_ < 8; y_++) {
                 g.setColor(gradientColors[y_]);
@@ -1199,7 +1199,7 @@ public final class RoadRaceScreen extends Screen {
             int skyX = -((focusHeading + focusProgress / 150) * 384 / 512) - 768;
             while (skyX + 128 < 0) skyX += 128;
             do {
-                SpriteLoader.drawSprite(currentRootSprite, skyX, 100 - carOffsets[ChampionshipScreen.championshipInitialized], 0, 0);
+                SpriteLoader.drawSprite(currentRootSprite, skyX, 100 - carOffsets[ChampionshipScreen.selectedTrack], 0, 0);
             } while ((skyX += 128) < 128);
             SpriteLoader.resetEntries();
 
@@ -1209,7 +1209,7 @@ public final class RoadRaceScreen extends Screen {
 
             // Fase 4: dibujar los segmentos de carretera visibles.
             if (fullRedraw) renderTrack(g);
-            if (ChampionshipScreen.championshipSubIndex == 2 && !racing)
+            if (ChampionshipScreen.raceCondition == 2 && !racing)
                 spawnSparks();
 
             // Fase 5: partículas.
@@ -1235,8 +1235,8 @@ public final class RoadRaceScreen extends Screen {
                         int x = 64 + (other.lateralPos - player.lateralPos) * horizonOffset / 4000;
                         if (x > 123) x = 123;
                         if (x < 5) x = 5;
-                        SpriteLoader.drawSprite(234 + carSpriteOffsets[ChampionshipScreen.championshipCarColors[i]],
-                                x, 139, ChampionshipScreen.championshipCarColors[i], 0);
+                        SpriteLoader.drawSprite(234 + carSpriteOffsets[ChampionshipScreen.carFrames[i]],
+                                x, 139, ChampionshipScreen.carFrames[i], 0);
                     }
                 }
             }
@@ -1245,7 +1245,7 @@ public final class RoadRaceScreen extends Screen {
             if (!racing && (phase == 1 || phase == 2)) {
                 renderHud(g);
             } else {
-                g.setColor(skyPalettes[ChampionshipScreen.championshipSubIndex][0]);
+                g.setColor(skyPalettes[ChampionshipScreen.raceCondition][0]);
                 g.fillRect(0, 0, 128, 20);
             }
 
@@ -1258,7 +1258,7 @@ public final class RoadRaceScreen extends Screen {
                         SpriteLoader.drawText(g, 1, Main.labels[92], 64, 100, 0, 9 | (((Main.frameCounter & 3) / 2) << 8));
                         SpriteLoader.drawText(g, 1, noticeText, 64, 109, 0, 9);
                     }
-                    if (!ready) {
+                    if (!transitionActive) {
                         if (racing) GameScreen.drawSoftkeys(177, 178);
                         else GameScreen.drawSoftkeys(0, 179);
                     }
@@ -1268,7 +1268,7 @@ public final class RoadRaceScreen extends Screen {
                     if (now - countdownStart >= 4500) {
                         phase = 1;
                         raceStartTime = now;
-                        splitTime = -1;
+                        lapStartTime = -1;
                         GameCanvas.vibrate();
                     }
                     // No lights until 1500 ms, then one more each second. At 4500 ms the race
@@ -1287,7 +1287,7 @@ public final class RoadRaceScreen extends Screen {
                     break;
                 case 4:  // Podio de carrera
                     SpriteLoader.drawText(g, 0, Main.labels[50], 64, 14, 0, 9);
-                    if (GameScreen.startGrid == 2) {
+                    if (GameScreen.selectedChoice == 2) {
                         SpriteLoader.drawText(g, 1, Main.labels[52], 64, 40, 0, 9);
                         g.setColor(0);
                         g.fillRect(0, 41, 128, labelHeight);
@@ -1300,9 +1300,9 @@ public final class RoadRaceScreen extends Screen {
                             g.fillRect(carSlideOffsets[i] + 3 + labelWidth, 36 + i * 18 - 10, 128 - (3 + labelWidth), labelHeight);
                             SpriteLoader.drawText(g, 0, formatLabels[i], carSlideOffsets[i] + 12, 36 + i * 18, 0,
                                     9 | ((ChampionshipScreen.placements[i] == 5 ? ((Main.frameCounter & 3) >> 1) : 0) << 8));
-                            SpriteLoader.drawText(g, 1, ChampionshipScreen.teamNames[ChampionshipScreen.teamIds[ChampionshipScreen.placements[i]]], carSlideOffsets[i] + 31, 36 + i * 18, 0,
+                            SpriteLoader.drawText(g, 1, ChampionshipScreen.driverNames[ChampionshipScreen.driverOrder[ChampionshipScreen.placements[i]]], carSlideOffsets[i] + 31, 36 + i * 18, 0,
                                     8 | (((ChampionshipScreen.placements[i] == 5) ? ((Main.frameCounter & 3) >> 1) : 0) << 8));
-                            SpriteLoader.drawSprite(109, carSlideOffsets[i] + 120, 36 + i * 18 + 0, ChampionshipScreen.championshipCarColors[ChampionshipScreen.placements[i]], 0);
+                            SpriteLoader.drawSprite(109, carSlideOffsets[i] + 120, 36 + i * 18 + 0, ChampionshipScreen.carFrames[ChampionshipScreen.placements[i]], 0);
                             // Only one new card starts sliding per frame; the break holds later
                             // cards back. Each moves 17 px a frame from 128 down to 0.
                             if (carSlideOffsets[i] == 128) {
@@ -1314,7 +1314,7 @@ public final class RoadRaceScreen extends Screen {
                             }
                         }
                     }
-                    if (now - phaseStartTime > 5000 && !ready)
+                    if (now - phaseStartTime > 5000 && !transitionActive)
                         GameScreen.drawSoftkeys(177, 0);
                     break;
                 default:
@@ -1473,9 +1473,9 @@ public final class RoadRaceScreen extends Screen {
 
     static void beginRace() {
         GameScreen.showPanel(59, 0, menuLabels, 70);
-        CarSelector.menuIndex = 0; // Cursor empieza en "Seguir"
-        CarSelector.setOption(1, GameCanvas.soundEnabled ? 0 : 1);
-        CarSelector.setOption(2, GameCanvas.vibrateSupported ? (GameCanvas.vibrateOn ? 0 : 1) : 2);
+        CarSelector.cursor = 0; // Cursor empieza en "Seguir"
+        CarSelector.setValue(1, GameCanvas.soundEnabled ? 0 : 1);
+        CarSelector.setValue(2, GameCanvas.vibrateSupported ? (GameCanvas.vibrateOn ? 0 : 1) : 2);
         // Coming back from the exit confirmation keeps the original pause start.
         if (!paused)
             pauseStart = System.currentTimeMillis();
@@ -1508,7 +1508,7 @@ public final class RoadRaceScreen extends Screen {
             GameCanvas.playSound(7, 1);
             if (paused) {
                 beginRace();
-                CarSelector.menuIndex = 3;
+                CarSelector.cursor = 3;
                 return;
             }
             resumeRace();
@@ -1542,50 +1542,50 @@ public final class RoadRaceScreen extends Screen {
         }
 
         if (racing) {
-            CarSelector.refresh();
+            CarSelector.update();
             // Vibration toggles from select or toggle on row 2. Without support the option is
             // pinned to 2.
-            if (CarSelector.menuIndex == 2 && !paused && (CarSelector.selectPressed || CarSelector.togglePressed)) {
+            if (CarSelector.cursor == 2 && !paused && (CarSelector.locked || CarSelector.moved)) {
                 if (GameCanvas.vibrateSupported) {
                     GameCanvas.vibrateOn = !GameCanvas.vibrateOn;
-                    CarSelector.optionIndex[CarSelector.menuIndex] = (byte) (GameCanvas.vibrateOn ? 0 : 1);
+                    CarSelector.choices[CarSelector.cursor] = (byte) (GameCanvas.vibrateOn ? 0 : 1);
                     GameCanvas.vibrate();
                 } else {
-                    CarSelector.setOption(2, 2);
+                    CarSelector.setValue(2, 2);
                 }
             }
             arrowSpread = SpriteLoader.measureText(
                     CarSelector.fontId,
-                    Main.labels[CarSelector.optionTable[CarSelector.menuIndex][CarSelector.optionIndex[CarSelector.menuIndex]]],
-                    CarSelector.spacing
+                    Main.labels[CarSelector.options[CarSelector.cursor][CarSelector.choices[CarSelector.cursor]]],
+                    CarSelector.wrapWidth
             ) / 2 + 2;
         }
 
         if (phase != 1 && GameScreen.checkAction(4) && phase == 4 && now - phaseStartTime > 5000) {
             GameCanvas.playSound(0, 1);
             int next;
-            switch (GameScreen.startGrid) {
+            switch (GameScreen.selectedChoice) {
                 case 0: {
                     // Completa los puestos restantes del campeonato.
                     int nj = 0;
                     // Fills the remaining places in order with cars that have no points yet. nj is
-                    // not reset, so each car is used once. Each gets roundRanks[k].
+                    // not reset, so each car is used once. Each gets rankPoints[k].
                     for (int k = nextCarIndex; k < RACER_COUNT; k++) {
                         for (; nj < RACER_COUNT && ChampionshipScreen.placementPoints[nj] != -1; nj++) ;
                         ChampionshipScreen.placements[k] = nj;
-                        ChampionshipScreen.placementPoints[nj] = ChampionshipScreen.roundRanks[k];
-                        ChampionshipScreen.points[nj] += ChampionshipScreen.placementPoints[nj];
+                        ChampionshipScreen.placementPoints[nj] = ChampionshipScreen.rankPoints[k];
+                        ChampionshipScreen.score[nj] += ChampionshipScreen.placementPoints[nj];
                     }
-                    setState(6);
+                    startTransition(6);
                     next = 7;
                     break;
                 }
                 case 1:
-                    setState(6);
+                    startTransition(6);
                     next = -1;
                     break;
                 case 2:
-                    setState(6);
+                    startTransition(6);
                     next = 4;
                     break;
                 default:

@@ -7,6 +7,12 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Screen {
     static boolean exitRequested;
     static int exitCode;
+    /**
+     * Set by startTransition; the screen hands over to transitionState once a frame has been
+     * drawn with it set. Each screen's constructor clears it.
+     */
+    static boolean transitionActive;
+    static int transitionState;
 
 
     public void show() {    // TO BE IMPLEMENTED AS NEEDED
@@ -24,6 +30,18 @@ public abstract class Screen {
 
 
     public void dispose() { // TO BE IMPLEMENTED AS NEEDED
+    }
+
+
+    public void handleInput() {} // TO BE IMPLEMENTED AS NEEDED
+
+
+    public void releaseInput() {} // TO BE IMPLEMENTED AS NEEDED
+
+
+    static void startTransition(int state) {
+        transitionActive = true;
+        transitionState = state;
     }
 
 

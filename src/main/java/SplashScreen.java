@@ -33,7 +33,7 @@ public final class SplashScreen extends Screen
     static boolean logoDrawn;
     static boolean advanceReady;
 
-    public final void initSplash()
+    public final void show()
     {
         logoImage = null;
         logoDrawn=false;
@@ -44,7 +44,7 @@ public final class SplashScreen extends Screen
         GameScreen.soundPromptShown=false;
     }
     
-    public final void updateSplash()
+    public final void update()
     {
         if ( state == STATE_FINISHED )
         {
@@ -52,8 +52,8 @@ public final class SplashScreen extends Screen
             if(advanceReady)
             {
                 logoImage = null;
-                ChampionshipScreen.knockoutMode=false;
-                ChampionshipScreen.roundCount=1;
+                ChampionshipScreen.championshipInProgress=false;
+                ChampionshipScreen.unlockedTracks=1;
                 Main.loadProgress();
                 Main.pushScreen(new GameScreen());
             }

@@ -1478,8 +1478,8 @@ public final class SpriteLoader
 
 			if (repaintEnabled)
 			{
-				progressIndex = i;
-				progressTotal = uniqueCount;
+				progressIndex = uniqueCount;
+				progressTotal = i;
 				// serviceRepaints blocks until the paint is done, so the progress screen updates
 				// between loads.
 				GameCanvas.instance.repaint();
