@@ -1,0 +1,24 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class HelpTest {
+
+    @Test
+    public void pagesFollowOneAnotherThenBackToTheMenu() throws Exception {
+        Phone.toMainMenu();
+        Phone.openMenuItem(4);
+        Phone.waitFor("the help", () -> GameScreen.state == 8);
+        for (int page = 1; page < GameScreen.pictureFrames.length; page++) {
+            Phone.press(Phone.SELECT);
+            assertEquals(page, GameScreen.pictureIndex);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("the main menu", Phone::inMainMenu);
+
+        Phone.openMenuItem(4);
+        Phone.waitFor("the help", () -> GameScreen.state == 8 && GameScreen.pictureIndex == 0);
+        Phone.press(Phone.BACK);
+        Phone.waitFor("the main menu", Phone::inMainMenu);
+    }
+}
