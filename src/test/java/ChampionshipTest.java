@@ -22,6 +22,10 @@ public class ChampionshipTest {
             Phone.raceLaps(0);
             Phone.leaveResults();
             Phone.waitFor("the standings", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 7);
+            for (int place = 0; place < 6; place++) {
+                int car = ChampionshipScreen.placements[place];
+                assertEquals(new int[] {8, 6, 4, 2, 1, 0}[place], ChampionshipScreen.placementPoints[car]);
+            }
             int total = 0;
             for (int car = 0; car < 6; car++) {
                 total += ChampionshipScreen.score[car];

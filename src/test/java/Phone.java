@@ -39,10 +39,19 @@ final class Phone {
 
     /** Turns the main menu's carousel to item and selects it. */
     static void openMenuItem(int item) throws Exception {
-        while (CarSelector.cursor != item) {
+        for (int turn = 0; CarSelector.cursor != item; turn++) {
+            if (turn == 7) {
+                fail("the carousel does not reach item " + item + ": " + state());
+            }
             press(key(Canvas.RIGHT));
         }
         press(SELECT);
+    }
+
+    static String state() {
+        return Main.currentScreen + " game " + GameScreen.state + " championship " + ChampionshipScreen.state
+                + " race " + RoadRaceScreen.phase + " selector " + CarSelector.cursor + "/" + CarSelector.slotCount
+                + (CarSelector.locked ? " locked" : "");
     }
 
     static int key(int gameAction) {
@@ -70,7 +79,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 180000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + ": " + state());
             }
             Thread.sleep(20);
         }
