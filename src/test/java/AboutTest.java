@@ -11,7 +11,6 @@ public class AboutTest {
     public void creditPagesAndTheSequenceThatUnlocksEveryTrack() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(5);
-        Phone.waitFor("the credits", () -> GameScreen.state == 7);
         assertEquals(1, ChampionshipScreen.unlockedTracks);
         for (int round = 0; round < 3; round++) {
             Phone.press(Phone.key(Canvas.UP));

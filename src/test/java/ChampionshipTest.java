@@ -9,7 +9,6 @@ public class ChampionshipTest {
     public void fourRacesWithStandingsAfterEachThenTheEnding() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(0);
-        Phone.waitFor("the championship menu", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 5);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the class list", () -> ChampionshipScreen.state == 0);
         Phone.press(Phone.SELECT);

@@ -27,7 +27,6 @@ public class DataFilesTest {
     @Test
     public void everyLanguageLoads173Labels() throws Exception {
         Phone.openMenuItem(3);
-        Phone.waitFor("the options", () -> GameScreen.state == 2);
         for (int language = 0; language < 5; language++) {
             Phone.press(Phone.SELECT);
             Phone.waitFor("the language list", () -> GameScreen.state == 1);

@@ -11,12 +11,10 @@ public class ExitTest {
     public void noStaysYesEndsTheLoopAndSavesProgress() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(6);
-        Phone.waitFor("the exit prompt", () -> GameScreen.state == 6);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the main menu", Phone::inMainMenu);
 
         Phone.openMenuItem(6);
-        Phone.waitFor("the exit prompt", () -> GameScreen.state == 6);
         Phone.press(Phone.key(Canvas.DOWN));
         Phone.press(Phone.SELECT);
         Phone.waitFor("the game to end", () -> Main.instance == null);

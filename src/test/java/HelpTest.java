@@ -8,7 +8,6 @@ public class HelpTest {
     public void pagesFollowOneAnotherThenBackToTheMenu() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(4);
-        Phone.waitFor("the help", () -> GameScreen.state == 8);
         for (int page = 1; page < GameScreen.pictureFrames.length; page++) {
             Phone.press(Phone.SELECT);
             assertEquals(page, GameScreen.pictureIndex);
@@ -17,7 +16,7 @@ public class HelpTest {
         Phone.waitFor("the main menu", Phone::inMainMenu);
 
         Phone.openMenuItem(4);
-        Phone.waitFor("the help", () -> GameScreen.state == 8 && GameScreen.pictureIndex == 0);
+        assertEquals(0, GameScreen.pictureIndex);
         Phone.press(Phone.BACK);
         Phone.waitFor("the main menu", Phone::inMainMenu);
     }

@@ -19,7 +19,6 @@ public class LanguageTest {
         Phone.press(Phone.SELECT);
         Phone.waitFor("the main menu", Phone::inMainMenu);
         Phone.openMenuItem(3);
-        Phone.waitFor("the options", () -> GameScreen.state == 2);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the language list", () -> GameScreen.state == 1);
         Phone.press(Phone.key(Canvas.LEFT));

@@ -12,7 +12,6 @@ public class OptionsTest {
     public void soundAndVibrationToggleAndBackLeaves() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(3);
-        Phone.waitFor("the options", () -> GameScreen.state == 2);
 
         Phone.press(Phone.key(Canvas.RIGHT));
         Phone.press(Phone.SELECT);
@@ -32,7 +31,6 @@ public class OptionsTest {
         Phone.press(Phone.SELECT);
         Phone.waitFor("the main menu", Phone::inMainMenu);
         Phone.openMenuItem(3);
-        Phone.waitFor("the options", () -> GameScreen.state == 2);
         Phone.press(Phone.BACK);
         Phone.waitFor("the main menu", Phone::inMainMenu);
     }

@@ -12,7 +12,6 @@ public class PauseTest {
     public void pauseMenuContinuesTogglesAndQuitsAfterConfirmation() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(1);
-        Phone.waitFor("the track list", () -> ChampionshipScreen.state == 1);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the countdown", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.phase == 2);
         Phone.waitFor("the start", () -> RoadRaceScreen.phase == 1);

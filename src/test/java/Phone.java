@@ -37,7 +37,7 @@ final class Phone {
         return Main.currentScreen instanceof GameScreen && GameScreen.state == 0;
     }
 
-    /** Turns the main menu's carousel to item and selects it. */
+    /** Turns the main menu's carousel to item, selects it and waits for the screen it opens. */
     static void openMenuItem(int item) throws Exception {
         for (int turn = 0; CarSelector.cursor != item; turn++) {
             if (turn == 7) {
@@ -46,6 +46,10 @@ final class Phone {
             press(key(Canvas.RIGHT));
         }
         press(SELECT);
+        int opens = new int[] {5, 1, 3, 2, 8, 7, 6}[item];
+        waitFor("menu item " + item, () -> item < 3
+                ? Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == opens
+                : GameScreen.state == opens);
     }
 
     static String state() {

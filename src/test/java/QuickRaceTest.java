@@ -12,7 +12,6 @@ public class QuickRaceTest {
     public void openTrackAgainstFiveRivalsThenResultsAndBackToTheMenu() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(1);
-        Phone.waitFor("the track list", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 1);
 
         Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(1, ChampionshipScreen.selectedTrack);

@@ -11,7 +11,6 @@ public class RaceTest {
     public void countdownThenTheCarsDriveShiftSteerAndShowOnTheMap() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(1);
-        Phone.waitFor("the track list", () -> ChampionshipScreen.state == 1);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the countdown", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.phase == 2);
         RacerEntity player = RoadRaceScreen.cars[5];

@@ -27,7 +27,6 @@ public class RulesTest {
         assertEquals(0, CarSelector.cursor);
 
         Phone.openMenuItem(6);
-        Phone.waitFor("the exit prompt", () -> GameScreen.state == 6);
         Phone.press(Phone.key(Canvas.UP));
         assertEquals(1, CarSelector.cursor);
         Phone.press(Phone.key(Canvas.DOWN));
@@ -46,10 +45,16 @@ public class RulesTest {
 
     private static void continueChampionship() throws Exception {
         Phone.openMenuItem(0);
-        Phone.waitFor("the championship menu", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 5);
         Phone.press(Phone.key(Canvas.DOWN));
         Phone.press(Phone.SELECT);
         Phone.waitFor("the standings", () -> ChampionshipScreen.state == 7);
+    }
+
+    private static void leaveTheClassList() throws Exception {
+        Phone.press(Phone.BACK);
+        Phone.waitFor("the championship menu", () -> ChampionshipScreen.state == 5);
+        Phone.press(Phone.BACK);
+        Phone.waitFor("the main menu", Phone::inMainMenu);
     }
 
     @Test
@@ -74,17 +79,13 @@ public class RulesTest {
         assertTrue(ChampionshipScreen.championshipInProgress);
 
         Phone.openMenuItem(0);
-        Phone.waitFor("the championship menu", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 5);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the restart prompt", () -> ChampionshipScreen.state == 6);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the class list", () -> ChampionshipScreen.state == 0);
         assertFalse(ChampionshipScreen.championshipInProgress);
         assertArrayEquals(new int[6], ChampionshipScreen.score);
-        Phone.press(Phone.BACK);
-        Phone.waitFor("the championship menu", () -> ChampionshipScreen.state == 5);
-        Phone.press(Phone.BACK);
-        Phone.waitFor("the main menu", Phone::inMainMenu);
+        leaveTheClassList();
     }
 
     @Test
@@ -108,7 +109,6 @@ public class RulesTest {
         assertEquals(2, ChampionshipScreen.unlockedTracks);
 
         Phone.openMenuItem(0);
-        Phone.waitFor("the championship menu", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 5);
         assertEquals(2, ChampionshipScreen.unlockedTracks);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the class list", () -> ChampionshipScreen.state == 0);
@@ -116,17 +116,13 @@ public class RulesTest {
         assertEquals(1, ChampionshipScreen.round);
         Phone.press(Phone.key(Canvas.DOWN));
         assertEquals("two classes open", 0, ChampionshipScreen.round);
-        Phone.press(Phone.BACK);
-        Phone.waitFor("the championship menu", () -> ChampionshipScreen.state == 5);
-        Phone.press(Phone.BACK);
-        Phone.waitFor("the main menu", Phone::inMainMenu);
+        leaveTheClassList();
     }
 
     @Test
     public void aQuickRaceOffersTheClassWithMoreThanTwoTracksOpen() throws Exception {
         ChampionshipScreen.unlockedTracks = 4;
         Phone.openMenuItem(1);
-        Phone.waitFor("the track list", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 1);
         Phone.press(Phone.SELECT);
         assertEquals(1, ChampionshipScreen.dialogChoice);
         int round = ChampionshipScreen.round;
@@ -144,7 +140,6 @@ public class RulesTest {
     public void aTimeTrialRaceTakesItsPlaceAmongTheFiveBest() throws Exception {
         ChampionshipScreen.bestLapTimes[0] = new int[] {100, 200, 500000, 550000, 599999};
         Phone.openMenuItem(2);
-        Phone.waitFor("the time trial menu", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 3);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the track list", () -> ChampionshipScreen.state == 1);
         Phone.press(Phone.SELECT);

@@ -11,7 +11,6 @@ public class TimeTrialTest {
     public void aloneOneLapNewLapRecordThenTheRecordsOfTheTrack() throws Exception {
         Phone.toMainMenu();
         Phone.openMenuItem(2);
-        Phone.waitFor("the time trial menu", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 3);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the track list", () -> ChampionshipScreen.state == 1);
         Phone.press(Phone.SELECT);
