@@ -13,7 +13,7 @@ public class PauseTest {
         Phone.toMainMenu();
         Phone.openMenuItem(1);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the countdown", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.phase == 2);
+        Phone.waitForCountdown();
         Phone.waitFor("the start", () -> RoadRaceScreen.phase == 1);
 
         Phone.press(Phone.BACK);

@@ -89,9 +89,13 @@ final class Phone {
         }
     }
 
+    static void waitForCountdown() throws Exception {
+        waitFor("the countdown", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.phase == 2);
+    }
+
     /** Waits for the race to start, then lets it end after the given laps (a test's shortcut). */
     static void raceLaps(int laps) throws Exception {
-        waitFor("the countdown", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.phase == 2);
+        waitForCountdown();
         RoadRaceScreen.lapsTotal = laps;
         waitFor("the start", () -> RoadRaceScreen.phase == 1);
     }

@@ -12,7 +12,7 @@ public class RaceTest {
         Phone.toMainMenu();
         Phone.openMenuItem(1);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the countdown", () -> Main.currentScreen instanceof RoadRaceScreen && RoadRaceScreen.phase == 2);
+        Phone.waitForCountdown();
         RacerEntity player = RoadRaceScreen.cars[5];
         RacerEntity rival = RoadRaceScreen.cars[0];
         int start = rival.totalDistance;
