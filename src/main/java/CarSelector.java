@@ -194,9 +194,10 @@ public final class CarSelector {
                     cursor = (byte)((slotCount + cursor - 1) % slotCount);
                     targetAngle = (short)(512 - 512 * cursor / slotCount);
                     angularVelocity = (short)RoadRaceScreen.wrapAngleDelta(currentAngle, targetAngle);
-                } else {
+                } else if (options[cursor] != null) {
                     // Left and right cycle the choice of the current row; a row with one option
-                    // keeps choice 0 and does not set moved.
+                    // keeps choice 0 and does not set moved. A null row, which paint skips, has
+                    // no choice.
                     byte p = choices[cursor];
                     choices[cursor] =
                         (byte)((options[cursor].length + choices[cursor] - 1) % options[cursor].length);
@@ -210,7 +211,7 @@ public final class CarSelector {
                     cursor = (byte)((slotCount + cursor + 1) % slotCount);
                     targetAngle = (short)(512 - 512 * cursor / slotCount);
                     angularVelocity = (short)RoadRaceScreen.wrapAngleDelta(currentAngle, targetAngle);
-                } else {
+                } else if (options[cursor] != null) {
                     byte p = choices[cursor];
                     choices[cursor] =
                         (byte)((options[cursor].length + choices[cursor] + 1) % options[cursor].length);
@@ -229,7 +230,7 @@ public final class CarSelector {
                             (byte)((dualOptions[cursor].length + choices[cursor] + 1) % dualOptions[cursor].length);
                         moved = true;
                     }
-                } else {
+                } else if (options[cursor] != null) {
                     if (options[cursor].length == 1) {
                         locked = true;
                     } else {
@@ -254,8 +255,9 @@ public final class CarSelector {
             // the current direction; a delta of 64 with positive velocity gives a step of 33.
             angularVelocity = (short)((angularVelocity > 0 ? 1 : -1) +
                                       RoadRaceScreen.wrapAngleDelta(currentAngle, targetAngle) / 2);
-            // Adding 512 before the modulo keeps the angle in 0..511 for steps down to -512.
-            currentAngle = (short)((currentAngle + angularVelocity + 512) % 512);
+            // The angle stays in 1..512, the range of targetAngle (cursor 0 gives 512), for steps
+            // down to -512.
+            currentAngle = (short)((currentAngle + angularVelocity + 511) % 512 + 1);
         }
 
 

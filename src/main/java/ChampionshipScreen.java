@@ -270,7 +270,8 @@ public final class ChampionshipScreen extends Screen {
             trackConditions[i] = Math.abs(GameCanvas.random.nextInt()) % 3;
         }
         SpriteLoader.repaintEnabled = false;
-        state = 0;
+        // state stays 104 (the loading bar) until the next update enters the queued start state,
+        // 0 included.
     }
 
     private static void shuffleOpponents() {

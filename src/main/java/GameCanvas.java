@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas
         // keys stored in softKeyPressed slots 0 to 2.
         if ( i >= 0 )
             {
-                keyCodeBits[i >> 6] |= 1 << i % 64;
+                keyCodeBits[i >> 6] |= 1L << i % 64;
             }
             else
             {
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas
         if ( !keyUsed ) // not a soft key
         {
             int gameAction = getGameAction( i );
-            gameActionKeys[gameAction >> 6] |= 1 << gameAction % 64;
+            gameActionKeys[gameAction >> 6] |= 1L << gameAction % 64;
         }
 
         try
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas
         if ( i >= 0 )
             {
                 // -1 - x equals ~x, so this clears only that key's bit.
-                keyCodeBits[i >> 6] &= -1 - ( 1 << i % 64 );
+                keyCodeBits[i >> 6] &= -1 - ( 1L << i % 64 );
             }
             else
             {
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas
 
         // Unlike keyPressed, release clears the game action bit for every key, soft keys included.
         int gameAction = getGameAction( i );
-        gameActionKeys[gameAction >> 6] &= -1 - ( 1 << gameAction % 64 );
+        gameActionKeys[gameAction >> 6] &= -1 - ( 1L << gameAction % 64 );
 
         if(Main.currentScreen!=null)
             Main.currentScreen.releaseInput();
@@ -281,20 +281,20 @@ public final class GameCanvas extends Canvas
      */
     public static final boolean isActionHeld( int key, boolean reset )
     {
-        boolean result = ( gameActionKeys[key >> 6] & ( 1 << ( key % 64 ) ) ) != 0;
+        boolean result = ( gameActionKeys[key >> 6] & ( 1L << ( key % 64 ) ) ) != 0;
         if ( reset )
             {
-                gameActionKeys[key >> 6] &= -1 - ( 1 << ( key % 64 ) );
+                gameActionKeys[key >> 6] &= -1 - ( 1L << ( key % 64 ) );
             }
         return result;
     }
 
     public static final boolean isKeyHeld( int key, boolean reset )
     {
-        boolean result = ( keyCodeBits[key >> 6] & ( 1 << ( key % 64 ) ) ) != 0;
+        boolean result = ( keyCodeBits[key >> 6] & ( 1L << ( key % 64 ) ) ) != 0;
         if ( reset )
         {
-            keyCodeBits[key >> 6] &= -1 - ( 1 << ( key % 64 ) );
+            keyCodeBits[key >> 6] &= -1 - ( 1L << ( key % 64 ) );
         }
 
         return result;
@@ -351,6 +351,7 @@ public final class GameCanvas extends Canvas
                 }
                 catch ( Exception e )
                 {
+                    try { discardStream.close(); } catch ( Exception ee ) {}
                     // Debug text is built but not output
                     String es="Error precargando archivo " + soundFiles[i] + ". Excpt:" + e.getMessage() + "(" + e.toString() + ")";
                     es="Momento error:"+momentoError;

@@ -234,8 +234,8 @@ static void requestResume() {
 // =====================================================================================================================
 static boolean loadNextStreamBlock(String filename, int offset, int blockSize) {
         // Reads the resource from offset into textBuffer starting at index 0. With blockSize -1 it
-        // reads to end of stream; otherwise it stops once a single read returns at least blockSize
-        // bytes. Any exception gives false.
+        // reads to end of stream; otherwise it stops once at least blockSize bytes are in. It
+        // also stops when textBuffer is full. Any exception gives false.
         DataInputStream din = null;
         boolean success = true;
         int bytesRead;
@@ -246,9 +246,10 @@ static boolean loadNextStreamBlock(String filename, int offset, int blockSize) {
                 // SKIP FIRST N BYTES OF STREAM, UNTIL FIRST DESIRED CHUNK
                 din.skip(offset);
 
-                while ((bytesRead = din.read(textBuffer, totalBytesRead, textBuffer.length - totalBytesRead)) >= 0) {
+                while (totalBytesRead < textBuffer.length
+                       && (bytesRead = din.read(textBuffer, totalBytesRead, textBuffer.length - totalBytesRead)) >= 0) {
                         totalBytesRead += bytesRead;
-                        if (blockSize != -1 && bytesRead >= blockSize)
+                        if (blockSize != -1 && totalBytesRead >= blockSize)
                                 break;
                 }
                 din.close();
@@ -360,7 +361,7 @@ static byte[] readDatabase(String n) {
 
     int ln = db.getNumRecords();
     if (ln== 0) {
-
+        db.closeRecordStore();
         deleteDatabase(n);
         return null;
       }
@@ -389,6 +390,7 @@ static void writeDatabase(String n, int len) {
   try {
     db = RecordStore.openRecordStore(n, true);
     if (len > db.getSizeAvailable()) {
+        db.closeRecordStore();
         return;
       }
     db.addRecord(recordBuffer, 0, len);

@@ -701,10 +701,10 @@ public final class RacerEntity {
       if(onWheels && speed > 0 && lateralPos != targetLateralPos)
       {
          int blocker;
-         // The scan starts at carCount-1, so only that car can block. It blocks when it is within
-         // 8192 along the track and lies toward homeLateralPos. When blocked, the change is
-         // dropped by keeping the current position as the target.
-         for(blocker = RoadRaceScreen.carCount - 1; blocker < RoadRaceScreen.carCount && (blocker == laneIndex || Math.abs(totalDistance - (RoadRaceScreen.cars[blocker].totalDistance + (blocker < laneIndex ? 0 : RoadRaceScreen.cars[blocker].distanceStep))) >= (blocker < RoadRaceScreen.carCount - 1 ? 1024 : 8192) || (lateralPos - RoadRaceScreen.cars[blocker].lateralPos) * (homeLateralPos - lateralPos) >= 0); blocker++);
+         // Every other car is scanned. One blocks when it lies toward homeLateralPos and is
+         // within 1024 along the track, or 8192 for the player, the last car. When blocked, the
+         // change is dropped by keeping the current position as the target.
+         for(blocker = 0; blocker < RoadRaceScreen.carCount && (blocker == laneIndex || Math.abs(totalDistance - (RoadRaceScreen.cars[blocker].totalDistance + (blocker < laneIndex ? 0 : RoadRaceScreen.cars[blocker].distanceStep))) >= (blocker < RoadRaceScreen.carCount - 1 ? 1024 : 8192) || (lateralPos - RoadRaceScreen.cars[blocker].lateralPos) * (homeLateralPos - lateralPos) >= 0); blocker++);
          if(blocker == RoadRaceScreen.carCount)
          {
             if(lateralPos < targetLateralPos)
@@ -736,13 +736,13 @@ public final class RacerEntity {
             targetLateralPos = lateralPos;
          }
       }
-      // Opponents end a spin only when the product turns strictly positive. Recovery keeps the
-      // current position as the lane target.
+      // Opponents end a spin when the angle reaches zero or passes it, as the player does.
+      // Recovery keeps the current position as the lane target.
       boolean recovered = false;
       prevSpinAngle = spinAngle;
       if(spinAngle != 0)
       {
-         if((spinAngle += spinRate * Main.timeStep) * spinRate > 0)
+         if((spinAngle += spinRate * Main.timeStep) * spinRate >= 0)
          {
             spinAngle = 0;
             spinRate = 0;

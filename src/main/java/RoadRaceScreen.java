@@ -826,11 +826,11 @@ public final class RoadRaceScreen extends Screen {
     }
 
     static void formatTime(long ms, char[] buf) {
-        // Layout m'ss"t. For example, 83456 ms gives 1'23"4. Minutes are capped at 9.
+        // Layout m'ss"t. For example, 83456 ms gives 1'23"4. From ten minutes on it holds at 9'59"9.
         long mins = ms / 60000;
         if (mins > 9) mins = 9;
-        long tenths = mins > 9 ? 9 : ((ms - (ms / 1000 * 1000)) / 100);
-        long secs = mins > 9 ? 59 : (ms % 60000 / 1000) % 60;
+        long tenths = ms >= 600000 ? 9 : ((ms - (ms / 1000 * 1000)) / 100);
+        long secs = ms >= 600000 ? 59 : (ms % 60000 / 1000) % 60;
         buf[0] = (char) ('0' + mins % 10);
         buf[1] = '\'';
         buf[2] = (char) ('0' + secs / 10);
@@ -884,12 +884,13 @@ public final class RoadRaceScreen extends Screen {
         for (int i = 0; i < steps; i++) {
             int left = tx + (xa >> 16);
             int right = ty + (ya >> 16);
-            int x = tx << 16;
+            int x = left << 16;
             // The stripe widths in stripeColors add up to 62, which must equal stripeWidths[0].
             int unit = ((right - left) << 16) / stripeWidths[0];
             int idx = 0;
             for (int n = stripeColors.length >> 1; n > 0; n--) {
                 int prev = x;
+                g.setColor(stripeColors[idx]);
                 x += stripeColors[idx + 1] * unit;
                 g.fillRect(prev >> 16, y, x - prev >> 16, 1);
                 idx += 2;

@@ -84,11 +84,11 @@ public final class SplashScreen extends Screen
     {
         if ( logoImage != null )
         {
-            // logoIndex was already incremented on load, so logo k is drawn over colour k + 1. The
-            // first logo gets white, and the last gets no fill.
-            if ( logoIndex < logoBackgroundColors.length )
+            // logoIndex was already incremented on load, so logo k is drawn over colour
+            // logoIndex - 1.
+            if ( logoIndex <= logoBackgroundColors.length )
             {
-                g.setColor( logoBackgroundColors[logoIndex] );
+                g.setColor( logoBackgroundColors[logoIndex - 1] );
                 g.fillRect( 0, 0, 128, 140 );
             }
             g.drawImage( logoImage, GameCanvas.GAME_WIDTH / 2 - ( logoHalfWidth ), ( 140 ) / 2 - ( logoHalfHeight ), 0 );
@@ -99,7 +99,8 @@ public final class SplashScreen extends Screen
                 startTime = System.currentTimeMillis();
             }
           
-            if ( logoIndex == ( logoImageIds.length ) )
+            // The last logo finishes once it has been up for over 2 s since its first paint.
+            if ( logoIndex == ( logoImageIds.length ) && logoDrawn && System.currentTimeMillis() - startTime > 2000 )
             {
                 state = STATE_FINISHED;
             }
@@ -114,7 +115,7 @@ public final class SplashScreen extends Screen
                             
                         }else{
                             // Any state other than STATE_WAITING sets advanceReady, so once the
-                            // last logo is painted the next update moves on.
+                            // last logo has finished the next update moves on.
                             advanceReady=true;
                         }
                         if(state==STATE_FINISHED)

@@ -1215,6 +1215,7 @@ public final class SpriteLoader
 						gfxLengths[i] = gfxSizes[i];
 
 						fis.read(buff, 0, buff.length);
+						fis.close();
 
 						imgWidth = findChunk(buff, ihdrChunk, 0, 100);
 
@@ -1600,7 +1601,7 @@ public final class SpriteLoader
 
 			}
 
-			if (packed)
+			if (fis != null)
 			{
 				fis.close();
 			}
@@ -1875,6 +1876,7 @@ public final class SpriteLoader
 			is.skip(palOffsets[palId]);
 			mmnt = 2;
 			is.read(buffer, pltOffset, palLengths[palId]);
+			is.close();
 			int o = 8;
 			mmnt = 9;
 

@@ -37,6 +37,11 @@ public class RaceTest {
         Phone.hold(Phone.key(Canvas.RIGHT), 800);
         assertTrue("steering right", player.lateralPos > lateral);
 
+        rival.spinRate = -15;
+        rival.spinAngle = 75;
+        rival.onWheels = false;
+        Phone.waitFor("the rival back on its wheels after a spin", () -> rival.onWheels && rival.spinRate == 0);
+
         Phone.waitFor("the warning of the curve ahead", () -> RoadRaceScreen.finishDistance < 10000000);
         assertTrue(RoadRaceScreen.finishDistance > player.totalDistance);
     }

@@ -25,6 +25,8 @@ public class RulesTest {
         assertEquals(6, CarSelector.cursor);
         Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(0, CarSelector.cursor);
+        Thread.sleep(1000);
+        assertEquals("the carousel comes to rest", CarSelector.targetAngle, CarSelector.currentAngle);
 
         Phone.openMenuItem(6);
         Phone.press(Phone.key(Canvas.UP));
