@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,9 +28,7 @@ public class DataFilesTest {
         for (int language = 0; language < 5; language++) {
             Phone.press(Phone.SELECT);
             Phone.waitFor("the language list", () -> GameScreen.state == 1);
-            while (CarSelector.cursor != language) {
-                Phone.press(Phone.key(Canvas.RIGHT));
-            }
+            Phone.turnTo(language);
             Phone.press(Phone.SELECT);
             Phone.waitFor("the options", () -> GameScreen.state == 2);
             assertEquals(173, Main.labels.length);

@@ -37,14 +37,19 @@ final class Phone {
         return Main.currentScreen instanceof GameScreen && GameScreen.state == 0;
     }
 
-    /** Turns the main menu's carousel to item, selects it and waits for the screen it opens. */
-    static void openMenuItem(int item) throws Exception {
+    /** Turns the selector's carousel right until item is current. */
+    static void turnTo(int item) throws Exception {
         for (int turn = 0; CarSelector.cursor != item; turn++) {
-            if (turn == 7) {
+            if (turn == CarSelector.slotCount) {
                 fail("the carousel does not reach item " + item + ": " + state());
             }
             press(key(Canvas.RIGHT));
         }
+    }
+
+    /** Turns the main menu's carousel to item, selects it and waits for the screen it opens. */
+    static void openMenuItem(int item) throws Exception {
+        turnTo(item);
         press(SELECT);
         int opens = new int[] {5, 1, 3, 2, 8, 7, 6}[item];
         waitFor("menu item " + item, () -> item < 3

@@ -18,9 +18,7 @@ public class RulesTest {
 
     @Test
     public void selectorsWrapAround() throws Exception {
-        while (CarSelector.cursor != 0) {
-            Phone.press(Phone.key(Canvas.RIGHT));
-        }
+        Phone.turnTo(0);
         Phone.press(Phone.key(Canvas.LEFT));
         assertEquals(6, CarSelector.cursor);
         Phone.press(Phone.key(Canvas.RIGHT));
