@@ -199,8 +199,8 @@ public void run() {
 
 /**
  * fromSystem is true when the platform paused the MIDlet, and only then is the game loop
- * suspended. During race phase 1 it also calls RoadRaceScreen.beginRace, always for a system pause
- * and otherwise only while not racing, and forces a full redraw.
+ * suspended. During race phase 1 it also opens the race's pause menu, always for a system
+ * pause and otherwise only while it is not up, and forces a full redraw.
  */
 static void handlePause(boolean fromSystem) {
     try {
@@ -210,8 +210,8 @@ static void handlePause(boolean fromSystem) {
         if (currentScreen != null) {
             if (currentScreen instanceof RoadRaceScreen) {
                 if (RoadRaceScreen.phase == 1) {
-                    if (fromSystem || !RoadRaceScreen.racing) {
-                        RoadRaceScreen.beginRace();
+                    if (fromSystem || !RoadRaceScreen.pauseMenuShown) {
+                        RoadRaceScreen.openPauseMenu();
                     }
                     RoadRaceScreen.fullRedraw = true;
                 }

@@ -498,7 +498,7 @@ public final class RacerEntity {
             if(lapCount == RoadRaceScreen.lapsTotal || RoadRaceScreen.nextCarIndex != 0) {
                RoadRaceScreen.phase = 3;
                GameCanvas.playSound(2, 1);
-               RoadRaceScreen.racing = false;
+               RoadRaceScreen.pauseMenuShown = false;
                int lane = laneIndex;
                // nextCarIndex is the finishing position. It records which lane finished there and
                // awards rankPoints for that position. Each finisher advances it, so a position is
@@ -1031,7 +1031,7 @@ public final class RacerEntity {
             }
             frame = column + segmentOffsets[band];
          }
-         if(!RoadRaceScreen.racing)
+         if(!RoadRaceScreen.pauseMenuShown)
          {
             if(blinkTimer <= 0)
             {
@@ -1068,7 +1068,7 @@ public final class RacerEntity {
          }
          SpriteLoader.addEntry(frame, 1, x, y, isPlayer ? 0 : sideFlag, flip);
       }
-      if(!RoadRaceScreen.racing && (RoadRaceScreen.phase == 2 || RoadRaceScreen.phase == 1))
+      if(!RoadRaceScreen.pauseMenuShown && (RoadRaceScreen.phase == 2 || RoadRaceScreen.phase == 1))
       {
          // Minimap position interpolates linearly between screen points: [0] distance, [1] x, [2]
          // y.

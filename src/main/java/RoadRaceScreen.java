@@ -29,8 +29,8 @@ public final class RoadRaceScreen extends Screen {
     static String lapText;
     static char[] timeDigits = new char[6];
     static final String[] gearNames = {"N", "1", "1", "2", "3", "4", "5", "6", "7"};
-    static boolean racing;
-    static boolean paused;
+    static boolean pauseMenuShown;
+    static boolean quitPromptShown;
     static int finishDistance; // Distancia total hasta la línea de meta (en unidades de mundo).
     static boolean finishOnRight; // Indica si la meta está a la derecha de la pista.
     static int[][] screenPoints;
@@ -533,7 +533,7 @@ public final class RoadRaceScreen extends Screen {
         clearParticles();
 
         initialized = true;
-        racing = paused = false;
+        pauseMenuShown = quitPromptShown = false;
 
         labelWidth = SpriteLoader.spriteDefs[37][3];
         labelHeight = SpriteLoader.spriteDefs[37][4];
@@ -575,13 +575,13 @@ public final class RoadRaceScreen extends Screen {
         now = System.currentTimeMillis();
         // For the first 20 s of a race, loadedCount grows by Main.timeStep on every update.
         if (phase == 1 && now - raceStartTime < 20000) GameCanvas.loadedCount += Main.timeStep;
-        if (racing) {
-            if (paused) {
+        if (pauseMenuShown) {
+            if (quitPromptShown) {
                 if (CarSelector.locked) {
                     switch (CarSelector.cursor) {
                         case 0:  // Volver al menú de pausa
                             GameCanvas.playSound(0, 1);
-                            beginRace();
+                            openPauseMenu();
                             // Going back from the exit confirmation puts the cursor on "Salir".
                             CarSelector.cursor = 3;
                             break;
@@ -616,7 +616,7 @@ public final class RoadRaceScreen extends Screen {
                             GameCanvas.playSound(0, 1);
                             fullRedraw = true;
                             GameScreen.showPanel(96, 0, pauseLabels, 70);
-                            paused = true;
+                            quitPromptShown = true;
                             return;
                         default:
                             break;
@@ -644,8 +644,8 @@ public final class RoadRaceScreen extends Screen {
                 break;
         }
 
-        // racing is true while the pause panel is up; cars only move when it is false.
-        if (!racing) {
+        // Cars only move while the pause menu is not shown.
+        if (!pauseMenuShown) {
             for (int i = 0; i < carCount; i++) cars[i].update();
         }
         leaderIndex = carCount - 1;
@@ -1111,7 +1111,7 @@ public final class RoadRaceScreen extends Screen {
             if (now - rankBlinkTime > 3000 && Main.frameCounter % 3 > 0)
                 timeDirty = false;
         }
-        if (!racing) formatTime(raceStartTime == -1 ? 0 : now - raceStartTime - pausedTime, timeDigits);
+        if (!pauseMenuShown) formatTime(raceStartTime == -1 ? 0 : now - raceStartTime - pausedTime, timeDigits);
         if (GameScreen.selectedChoice == 2) {
             g.setColor(0);
             g.fillRect(42, 8, 44, 10);
@@ -1142,7 +1142,7 @@ public final class RoadRaceScreen extends Screen {
 
     private static void renderOverlay(Graphics g) {
         GameScreen.drawPanel(g);
-        if (!paused && (CarSelector.cursor == 1 || CarSelector.cursor == 2 && GameCanvas.vibrateSupported)) {
+        if (!quitPromptShown && (CarSelector.cursor == 1 || CarSelector.cursor == 2 && GameCanvas.vibrateSupported)) {
             int ay = GameScreen.panelBottomY + SpriteLoader.maxWidths[1] * CarSelector.cursor + SpriteLoader.maxWidths[1] / 2;
             SpriteLoader.drawSprite(142, 64 - arrowSpread - Main.frameCounter / 2 % 3, ay, 0, 0);
             SpriteLoader.drawSprite(143, 64 + arrowSpread + Main.frameCounter / 2 % 3, ay, 0, 0);
@@ -1205,12 +1205,12 @@ public final class RoadRaceScreen extends Screen {
             SpriteLoader.resetEntries();
 
             // Fase 3: marcador de la pista en el mapa.
-            if (!racing && (phase == 1 || phase == 2))
+            if (!pauseMenuShown && (phase == 1 || phase == 2))
                 SpriteLoader.drawSprite(221 + randomRoadIndex, screenPoints[0][1], screenPoints[0][2], 0, 0);
 
             // Fase 4: dibujar los segmentos de carretera visibles.
             if (fullRedraw) renderTrack(g);
-            if (ChampionshipScreen.raceCondition == 2 && !racing)
+            if (ChampionshipScreen.raceCondition == 2 && !pauseMenuShown)
                 spawnSparks();
 
             // Fase 5: partículas.
@@ -1243,7 +1243,7 @@ public final class RoadRaceScreen extends Screen {
             }
 
             // Fase 7: HUD de control (barra de información superior).
-            if (!racing && (phase == 1 || phase == 2)) {
+            if (!pauseMenuShown && (phase == 1 || phase == 2)) {
                 renderHud(g);
             } else {
                 g.setColor(skyPalettes[ChampionshipScreen.raceCondition][0]);
@@ -1260,7 +1260,7 @@ public final class RoadRaceScreen extends Screen {
                         SpriteLoader.drawText(g, 1, noticeText, 64, 109, 0, 9);
                     }
                     if (!transitionActive) {
-                        if (racing) GameScreen.drawSoftkeys(177, 178);
+                        if (pauseMenuShown) GameScreen.drawSoftkeys(177, 178);
                         else GameScreen.drawSoftkeys(0, 179);
                     }
                     break;
@@ -1321,7 +1321,7 @@ public final class RoadRaceScreen extends Screen {
                 default:
                     break;
             }
-            if (racing) renderOverlay(g);
+            if (pauseMenuShown) renderOverlay(g);
             frameDirty = false;
         }
         if (repaintRequested) transitionReady = true;
@@ -1426,9 +1426,9 @@ public final class RoadRaceScreen extends Screen {
             char n = particleIds[i];
             g.setColor(particleColor[n]);
             g.fillRect(particleX[n], particleY[n], particleW[n], particleH[n]);
-            if (!racing) {
+            if (!pauseMenuShown) {
                 // Dead particles swap with the last live one and i does not advance, so the
-                // swapped-in particle is drawn this frame too. Motion stops while racing is true.
+                // swapped-in particle is drawn this frame too. Motion stops while the pause menu is up.
                 if (particleAge[n]++ > particleLife[n]) {
                     // La partícula muerta se intercambia con la última activa.
                     char c = particleIds[i];
@@ -1472,23 +1472,23 @@ public final class RoadRaceScreen extends Screen {
         }
     }
 
-    static void beginRace() {
+    static void openPauseMenu() {
         GameScreen.showPanel(59, 0, menuLabels, 70);
         CarSelector.cursor = 0; // Cursor empieza en "Seguir"
         CarSelector.setValue(1, GameCanvas.soundEnabled ? 0 : 1);
         CarSelector.setValue(2, GameCanvas.vibrateSupported ? (GameCanvas.vibrateOn ? 0 : 1) : 2);
         // Coming back from the exit confirmation keeps the original pause start.
-        if (!paused)
+        if (!quitPromptShown)
             pauseStart = System.currentTimeMillis();
-        racing = true;
-        paused = false;
+        pauseMenuShown = true;
+        quitPromptShown = false;
         fullRedraw = false;
     }
 
     private static void resumeRace() {
         // Accumulated pause time is subtracted from the race clock in renderHud.
         pausedTime += System.currentTimeMillis() - pauseStart;
-        racing = false;
+        pauseMenuShown = false;
         hudDirty = true;
         fullRedraw = true;
     }
@@ -1501,14 +1501,14 @@ public final class RoadRaceScreen extends Screen {
 
     public final void handleInput() {
         if (GameScreen.checkAction(5) && phase == 1) {
-            if (!racing) {
+            if (!pauseMenuShown) {
                 GameCanvas.playSound(7, 1);
-                beginRace();
+                openPauseMenu();
                 return;
             }
             GameCanvas.playSound(7, 1);
-            if (paused) {
-                beginRace();
+            if (quitPromptShown) {
+                openPauseMenu();
                 CarSelector.cursor = 3;
                 return;
             }
@@ -1542,11 +1542,11 @@ public final class RoadRaceScreen extends Screen {
             }
         }
 
-        if (racing) {
+        if (pauseMenuShown) {
             CarSelector.update();
             // Vibration toggles from select or toggle on row 2. Without support the option is
             // pinned to 2.
-            if (CarSelector.cursor == 2 && !paused && (CarSelector.locked || CarSelector.moved)) {
+            if (CarSelector.cursor == 2 && !quitPromptShown && (CarSelector.locked || CarSelector.moved)) {
                 if (GameCanvas.vibrateSupported) {
                     GameCanvas.vibrateOn = !GameCanvas.vibrateOn;
                     CarSelector.choices[CarSelector.cursor] = (byte) (GameCanvas.vibrateOn ? 0 : 1);

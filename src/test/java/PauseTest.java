@@ -17,7 +17,7 @@ public class PauseTest {
         Phone.waitFor("the start", () -> RoadRaceScreen.phase == 1);
 
         Phone.press(Phone.BACK);
-        assertTrue("the pause menu is up", RoadRaceScreen.racing);
+        assertTrue("the pause menu is up", RoadRaceScreen.pauseMenuShown);
         int distance = RoadRaceScreen.cars[0].totalDistance;
         Thread.sleep(500);
         assertEquals("the cars stand still", distance, RoadRaceScreen.cars[0].totalDistance);
@@ -29,17 +29,17 @@ public class PauseTest {
         assertFalse(GameCanvas.vibrateOn);
         Phone.press(Phone.key(Canvas.UP), 2);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the race again", () -> !RoadRaceScreen.racing);
+        Phone.waitFor("the race again", () -> !RoadRaceScreen.pauseMenuShown);
 
         Main.instance.pauseApp();
-        Phone.waitFor("the pause menu after the phone paused the game", () -> RoadRaceScreen.racing && Main.suspended);
+        Phone.waitFor("the pause menu after the phone quitPromptShown the game", () -> RoadRaceScreen.pauseMenuShown && Main.suspended);
         Main.instance.startApp();
         Phone.waitFor("the game loop again", () -> !Main.suspended);
         Phone.press(Phone.key(Canvas.UP));
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the quit prompt", () -> RoadRaceScreen.paused);
+        Phone.waitFor("the quit prompt", () -> RoadRaceScreen.quitPromptShown);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the pause menu again", () -> !RoadRaceScreen.paused && CarSelector.cursor == 3);
+        Phone.waitFor("the pause menu again", () -> !RoadRaceScreen.quitPromptShown && CarSelector.cursor == 3);
         Phone.press(Phone.SELECT);
         Phone.press(Phone.key(Canvas.DOWN));
         Phone.press(Phone.SELECT);
