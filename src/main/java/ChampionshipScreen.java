@@ -138,7 +138,7 @@ public final class ChampionshipScreen extends Screen {
                 }
                 rowBaseY = timeText;
             }
-            RoadRaceScreen.randomRoadIndex = selectedTrack;
+            RoadRaceScreen.trackIndex = selectedTrack;
             RoadRaceScreen.loadTrack(selectedTrack);
             RoadRaceScreen.layoutTrackPoints(29, 83);
             return;
@@ -148,7 +148,7 @@ public final class ChampionshipScreen extends Screen {
             selectedTrack = roundPlayers[round][matchSlot];
             // Shown as the race count in this round, for example "2/6" for slot 1 of round 2.
             matchLabel = (matchSlot + 1) + "/" + roundPlayers[round].length;
-            RoadRaceScreen.randomRoadIndex = selectedTrack;
+            RoadRaceScreen.trackIndex = selectedTrack;
             RoadRaceScreen.loadTrack(selectedTrack);
             RoadRaceScreen.layoutTrackPoints(29, 83);
             dialogChoice = 0;
@@ -839,7 +839,7 @@ public final class ChampionshipScreen extends Screen {
                     // is capped at six tracks. For example, 2 unlocked gives 0, 1, 2, 0.
                     selectedTrack = (selectedTrack + 1) % (unlockedTracks + 1) % 6;
                     arrowGap = SpriteLoader.measureText(0, Main.labels[30 + selectedTrack], 0) / 2 + arrowPadding;
-                    RoadRaceScreen.randomRoadIndex = selectedTrack;
+                    RoadRaceScreen.trackIndex = selectedTrack;
                     RoadRaceScreen.loadTrack(selectedTrack);
                     RoadRaceScreen.layoutTrackPoints(29, 83);
                     if (GameScreen.selectedChoice == 2) {
@@ -874,7 +874,7 @@ public final class ChampionshipScreen extends Screen {
                         }
                         rowBaseY = timeText;
                     }
-                    RoadRaceScreen.randomRoadIndex = selectedTrack;
+                    RoadRaceScreen.trackIndex = selectedTrack;
                     RoadRaceScreen.loadTrack(selectedTrack);
                     RoadRaceScreen.layoutTrackPoints(29, 83);
                 } else if (dialogChoice == 1) {

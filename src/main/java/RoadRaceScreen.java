@@ -22,8 +22,8 @@ public final class RoadRaceScreen extends Screen {
     static int carCount = 6;
     static RacerEntity[] cars = new RacerEntity[carCount];
     static int nextCarIndex;  // Índice del siguiente auto a asignar en el podio.
-    static int labelWidth;
-    static int labelHeight;
+    static int cardWidth;
+    static int cardHeight;
     static int carSlideOffsets[] = new int[RACER_COUNT]; // Desplazamiento horizontal de cada tarjeta de podio.
     static int lapsTotal;
     static String lapText;
@@ -148,8 +148,8 @@ public final class RoadRaceScreen extends Screen {
 
     final static byte[] trackIds = {7, 8, 10, 9, 6, 11};
     static int[] menuIds = {36, 160, 161};
-    final static int[] carOffsets = {39, 41, 41, 43, 49, 54};
-    static int[] carSprites = {59, 61, 65, 63, 57, 67};
+    final static int[] backdropOffsets = {39, 41, 41, 43, 49, 54};
+    static int[] backdropSprites = {59, 61, 65, 63, 57, 67};
     final static short[] cornerIds = {24, 32, 24, 32, 24, 32};
     final static short[] markerIds = {33, 38, 25, 33, 25, 33};
     final static short[] accentIds = {186, 193, 186, 193, 186, 193};
@@ -162,22 +162,22 @@ public final class RoadRaceScreen extends Screen {
             {6516858, 10659494},
     };
     static int[] gradientColors = new int[8];  // Buffer con 8 colores intermedios calculados para el degradado del cielo.
-    final static int logoX = 65 - SpriteLoader.maxHeights[0] - 10;
-    final static int logoY = SpriteLoader.maxWidths[0] + 20;
+    final static int finishBannerY = 65 - SpriteLoader.maxHeights[0] - 10;
+    final static int finishBannerHeight = SpriteLoader.maxWidths[0] + 20;
 
     // Etiquetas del menú de pausa (índices de la cadena de Main.labels).
-    final static short[][] menuLabels = {
+    final static short[][] pauseMenuLabels = {
             {57},  // Seguir.
             {10, 11},  // Sonido.
             {163, 164, 51},  // Vibración.
             {58},  // Salir.
     };
-    final static short pauseLabels[][] = {
+    final static short quitLabels[][] = {
             {40},  // Volver al menú de pausa.
             {39}   // Abandonar la carrera.
     };
 
-    final static int menuY = 14 * (menuLabels.length - 1) + SpriteLoader.maxWidths[1];
+    final static int menuY = 14 * (pauseMenuLabels.length - 1) + SpriteLoader.maxWidths[1];
     final static int menuBottom = menuY + 11 + SpriteLoader.maxWidths[0] + 12;
     final static int menuOffset = (140 - menuBottom) / 2;
 
@@ -192,11 +192,11 @@ public final class RoadRaceScreen extends Screen {
             {4, 20}  // Pista 5.
     };
 
-    static int startCenterA = 102;
+    static int mapCenterX = 102;
 
-    static int startCenterB = 104;
+    static int trialMapCenterX = 104;
 
-    static int startCenterY = 43;
+    static int mapCenterY = 43;
 
     // Colores de los márgenes por pista; el índice alterna por bloque.
     final static int[][] roadColors = {
@@ -219,7 +219,7 @@ public final class RoadRaceScreen extends Screen {
 
     static byte[] rawData;
 
-    static int currentRootSprite; // Sprite del paisaje de fondo.
+    static int backdropSprite; // Sprite del paisaje de fondo.
 
     static int trackHeadings[] = new int[6];
 
@@ -229,13 +229,13 @@ public final class RoadRaceScreen extends Screen {
 
     static int halfTrackLength;
 
-    static int randomRoadIndex;
+    static int trackIndex;
     static int playerPos;
     static int playerDistance;
     static int focusSegment;
     static int focusOffset;
     static int focusHeading;
-    static int leaderIndex;
+    static int playerIndex;
 
     static long countdownStart;
     static long loadStartTime;
@@ -291,7 +291,7 @@ public final class RoadRaceScreen extends Screen {
             pointCount += trackSegments[i][1] == 0 ? 1 : 2;
         }
         screenPoints = new int[pointCount + 1][3];
-        int heading = trackHeadings[randomRoadIndex];
+        int heading = trackHeadings[trackIndex];
         int posX = 0;
         int posY = 0;
         screenPoints[pointCount][0] = trackSegments[0][2] + trackLength;
@@ -314,7 +314,7 @@ public final class RoadRaceScreen extends Screen {
                 // Each half of a curve is drawn as one chord. The first uses the heading a quarter
                 // of the way into the turn and the second the heading three quarters in, which is
                 // the mid-heading of each half.
-                int startAngle = (trackHeadings[randomRoadIndex] + trackSegments[i][3] + trackSegments[i][1] / 4 + 512) % 512;
+                int startAngle = (trackHeadings[trackIndex] + trackSegments[i][3] + trackSegments[i][1] / 4 + 512) % 512;
                 new StringBuffer().append("Curva en tramo ").append(i).append(" - \u00e1ngulo inicial: ").append(startAngle)
                         .append("    PosX: ").append(posX).append("    PosY: ").append(posY).toString();
                 for (int half = 0; half < 2; half++) {
@@ -335,7 +335,7 @@ public final class RoadRaceScreen extends Screen {
                 }
                 // Straights keep their heading, so it only changes after a curve; this is the
                 // heading at the curve's end.
-                heading = (trackHeadings[randomRoadIndex] + trackSegments[i][3] + trackSegments[i][1] + 512) % 512;
+                heading = (trackHeadings[trackIndex] + trackSegments[i][3] + trackSegments[i][1] + 512) % 512;
             }
         }
         int maxX;
@@ -345,8 +345,8 @@ public final class RoadRaceScreen extends Screen {
         int maxY;
         int minY = maxY = screenPoints[outIdx][2];
         for (int i = 0; i < screenPoints.length; i++) {
-            screenPoints[i][1] = screenPoints[i][1] * scaleRatios[randomRoadIndex][0] / scaleRatios[randomRoadIndex][1];
-            screenPoints[i][2] = screenPoints[i][2] * scaleRatios[randomRoadIndex][0] / scaleRatios[randomRoadIndex][1];
+            screenPoints[i][1] = screenPoints[i][1] * scaleRatios[trackIndex][0] / scaleRatios[trackIndex][1];
+            screenPoints[i][2] = screenPoints[i][2] * scaleRatios[trackIndex][0] / scaleRatios[trackIndex][1];
             if (screenPoints[i][1] < minX) {
                 minX = screenPoints[i][1];
             }
@@ -387,7 +387,7 @@ public final class RoadRaceScreen extends Screen {
         for (int i = 0; i < trackSegments.length; i++) {
             if (trackSegments[i][5] == 0) {
                 // Tramo recto: escala la longitud y registra el punto inicial.
-                trackSegments[i][0] = trackSegments[i][0] * speedNum[randomRoadIndex] / speedDen[randomRoadIndex] / 4096 * 4096;
+                trackSegments[i][0] = trackSegments[i][0] * speedNum[trackIndex] / speedDen[trackIndex] / 4096 * 4096;
                 screenPoints[outIdx][0] = trackPos;
                 trackPos += trackSegments[i][0];
                 outIdx++;
@@ -443,9 +443,9 @@ public final class RoadRaceScreen extends Screen {
         SpriteLoader.progressTotal = 0;
         SpriteLoader.repaintEnabled = true;
         phase = 5;
-        randomRoadIndex = ChampionshipScreen.selectedTrack;
+        trackIndex = ChampionshipScreen.selectedTrack;
         loadStartTime = System.currentTimeMillis();
-        SpriteLoader.setActiveIds(new short[]{1, 13, 2, 3, trackIds[ChampionshipScreen.selectedTrack], 12, 17, 22, markerIds[randomRoadIndex], 26, cornerIds[randomRoadIndex], 37, (short) (39 + randomRoadIndex), 45});
+        SpriteLoader.setActiveIds(new short[]{1, 13, 2, 3, trackIds[ChampionshipScreen.selectedTrack], 12, 17, 22, markerIds[trackIndex], 26, cornerIds[trackIndex], 37, (short) (39 + trackIndex), 45});
         SpriteLoader.setPaletteData(3, new byte[]{-1, 0, 1, 2, 3});
         SpriteLoader.setPaletteData(26, new byte[]{-1, 0, 1, 2, 3, 9});
         SpriteLoader.setPaletteData(1, new byte[]{-1, 8});
@@ -476,11 +476,11 @@ public final class RoadRaceScreen extends Screen {
 
         timeDigits[2] = '\'';
         timeDigits[5] = '"';
-        loadTrack(randomRoadIndex);
+        loadTrack(trackIndex);
 
         // Map geometry is built from the raw lengths first; computeSegmentLayout then rescales the
         // distances. Swapping these calls breaks the point count both rely on.
-        layoutTrackPoints(GameScreen.selectedChoice == 2 ? startCenterB : startCenterA, startCenterY);
+        layoutTrackPoints(GameScreen.selectedChoice == 2 ? trialMapCenterX : mapCenterX, mapCenterY);
         computeSegmentLayout();
 
         if (GameScreen.selectedChoice == 2) {
@@ -513,7 +513,7 @@ public final class RoadRaceScreen extends Screen {
             }
         }
 
-        currentRootSprite = carSprites[ChampionshipScreen.selectedTrack];
+        backdropSprite = backdropSprites[ChampionshipScreen.selectedTrack];
         lapText = "/" + lapsTotal;
         pauseStart = pausedTime = now = 0;
 
@@ -535,13 +535,13 @@ public final class RoadRaceScreen extends Screen {
         initialized = true;
         pauseMenuShown = quitPromptShown = false;
 
-        labelWidth = SpriteLoader.spriteDefs[37][3];
-        labelHeight = SpriteLoader.spriteDefs[37][4];
+        cardWidth = SpriteLoader.spriteDefs[37][3];
+        cardHeight = SpriteLoader.spriteDefs[37][4];
 
         viewNear = 1;
-        focusProgress = 0;
+        focusLateral = 0;
 
-        // Needs viewNear and focusProgress set just above. With focusProgress 0 this is about
+        // Needs viewNear and focusLateral set just above. With focusLateral 0 this is about
         // 64·4000 / 1712 ≈ 149 pixels for 4000 units of side offset. Rival markers in render scale
         // by it.
         horizonOffset = projectToScreen(4000, 4240)[0] - 64;
@@ -615,7 +615,7 @@ public final class RoadRaceScreen extends Screen {
                         case 3:  // Salir: pedir confirmación
                             GameCanvas.playSound(0, 1);
                             fullRedraw = true;
-                            GameScreen.showPanel(96, 0, pauseLabels, 70);
+                            GameScreen.showPanel(96, 0, quitLabels, 70);
                             quitPromptShown = true;
                             return;
                         default:
@@ -648,14 +648,14 @@ public final class RoadRaceScreen extends Screen {
         if (!pauseMenuShown) {
             for (int i = 0; i < carCount; i++) cars[i].update();
         }
-        leaderIndex = carCount - 1;
-        playerPos = cars[leaderIndex].trackPos;
-        focusSegment = cars[leaderIndex].lapIndex;
-        focusOffset = cars[leaderIndex].lapProgress;
+        playerIndex = carCount - 1;
+        playerPos = cars[playerIndex].trackPos;
+        focusSegment = cars[playerIndex].lapIndex;
+        focusOffset = cars[playerIndex].lapProgress;
         // Heading interpolated through the segment. For example, start 100, turn 24, length 8192,
         // progress 4096 gives 112.
         focusHeading = trackSegments[focusSegment][3] + focusOffset * trackSegments[focusSegment][1] / trackSegments[focusSegment][0];
-        playerDistance = cars[leaderIndex].totalDistance;
+        playerDistance = cars[playerIndex].totalDistance;
         frameDirty = true;
     }
 
@@ -750,22 +750,22 @@ public final class RoadRaceScreen extends Screen {
 
     static int laneTypes[] = new int[16];
 
-    static long viewDistance;
-    static int horizonY;
+    static long farDepth;
+    static int farHalfWidth;
 
-    static long viewFar;
+    static long nearDepth;
 
-    static int focusProgress;
+    static int focusLateral;
 
     static long viewNear;
 
-    static int viewBottom;
+    static int screenLeftX;
 
-    static long viewTopY;
-    static int viewMidX;
-    static int viewLeftX;
-    static long viewRightX;
-    private static int projectionTemp;
+    static long farRow;
+    static int screenMidX;
+    static int screenRightX;
+    static long nearRow;
+    private static int halfWidth;
 
     static int projectionCache[][] = new int[4][4];
 
@@ -803,12 +803,12 @@ public final class RoadRaceScreen extends Screen {
             // may hold at most the last four results before they are overwritten. renderTrack
             // keeps only up and down.
             projected = projectionCache[cacheIndex & 3];
-            projectionTemp = (int) (horizonY * (wp - viewNear) / (viewNear + viewDistance - viewNear));
-            // Same mapping as projectToScreen: x = 64 + 64·(lateral - focusProgress) / halfWidth
-            // with the setup values. halfWidth = horizonY·(depth - 1) / 29192. The row is
+            halfWidth = (int) (farHalfWidth * (wp - viewNear) / (viewNear + farDepth - viewNear));
+            // Same mapping as projectToScreen: x = 64 + 64·(lateral - focusLateral) / halfWidth
+            // with the setup values. halfWidth = farHalfWidth·(depth - 1) / 29192. The row is
             // quadratic in depth, from 100 at the far limit to 144 at depth 5241.
-            projected[0] = (int) (viewLeftX + (viewMidX - viewLeftX) * (y - (focusProgress + projectionTemp)) / (focusProgress - (focusProgress + projectionTemp)));
-            projected[1] = (int) (viewTopY + (viewRightX - viewTopY) * (wp - (viewNear + viewDistance)) * (wp - (viewNear + viewDistance)) / ((viewNear + viewFar - (viewNear + viewDistance)) * (viewNear + viewFar - (viewNear + viewDistance))));
+            projected[0] = (int) (screenRightX + (screenMidX - screenRightX) * (y - (focusLateral + halfWidth)) / (focusLateral - (focusLateral + halfWidth)));
+            projected[1] = (int) (farRow + (nearRow - farRow) * (wp - (viewNear + farDepth)) * (wp - (viewNear + farDepth)) / ((viewNear + nearDepth - (viewNear + farDepth)) * (viewNear + nearDepth - (viewNear + farDepth))));
             projected[2] = (int) wp;
         } catch (Exception e) {
         }
@@ -818,8 +818,8 @@ public final class RoadRaceScreen extends Screen {
         if ((segmentCounter & 1) != 0) runningOffset = x;
         segmentCounter++;
         try {
-            projectionTemp = (int) (horizonY * (wp - viewNear) / (viewNear + viewDistance - viewNear));
-            projected[3] = (int) (viewLeftX + (viewMidX - viewLeftX) * (y - (focusProgress + projectionTemp)) / (focusProgress - (focusProgress + projectionTemp)));
+            halfWidth = (int) (farHalfWidth * (wp - viewNear) / (viewNear + farDepth - viewNear));
+            projected[3] = (int) (screenRightX + (screenMidX - screenRightX) * (y - (focusLateral + halfWidth)) / (focusLateral - (focusLateral + halfWidth)));
         } catch (Exception e) {
         }
         return projected;
@@ -969,7 +969,7 @@ public final class RoadRaceScreen extends Screen {
                                 // edges. This way a block narrower than its neighbour leaves no
                                 // gap. roadColors pairs repeat, so the colour changes every two
                                 // blocks.
-                                g.setColor(roadColors[randomRoadIndex][ci]);
+                                g.setColor(roadColors[trackIndex][ci]);
                                 if (up[0] > down[0]) g.fillRect(0, up[1], up[0], down[1] - up[1]);
                                 else g.fillRect(0, up[1], down[0], down[1] - up[1]);
                                 if (up[3] < down[3]) g.fillRect(up[3], up[1], 128 - up[3], down[1] - up[1]);
@@ -1187,7 +1187,7 @@ public final class RoadRaceScreen extends Screen {
 
         if (frameDirty) {
             // Fase 1: dibujar el cielo con gradientes.
-            focusProgress = cars[leaderIndex].lateralPos;
+            focusLateral = cars[playerIndex].lateralPos;
             g.setColor(skyPalettes[ChampionshipScreen.raceCondition][0]);
             g.fillRect(0, 20, 128, 35);
             for (int y_ = 0; y_ < 8; y_++) {
@@ -1197,16 +1197,16 @@ public final class RoadRaceScreen extends Screen {
             g.fillRect(0, 75, 128, 25);
 
             // Fase 2: dibujar el paisaje de fondo desplazado según el rumbo.
-            int skyX = -((focusHeading + focusProgress / 150) * 384 / 512) - 768;
+            int skyX = -((focusHeading + focusLateral / 150) * 384 / 512) - 768;
             while (skyX + 128 < 0) skyX += 128;
             do {
-                SpriteLoader.drawSprite(currentRootSprite, skyX, 100 - carOffsets[ChampionshipScreen.selectedTrack], 0, 0);
+                SpriteLoader.drawSprite(backdropSprite, skyX, 100 - backdropOffsets[ChampionshipScreen.selectedTrack], 0, 0);
             } while ((skyX += 128) < 128);
             SpriteLoader.resetEntries();
 
             // Fase 3: marcador de la pista en el mapa.
             if (!pauseMenuShown && (phase == 1 || phase == 2))
-                SpriteLoader.drawSprite(221 + randomRoadIndex, screenPoints[0][1], screenPoints[0][2], 0, 0);
+                SpriteLoader.drawSprite(221 + trackIndex, screenPoints[0][1], screenPoints[0][2], 0, 0);
 
             // Fase 4: dibujar los segmentos de carretera visibles.
             if (fullRedraw) renderTrack(g);
@@ -1278,7 +1278,7 @@ public final class RoadRaceScreen extends Screen {
                     GameScreen.drawSoftkeys(0, 179);
                     break;
                 case 3:
-                    GameScreen.drawCheckerboard(g, logoX, logoY);
+                    GameScreen.drawCheckerboard(g, finishBannerY, finishBannerHeight);
                     if ((Main.frameCounter & 3) > 0)
                         SpriteLoader.drawText(g, 0, Main.labels[49], 64, 65, 0, 9);
                     if (noticeEndTime > now) {
@@ -1291,14 +1291,14 @@ public final class RoadRaceScreen extends Screen {
                     if (GameScreen.selectedChoice == 2) {
                         SpriteLoader.drawText(g, 1, Main.labels[52], 64, 40, 0, 9);
                         g.setColor(0);
-                        g.fillRect(0, 41, 128, labelHeight);
+                        g.fillRect(0, 41, 128, cardHeight);
                         SpriteLoader.drawText(g, 0, resultText, 64, 51, 0, 9);
                     } else {
                         for (int i = 0; i < RACER_COUNT; i++) {
                             if (ChampionshipScreen.placements[i] == -1) continue;
                             SpriteLoader.drawSprite(37, carSlideOffsets[i] + 3, 36 + i * 18 - 10, 0, 0);
                             g.setColor(0);
-                            g.fillRect(carSlideOffsets[i] + 3 + labelWidth, 36 + i * 18 - 10, 128 - (3 + labelWidth), labelHeight);
+                            g.fillRect(carSlideOffsets[i] + 3 + cardWidth, 36 + i * 18 - 10, 128 - (3 + cardWidth), cardHeight);
                             SpriteLoader.drawText(g, 0, formatLabels[i], carSlideOffsets[i] + 12, 36 + i * 18, 0,
                                     9 | ((ChampionshipScreen.placements[i] == 5 ? ((Main.frameCounter & 3) >> 1) : 0) << 8));
                             SpriteLoader.drawText(g, 1, ChampionshipScreen.driverNames[ChampionshipScreen.driverOrder[ChampionshipScreen.placements[i]]], carSlideOffsets[i] + 31, 36 + i * 18, 0,
@@ -1328,17 +1328,17 @@ public final class RoadRaceScreen extends Screen {
     }
 
     private static void projectSetup(int dist, int dep, int ang, int sx, int sy, int nx, int ny, int x, int y) {
-        viewDistance = dist;
-        viewFar = dep;
-        // horizonY = tan(ang / 2)·dist. ang / 2 is integer division, so 45 gives 22°. The table
-        // gives sin ≈ 374259 and cos ≈ 926338, hence tan ≈ 0.404 and horizonY ≈ 11794.
-        horizonY = (int) (divFixed(sineFixed(toFixed(ang / 2)), cosFixed(toFixed(ang / 2))) * viewDistance / SCALE);
-        viewBottom = sx;
-        viewTopY = sy;
-        viewLeftX = nx;
-        viewRightX = ny;
-        // With the startGame values, viewMidX = (128 + 0) / 2 = 64, the screen centre column.
-        viewMidX = (viewLeftX + viewBottom) / 2;
+        farDepth = dist;
+        nearDepth = dep;
+        // farHalfWidth = tan(ang / 2)·dist. ang / 2 is integer division, so 45 gives 22°. The table
+        // gives sin ≈ 374259 and cos ≈ 926338, hence tan ≈ 0.404 and farHalfWidth ≈ 11794.
+        farHalfWidth = (int) (divFixed(sineFixed(toFixed(ang / 2)), cosFixed(toFixed(ang / 2))) * farDepth / SCALE);
+        screenLeftX = sx;
+        farRow = sy;
+        screenRightX = nx;
+        nearRow = ny;
+        // With the values show() passes, screenMidX = (128 + 0) / 2 = 64, the screen centre column.
+        screenMidX = (screenRightX + screenLeftX) / 2;
     }
 
     private static long linearInterp(long val, long x0, long x1, long y0, long y1) {
@@ -1358,9 +1358,9 @@ public final class RoadRaceScreen extends Screen {
             cacheIndex++;
             projected = projectionCache[cacheIndex & 3];
 
-            projectionTemp = (int) (linearInterp(worldDistance, viewNear, viewNear + viewDistance, 0, horizonY));
-            projected[0] = (int) (linearInterp(lateralOffset, focusProgress + projectionTemp, focusProgress, viewLeftX, viewMidX));
-            projected[1] = (int) (quadInterp(worldDistance, viewNear + viewDistance, viewNear + viewFar, viewTopY, viewRightX));
+            halfWidth = (int) (linearInterp(worldDistance, viewNear, viewNear + farDepth, 0, farHalfWidth));
+            projected[0] = (int) (linearInterp(lateralOffset, focusLateral + halfWidth, focusLateral, screenRightX, screenMidX));
+            projected[1] = (int) (quadInterp(worldDistance, viewNear + farDepth, viewNear + nearDepth, farRow, nearRow));
             projected[2] = worldDistance;
 
         } catch (Exception e) {
@@ -1473,7 +1473,7 @@ public final class RoadRaceScreen extends Screen {
     }
 
     static void openPauseMenu() {
-        GameScreen.showPanel(59, 0, menuLabels, 70);
+        GameScreen.showPanel(59, 0, pauseMenuLabels, 70);
         CarSelector.cursor = 0; // Cursor empieza en "Seguir"
         CarSelector.setValue(1, GameCanvas.soundEnabled ? 0 : 1);
         CarSelector.setValue(2, GameCanvas.vibrateSupported ? (GameCanvas.vibrateOn ? 0 : 1) : 2);

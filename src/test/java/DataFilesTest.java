@@ -44,7 +44,7 @@ public class DataFilesTest {
     @Test
     public void everyTrackClosesFitsTheMapAndWarnsOfACurve() {
         for (int track = 0; track < 6; track++) {
-            RoadRaceScreen.randomRoadIndex = track;
+            RoadRaceScreen.trackIndex = track;
             RoadRaceScreen.loadTrack(track);
             RoadRaceScreen.layoutTrackPoints(29, 83);
             int[][] points = RoadRaceScreen.screenPoints;
