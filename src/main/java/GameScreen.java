@@ -1173,8 +1173,6 @@ public final class GameScreen extends Screen
 							(checkAction(3) && cheatCycle[cheatProgress] == 3) ?
 							cheatProgress + 1 : 0;
 
-					new StringBuffer().append("ms_iCheatCorrectPresses:").append(cheatProgress).toString();
-
 					// The sequence is 0,1,2,3 entered three times, so 12 correct presses in a row.
 					// cheatDone stops further indexing, so cheatProgress never reaches past the
 					// table.

@@ -198,7 +198,6 @@ public final class RacerEntity {
       maxSpeed = gearSpeedLimits[difficulty][gearCount - 1];
       lapCount = -1;
       rankIndex = 5;
-      (new StringBuffer()).append(rankIndex + 1).toString();
       for(; lapIndex < RoadRaceScreen.trackSegments.length - 1 && startPos >= RoadRaceScreen.trackSegments[lapIndex][2] + RoadRaceScreen.trackSegments[lapIndex][0]; lapIndex++);
       lapProgress = startPos - RoadRaceScreen.trackSegments[lapIndex][2];
       onStraight = RoadRaceScreen.trackSegments[lapIndex][5] == 0;
@@ -526,7 +525,6 @@ public final class RacerEntity {
                   }
                }
             } else {
-               (new StringBuffer()).append(lapCount + 1).toString();
                if(lapCount > 0)
                {
                   GameCanvas.playSound(3, 1);
@@ -549,7 +547,6 @@ public final class RacerEntity {
       }
 
       if(prevRank != rankIndex) {
-         (new StringBuffer()).append(rankIndex + 1).toString();
          RoadRaceScreen.lapBlinkTime = RoadRaceScreen.now;
          RoadRaceScreen.lapDirty = true;
       }
@@ -913,7 +910,6 @@ public final class RacerEntity {
                } else
                if(totalDistance + 1150 > other.totalDistance - 1150)
                {
-                  (new StringBuffer()).append("Oponente nº").append(laneIndex).append(": CRASH con oponente nº").append(carIdx).toString();
                   // The car behind loses speed: 70 when it is the other car, 140 when it is this
                   // one.
                   if(totalDistance > other.totalDistance + 1150)

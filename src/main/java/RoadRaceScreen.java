@@ -315,8 +315,6 @@ public final class RoadRaceScreen extends Screen {
                 // of the way into the turn and the second the heading three quarters in, which is
                 // the mid-heading of each half.
                 int startAngle = (trackHeadings[trackIndex] + trackSegments[i][3] + trackSegments[i][1] / 4 + 512) % 512;
-                new StringBuffer().append("Curva en tramo ").append(i).append(" - \u00e1ngulo inicial: ").append(startAngle)
-                        .append("    PosX: ").append(posX).append("    PosY: ").append(posY).toString();
                 for (int half = 0; half < 2; half++) {
                     screenPoints[outIdx][0] = trackSegments[i][2] + trackSegments[i][0] * half / 2;
                     screenPoints[outIdx][1] = posX;
@@ -326,9 +324,6 @@ public final class RoadRaceScreen extends Screen {
                     int angle = (startAngle + trackSegments[i][1] / 2 * half + 512) % 512;
                     int nextX = posX + (int) ((long) sineTable[128 + angle] * (trackSegments[i][0] / 2) / scaleFull);
                     int nextY = posY + (int) ((long) sineTable[angle] * (trackSegments[i][0] / 2) / scaleFull);
-                    new StringBuffer().append("  Secci\u00f3n ").append(half).append("  -  \u00c1ngulo ").append(angle)
-                            .append("    PosX: ").append(nextX).append("    PosY: ").append(nextY).append("   (")
-                            .append(nextX - posX).append(", ").append(nextY - posY).append(")").toString();
                     posX = nextX;
                     posY = nextY;
                     outIdx++;
@@ -501,7 +496,7 @@ public final class RoadRaceScreen extends Screen {
                 // The last remaining entry is never drawn before the end. The player (last car)
                 // therefore always gets the original ov[5], slot 5 or 4 after the swap, in the
                 // back row.
-                int rsel = i == RACER_COUNT - 1 ? 0 : java.lang.Math.abs(GameCanvas.random.nextInt() % (RACER_COUNT - i - 1));
+                int rsel = i == RACER_COUNT - 1 ? 0 : Math.abs(GameCanvas.random.nextInt() % (RACER_COUNT - i - 1));
                 int id = ov[rsel];
                 cars[i] = new RacerEntity(
                         i == carCount - 1,
@@ -551,7 +546,7 @@ public final class RoadRaceScreen extends Screen {
         finishDistance = 10000000;
         rankBlinkTime = lapBlinkTime = 0;
         for (int i = 0; i < laneTypes.length; i++)
-            laneTypes[i] = 1 + java.lang.Math.abs(GameCanvas.random.nextInt()) % 7;
+            laneTypes[i] = 1 + Math.abs(GameCanvas.random.nextInt()) % 7;
 
         // The loop after this line keeps the loading screen up until 1500 ms have passed since
         // loadStartTime.
@@ -630,10 +625,6 @@ public final class RoadRaceScreen extends Screen {
             ) / 2 + 2;
         }
         switch (phase) {
-            case 1:
-                if (GameScreen.selectedChoice == 2) {
-                }
-                break;
             case 3:
                 if (now - phaseStartTime > 3500) {
                     phase = 4;
@@ -661,7 +652,7 @@ public final class RoadRaceScreen extends Screen {
 
     static void loadTrack(int idx) {
         trackLength = 0;
-        InputStream is = ((Object) GameCanvas.instance).getClass().getResourceAsStream("/trk.png");
+        InputStream is = GameCanvas.instance.getClass().getResourceAsStream("/trk.png");
         try {
             is.skip(idx * 2);
             int o = is.read();
@@ -962,7 +953,7 @@ public final class RoadRaceScreen extends Screen {
                     if (up[1] > down[1] && up[1] - down[1] < 5) {
                         new StringBuffer().append("Render: Bloque invertido - saliendo    Up:").append(up[1]).append(" Down:").append(down[1]).append("     Frame:").append(Main.frameCounter).toString();
                     } else {
-                        if (laneTypes[li] == -1) laneTypes[li] = 1 + java.lang.Math.abs(GameCanvas.random.nextInt()) % 7;
+                        if (laneTypes[li] == -1) laneTypes[li] = 1 + Math.abs(GameCanvas.random.nextInt()) % 7;
                         if (up[1] < 144) {
                             if (up[1] < 140) {
                                 // Fills grass from the screen edge to the wider of the two road
@@ -1068,7 +1059,6 @@ public final class RoadRaceScreen extends Screen {
                 }
             }
         } catch (Exception e) {
-            new StringBuffer().append("RenderException: ").append(e.toString()).append(" (").append(e.getMessage()).append(")").toString();
         }
     }
 
@@ -1132,7 +1122,7 @@ public final class RoadRaceScreen extends Screen {
         SpriteLoader.drawNumber(g, 1, cars[carCount - 1].speed * RacerEntity.checkpointDistances[ChampionshipScreen.round] / RacerEntity.maxSpeed, 1, 27, 46, 0xffffffff, (cars[carCount - 1].wasBraking ? 0 : 256) | 9);
         // Aguja del velocímetro.
         int spd = (128 + 376 * cars[carCount - 1].speed / RacerEntity.maxSpeed) % 512;
-        int nx = 13 + (sineTable[(((spd) + (128)) % 512)] * 11 >> 16);
+        int nx = 13 + (sineTable[(spd + 128) % 512] * 11 >> 16);
         int ny = 34 + (sineTable[spd] * 11 >> 16);
         g.setColor(0x400000);
         g.drawLine(13, 35, nx, ny + 1);
@@ -1221,7 +1211,7 @@ public final class RoadRaceScreen extends Screen {
                 // Over the last 90000 units the bar grows from 0 to 28 pixels in steps of 4. For
                 // example, 45000 left gives 12.
                 if (finishDistance - cars[carCount - 1].totalDistance <= 90000) {
-                    SpriteLoader.drawSprite(236 + Main.frameCounter / 1 % 3, 64, 65, 0, finishOnRight ? 0 : 2);
+                    SpriteLoader.drawSprite(236 + Main.frameCounter % 3, 64, 65, 0, finishOnRight ? 0 : 2);
                     int w = (28 - (finishDistance - cars[carCount - 1].totalDistance) * 28 / 90000);
                     w = w / 4 * 4;
                     g.setColor(0);
@@ -1372,7 +1362,6 @@ public final class RoadRaceScreen extends Screen {
     public final static char[] particleIds = new char[MAX_PARTICLES];
 
     static {
-        byte[] spareIds = {27, 4, 5};
         for (int i = 0; i < MAX_PARTICLES; i++) particleIds[i] = (char) i;
     }
 
