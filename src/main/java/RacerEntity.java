@@ -9,15 +9,15 @@ public final class RacerEntity {
    static int frameCount = 3;
    int animFrame;
    int animTick;
-   static int segmentCount = 7;
-   static int segmentSpans[] = {
+   static int bandCount = 7;
+   static int bandSpans[] = {
       1, 1, 1, 1, 1, 1, 1
    };
-   static int segmentOffsets[] = {
+   static int bandFrames[] = {
       44, 47, 50, 52, 54, 55, 56
    };
    static int raceState = 0;
-   static final int checkpointDistances[] = {205, 290, 345};
+   static final int displayTopSpeeds[] = {205, 290, 345};
    static final int accelTable[][] = {
       {
          0, 7, 23, 20, 15, 5, 3
@@ -87,25 +87,25 @@ public final class RacerEntity {
          0, 3, 5, 11, 14, 14
       }
    };
-   int laneOffsetA;
-   int laneOffsetB;
-   static final int sideOffsetRight[] = {
+   int curveSpeedFactor;
+   int straightSpeedFactor;
+   static final int biasAhead[] = {
       -125, -100, -110
    };
-   static final int sideOffsetLeft[] = {
+   static final int biasFarBehind[] = {
       -75, -120, -200
    };
-   static final int sideOffsetCenter[] = {
+   static final int biasBehind[] = {
       0, 0, -15
    };
-   static final int sideOffsetNone[] = {
+   static final int biasFarAhead[] = {
       50, 60, 25
    };
-   static final int sideRange[] = {
+   static final int biasRange[] = {
       102400, 102400, 102400
    };
-   int lateralOffset;
-   int targetLateralOffset;
+   int speedBias;
+   int targetSpeedBias;
    static final int brakeForce[] = {
       25, 30, 35
    };
@@ -113,11 +113,11 @@ public final class RacerEntity {
       150, 150, 150
    };
    static int maxSteerSpeed = 0;
-   static final int steerDamping[] = {
+   static final int steerForces[] = {
       20, 20, 20
    };
-   static int engineBrake = 0;
-   static final int minSteerLimit[] = {
+   static int steerForce = 0;
+   static final int edgeBrake[] = {
       -50, -50, -50
    };
    static int steerMin = 0;
@@ -130,18 +130,18 @@ public final class RacerEntity {
    int lateralPos;
    int speed;
    int targetSpeed;
-   boolean hasTarget;
+   boolean hasTargetSpeed;
    static int maxSpeed = 0;
    int lateralSpeed;
    int targetLateralPos;
    int accel;
    int steerAccel;
-   boolean wasBraking;
+   boolean throttle;
    public int distanceStep;
    int scaleFactor;
    int totalDistance;
-   static boolean raceFinished = false;
-   static boolean firstRun = false;
+   static boolean launchBoost = false;
+   static boolean firstUpshift = false;
    int homeLateralPos;
    boolean hasTargetLane;
    boolean onWheels;
@@ -149,18 +149,18 @@ public final class RacerEntity {
    int prevSpinAngle;
    int spinRate;
    static int cachedTrackPoint[] = null;
-   static int cachedTrackSize[] = null;
-   byte sideFlag;
+   static int cachedScreenPoint[] = null;
+   byte carPalette;
+   int mapPointIndex;
+   int nextMapPointIndex;
    int segmentIndex;
    int nextSegmentIndex;
-   int lapIndex;
-   int nextLapIndex;
-   int lapProgress;
+   int segmentProgress;
    boolean onStraight;
    int lapCount;
    int rankIndex;
-   int blinkTimer = 0;
-   boolean braking;
+   int bumpTimer = 0;
+   boolean nearEdge;
    boolean slipping;
    static int cachedY = 0;
    static final int speedTable[] = {
@@ -181,15 +181,15 @@ public final class RacerEntity {
       targetLateralPos = startLateral;
       lateralPos = startLateral;
       hasTargetLane = false;
-      sideFlag = (byte) side;
-      lapIndex = 0;
+      carPalette = (byte) side;
       segmentIndex = 0;
+      mapPointIndex = 0;
       onWheels = true;
       gearCount = accelTable[ChampionshipScreen.round].length;
-      targetLateralOffset = 0;
-      lateralOffset = targetLateralOffset;
+      targetSpeedBias = 0;
+      speedBias = targetSpeedBias;
       maxSteerSpeed = maxSideSpeed[0];
-      hasTarget = false;
+      hasTargetSpeed = false;
       speed = targetSpeed = 0;
       lateralSpeed = 0;
       gearIndex = gearLevel = 0;
@@ -198,16 +198,16 @@ public final class RacerEntity {
       maxSpeed = gearSpeedLimits[difficulty][gearCount - 1];
       lapCount = -1;
       rankIndex = 5;
-      for(; lapIndex < RoadRaceScreen.trackSegments.length - 1 && startPos >= RoadRaceScreen.trackSegments[lapIndex][2] + RoadRaceScreen.trackSegments[lapIndex][0]; lapIndex++);
-      lapProgress = startPos - RoadRaceScreen.trackSegments[lapIndex][2];
-      onStraight = RoadRaceScreen.trackSegments[lapIndex][5] == 0;
-      nextLapIndex = (lapIndex + 1) % RoadRaceScreen.trackSegments.length;
-      for(; startPos >= RoadRaceScreen.screenPoints[segmentIndex + 1][0]; segmentIndex++);
+      for(; segmentIndex < RoadRaceScreen.trackSegments.length - 1 && startPos >= RoadRaceScreen.trackSegments[segmentIndex][2] + RoadRaceScreen.trackSegments[segmentIndex][0]; segmentIndex++);
+      segmentProgress = startPos - RoadRaceScreen.trackSegments[segmentIndex][2];
+      onStraight = RoadRaceScreen.trackSegments[segmentIndex][5] == 0;
+      nextSegmentIndex = (segmentIndex + 1) % RoadRaceScreen.trackSegments.length;
+      for(; startPos >= RoadRaceScreen.screenPoints[mapPointIndex + 1][0]; mapPointIndex++);
       // The last screen-point row only closes the final span, so indices wrap over length - 1
       // rows.
-      nextSegmentIndex = (segmentIndex + 1) % (RoadRaceScreen.screenPoints.length - 1);
+      nextMapPointIndex = (mapPointIndex + 1) % (RoadRaceScreen.screenPoints.length - 1);
       if(isPlayer) {
-         RoadRaceScreen.focusHeading = RoadRaceScreen.trackSegments[lapIndex][3];
+         RoadRaceScreen.focusHeading = RoadRaceScreen.trackSegments[segmentIndex][3];
       } else {
          targetSpeed = maxSpeed;
       }
@@ -215,17 +215,17 @@ public final class RacerEntity {
       steerMax = 4000;
       raceState = 0;
       animFrame = 0;
-      raceFinished = false;
-      firstRun = true;
+      launchBoost = false;
+      firstUpshift = true;
       if(isPlayer) {
          cachedY = -1;
       }
-      wasBraking = true;
+      throttle = true;
       // Random reduction in 0..brakeTable[difficulty][lane]. It lowers both speed factors, which
-      // are used as parts per 100 at line 719.
+      // are used as parts per 100 in updateOpponent's target speed.
       int brakeJitter = Math.abs(GameCanvas.random.nextInt()) % (brakeTable[difficulty][laneIndex] + 1);
-      laneOffsetA = steerTable[difficulty][ChampionshipScreen.selectedTrack] - brakeJitter;
-      laneOffsetB = gripTable[difficulty][ChampionshipScreen.selectedTrack] - (brakeTable[difficulty][ChampionshipScreen.gridSlots[laneIndex]] - brakeJitter);
+      curveSpeedFactor = steerTable[difficulty][ChampionshipScreen.selectedTrack] - brakeJitter;
+      straightSpeedFactor = gripTable[difficulty][ChampionshipScreen.selectedTrack] - (brakeTable[difficulty][ChampionshipScreen.gridSlots[laneIndex]] - brakeJitter);
    }
 
    public final void update() {
@@ -252,12 +252,12 @@ public final class RacerEntity {
                targetSpeed = gearSpeedLimits[difficulty][gearLevel];
             }
             // An upshift during phase 2, more than 2000 ms after the countdown began, sets the
-            // launch flag. It is checked only on the first press, because firstRun is cleared
+            // launch flag. It is checked only on the first press, because firstUpshift is cleared
             // below.
-            if(firstRun && RoadRaceScreen.phase == 2 && RoadRaceScreen.now - RoadRaceScreen.countdownStart > 2000L) {
-               raceFinished = true;
+            if(firstUpshift && RoadRaceScreen.phase == 2 && RoadRaceScreen.now - RoadRaceScreen.countdownStart > 2000L) {
+               launchBoost = true;
             }
-            firstRun = false;
+            firstUpshift = false;
             RoadRaceScreen.upHeld = false;
          } else
          if(RoadRaceScreen.downHeld) {
@@ -280,14 +280,14 @@ public final class RacerEntity {
       // accelerates with the top gear as target or holds its current speed until up is pressed.
       if(raceState == 0) {
          if(RoadRaceScreen.downHeld && gearIndex > 0 || RoadRaceScreen.phase != 1) {
-            wasBraking = false;
+            throttle = false;
             accel = -brakeForce[ChampionshipScreen.round];
             if(speed > 0) {
                slipping = true;
             }
          } else
          if(RoadRaceScreen.phase == 1) {
-            if(wasBraking) {
+            if(throttle) {
                accel = accelTable[difficulty][gearIndex];
                gearLevel = gearCount - 1;
                targetSpeed = gearSpeedLimits[difficulty][gearLevel];
@@ -295,7 +295,7 @@ public final class RacerEntity {
                targetSpeed = speed;
                accel = 0;
                if(RoadRaceScreen.upHeld) {
-                  wasBraking = true;
+                  throttle = true;
                }
             }
          }
@@ -314,34 +314,34 @@ public final class RacerEntity {
          slipping = true;
       }
       // Within 250 of either steering bound the car vibrates. Above speed 500, accel is also
-      // replaced by the fixed minSteerLimit deceleration.
+      // replaced by the fixed edgeBrake deceleration.
       if(lateralPos + 250 > steerMax || lateralPos - 250 < steerMin) {
          if(speed > 500) {
-            accel = minSteerLimit[ChampionshipScreen.round];
+            accel = edgeBrake[ChampionshipScreen.round];
          }
-         braking = true;
+         nearEdge = true;
          if(speed > 0) {
             GameCanvas.vibrate();
          }
       } else {
-         braking = false;
+         nearEdge = false;
       }
-      engineBrake = steerDamping[RoadRaceScreen.trackSegments[lapIndex][5] != 0 ? ChampionshipScreen.round : 0];
+      steerForce = steerForces[RoadRaceScreen.trackSegments[segmentIndex][5] != 0 ? ChampionshipScreen.round : 0];
       if(speed > 0) {
          if(RoadRaceScreen.leftHeld) {
-            steerAccel = -engineBrake;
+            steerAccel = -steerForce;
          } else
          if(RoadRaceScreen.rightHeld) {
-            steerAccel = engineBrake;
+            steerAccel = steerForce;
          } else
          if(RoadRaceScreen.downHeld) {
             steerAccel = 0;
          } else
          if(lateralSpeed > 0) {
-            steerAccel = -engineBrake;
+            steerAccel = -steerForce;
          } else
          if(lateralSpeed < 0) {
-            steerAccel = engineBrake;
+            steerAccel = steerForce;
          } else {
             steerAccel = 0;
          }
@@ -362,11 +362,11 @@ public final class RacerEntity {
          if(gearIndex != gearLevel) {
             gearIndex++;
             RoadRaceScreen.gearDirty = true;
-            // A launch flagged at line 241 skips one extra gear on its first upshift. The flag is
+            // A launch flagged above skips one extra gear on its first upshift. The flag is
             // consumed immediately.
-            if(raceFinished) {
+            if(launchBoost) {
                gearIndex++;
-               raceFinished = false;
+               launchBoost = false;
             }
          } else {
             speed = gearSpeedLimits[difficulty][gearIndex];
@@ -387,10 +387,10 @@ public final class RacerEntity {
       if(speed < 0) {
          speed = 0;
       }
-      // Distance this step is a*t*t/2 + v*t, with v = previous speed plus lateralOffset. Example:
+      // Distance this step is a*t*t/2 + v*t, with v = previous speed plus speedBias. Example:
       // accel 7, timeStep 2, prevSpeed 100, offset 0 gives 14 + 200 = 214. Negative results are
       // clamped so a car never rolls backwards.
-      distanceStep = (accel * (Main.timeStep * Main.timeStep) >> 1) + Main.timeStep * (prevSpeed + lateralOffset);
+      distanceStep = (accel * (Main.timeStep * Main.timeStep) >> 1) + Main.timeStep * (prevSpeed + speedBias);
       if(distanceStep < 0) {
          distanceStep = 0;
       }
@@ -398,7 +398,7 @@ public final class RacerEntity {
       {
          GameCanvas.loadedSize += distanceStep;
       }
-      maxSteerSpeed = maxSideSpeed[RoadRaceScreen.trackSegments[lapIndex][5] != 0 ? ChampionshipScreen.round : 0];
+      maxSteerSpeed = maxSideSpeed[RoadRaceScreen.trackSegments[segmentIndex][5] != 0 ? ChampionshipScreen.round : 0];
       int prevLateralSpeed = lateralSpeed;
       lateralSpeed += steerAccel * Main.timeStep;
       if(lateralSpeed > maxSteerSpeed) {
@@ -454,29 +454,29 @@ public final class RacerEntity {
       }
       trackPos = (trackPos + distanceStep) % RoadRaceScreen.trackLength;
       totalDistance += distanceStep;
-      if(trackPos >= RoadRaceScreen.screenPoints[segmentIndex + 1][0]) {
-         segmentIndex = nextSegmentIndex;
-         nextSegmentIndex = (segmentIndex + 1) % (RoadRaceScreen.screenPoints.length - 1);
+      if(trackPos >= RoadRaceScreen.screenPoints[mapPointIndex + 1][0]) {
+         mapPointIndex = nextMapPointIndex;
+         nextMapPointIndex = (mapPointIndex + 1) % (RoadRaceScreen.screenPoints.length - 1);
       }
       // One step may cross several short segments, so this loops rather than advancing once.
       // Steering bounds and the straight flag are refreshed for every segment entered.
-      for(lapProgress += distanceStep; lapProgress >= RoadRaceScreen.trackSegments[lapIndex][0];) {
-         lapProgress -= RoadRaceScreen.trackSegments[lapIndex][0];
-         lapIndex = nextLapIndex;
-         nextLapIndex = (lapIndex + 1) % RoadRaceScreen.trackSegments.length;
+      for(segmentProgress += distanceStep; segmentProgress >= RoadRaceScreen.trackSegments[segmentIndex][0];) {
+         segmentProgress -= RoadRaceScreen.trackSegments[segmentIndex][0];
+         segmentIndex = nextSegmentIndex;
+         nextSegmentIndex = (segmentIndex + 1) % RoadRaceScreen.trackSegments.length;
          // Here a segment with curve value -1, 0 or 1 counts as straight. The constructor and the
          // opponent update only accept 0.
-         onStraight = Math.abs(RoadRaceScreen.trackSegments[lapIndex][5]) <= 1;
+         onStraight = Math.abs(RoadRaceScreen.trackSegments[segmentIndex][5]) <= 1;
          // Bit 2 of the segment flags widens the left bound from -4000 to -5333, and bit 1 does
          // the same for the right bound.
-         steerMin = (RoadRaceScreen.trackSegments[lapIndex][6] & 2) == 0 ? -4000 : -5333;
-         steerMax = (RoadRaceScreen.trackSegments[lapIndex][6] & 1) == 0 ? 4000 : 5333;
+         steerMin = (RoadRaceScreen.trackSegments[segmentIndex][6] & 2) == 0 ? -4000 : -5333;
+         steerMax = (RoadRaceScreen.trackSegments[segmentIndex][6] & 1) == 0 ? 4000 : 5333;
          // A lap ends on wrapping back to segment 0. lapCount starts at -1, so the first crossing
          // of the line after the grid start makes it 0.
-         if(lapIndex == 0) {
+         if(segmentIndex == 0) {
             lapCount++;
             RoadRaceScreen.timeDirty = true;
-            nextSegmentIndex = segmentIndex = 0;
+            nextMapPointIndex = mapPointIndex = 0;
             if(lapCount >= 1)
             {
                RoadRaceScreen.rankBlinkTime = RoadRaceScreen.now;
@@ -567,14 +567,14 @@ public final class RacerEntity {
                if(other.trackPos < 0) {
                   other.trackPos += RoadRaceScreen.trackLength;
                }
-               // A negative lapProgress means the pushback crossed a segment start. Step back one
+               // A negative segmentProgress means the pushback crossed a segment start. Step back one
                // segment, wrapping to the last, and rebuild progress from trackPos, which has
                // already been wrapped into 0..trackLength.
-               other.lapProgress -= overlap;
-               if(other.lapProgress < 0) {
-                  other.lapIndex = (other.lapIndex + (RoadRaceScreen.trackSegments.length - 1)) % RoadRaceScreen.trackSegments.length;
-                  other.nextLapIndex = (other.lapIndex + 1) % RoadRaceScreen.trackSegments.length;
-                  other.lapProgress = other.trackPos - RoadRaceScreen.trackSegments[other.lapIndex][2];
+               other.segmentProgress -= overlap;
+               if(other.segmentProgress < 0) {
+                  other.segmentIndex = (other.segmentIndex + (RoadRaceScreen.trackSegments.length - 1)) % RoadRaceScreen.trackSegments.length;
+                  other.nextSegmentIndex = (other.segmentIndex + 1) % RoadRaceScreen.trackSegments.length;
+                  other.segmentProgress = other.trackPos - RoadRaceScreen.trackSegments[other.segmentIndex][2];
                }
             }
             if(RoadRaceScreen.phase == 1) {
@@ -669,28 +669,28 @@ public final class RacerEntity {
          }
       }
       // Speed bias by position relative to cars[5]: ahead gives a negative offset, far behind
-      // (beyond sideRange) gives sideOffsetLeft, otherwise sideOffsetCenter. It ramps 2 per
+      // (beyond biasRange) gives biasFarBehind, otherwise biasBehind. It ramps 2 per
       // timeStep toward that target.
-      targetLateralOffset = totalDistance > RoadRaceScreen.cars[5].totalDistance ? sideOffsetRight[difficulty] : RoadRaceScreen.cars[5].totalDistance - totalDistance > sideRange[difficulty] ?
-        sideOffsetLeft[difficulty] : (totalDistance - RoadRaceScreen.cars[5].totalDistance < sideRange[difficulty] ?
-        sideOffsetCenter[difficulty]: sideOffsetNone[difficulty]);
-      if(lateralOffset < targetLateralOffset)
+      targetSpeedBias = totalDistance > RoadRaceScreen.cars[5].totalDistance ? biasAhead[difficulty] : RoadRaceScreen.cars[5].totalDistance - totalDistance > biasRange[difficulty] ?
+        biasFarBehind[difficulty] : (totalDistance - RoadRaceScreen.cars[5].totalDistance < biasRange[difficulty] ?
+        biasBehind[difficulty]: biasFarAhead[difficulty]);
+      if(speedBias < targetSpeedBias)
       {
-         lateralOffset += 2 * Main.timeStep;
-         if(lateralOffset > targetLateralOffset)
+         speedBias += 2 * Main.timeStep;
+         if(speedBias > targetSpeedBias)
          {
-            lateralOffset = targetLateralOffset;
+            speedBias = targetSpeedBias;
          }
       } else
-      if(lateralOffset > targetLateralOffset)
+      if(speedBias > targetSpeedBias)
       {
-         lateralOffset -= 2 * Main.timeStep;
-         if(lateralOffset < targetLateralOffset)
+         speedBias -= 2 * Main.timeStep;
+         if(speedBias < targetSpeedBias)
          {
-            lateralOffset = targetLateralOffset;
+            speedBias = targetSpeedBias;
          }
       }
-      distanceStep = (accel * (Main.timeStep * Main.timeStep) >> 1) + Main.timeStep * (prevSpeed + lateralOffset);
+      distanceStep = (accel * (Main.timeStep * Main.timeStep) >> 1) + Main.timeStep * (prevSpeed + speedBias);
       if(distanceStep < 0)
       {
          distanceStep = 0;
@@ -762,27 +762,27 @@ public final class RacerEntity {
       }
       trackPos = (trackPos + distanceStep) % RoadRaceScreen.trackLength;
       totalDistance += distanceStep;
-      lapProgress += distanceStep;
-      if(trackPos >= RoadRaceScreen.screenPoints[segmentIndex + 1][0])
+      segmentProgress += distanceStep;
+      if(trackPos >= RoadRaceScreen.screenPoints[mapPointIndex + 1][0])
       {
-         segmentIndex = nextSegmentIndex;
-         nextSegmentIndex = (segmentIndex + 1) % (RoadRaceScreen.screenPoints.length - 1);
+         mapPointIndex = nextMapPointIndex;
+         nextMapPointIndex = (mapPointIndex + 1) % (RoadRaceScreen.screenPoints.length - 1);
       }
       // Advances segments while trackPos lies past the current one. On the last segment, trackPos
       // below 20000 means it has already wrapped past the line. The for update rebuilds
-      // lapProgress even after continue.
-      for(; trackPos < 20000 && lapIndex == RoadRaceScreen.trackSegments.length - 1 || trackPos - RoadRaceScreen.trackSegments[lapIndex][2] >= RoadRaceScreen.trackSegments[lapIndex][0]; lapProgress = trackPos - RoadRaceScreen.trackSegments[lapIndex][2])
+      // segmentProgress even after continue.
+      for(; trackPos < 20000 && segmentIndex == RoadRaceScreen.trackSegments.length - 1 || trackPos - RoadRaceScreen.trackSegments[segmentIndex][2] >= RoadRaceScreen.trackSegments[segmentIndex][0]; segmentProgress = trackPos - RoadRaceScreen.trackSegments[segmentIndex][2])
       {
-         hasTarget = false;
-         lapIndex = nextLapIndex;
-         nextLapIndex = (lapIndex + 1) % RoadRaceScreen.trackSegments.length;
-         onStraight = RoadRaceScreen.trackSegments[lapIndex][5] == 0;
+         hasTargetSpeed = false;
+         segmentIndex = nextSegmentIndex;
+         nextSegmentIndex = (segmentIndex + 1) % RoadRaceScreen.trackSegments.length;
+         onStraight = RoadRaceScreen.trackSegments[segmentIndex][5] == 0;
          hasTargetLane = false;
-         if(lapIndex == 0)
+         if(segmentIndex == 0)
          {
             lapCount++;
-            segmentIndex = 0;
-            nextSegmentIndex = 0;
+            mapPointIndex = 0;
+            nextMapPointIndex = 0;
             if(lapCount == RoadRaceScreen.lapsTotal)
             {
                int lane = laneIndex;
@@ -794,28 +794,28 @@ public final class RacerEntity {
          }
          // homeLateralPos becomes 2400 before a positive curve value and -2400 during a negative
          // one.
-         if(RoadRaceScreen.trackSegments[nextLapIndex][5] > 0)
+         if(RoadRaceScreen.trackSegments[nextSegmentIndex][5] > 0)
          {
             homeLateralPos = 2400;
             continue;
          }
-         if(RoadRaceScreen.trackSegments[lapIndex][5] < 0)
+         if(RoadRaceScreen.trackSegments[segmentIndex][5] < 0)
          {
             homeLateralPos = -2400;
          }
       }
-      if(!hasTarget && RoadRaceScreen.trackSegments[lapIndex][0] - lapProgress < 15360)
+      if(!hasTargetSpeed && RoadRaceScreen.trackSegments[segmentIndex][0] - segmentProgress < 15360)
       {
          // Set once per segment, within 15360 of its end: maxSpeed × torque for the next curve's
          // sharpness × factor / 10000. Example: 1670 × 100 × 99 / 10000 = 1653.
-         targetSpeed = maxSpeed * torqueTable[difficulty][Math.abs(RoadRaceScreen.trackSegments[nextLapIndex][5])] * (RoadRaceScreen.trackSegments[nextLapIndex][5] == 0 ? laneOffsetB : laneOffsetA) / 10000;
-         hasTarget = true;
+         targetSpeed = maxSpeed * torqueTable[difficulty][Math.abs(RoadRaceScreen.trackSegments[nextSegmentIndex][5])] * (RoadRaceScreen.trackSegments[nextSegmentIndex][5] == 0 ? straightSpeedFactor : curveSpeedFactor) / 10000;
+         hasTargetSpeed = true;
       }
       // Near the end of a straight the car heads home once per segment. Otherwise it picks a
       // random target in -3999..3999, with about timeStep/(40 - 10×group) chance per step.
-      if(!hasTargetLane && (RoadRaceScreen.trackSegments[lapIndex][5] == 0 && RoadRaceScreen.trackSegments[lapIndex][0] - lapProgress < 30720 || Math.abs(GameCanvas.random.nextInt() % (40 - ChampionshipScreen.round * 10)) < Main.timeStep))
+      if(!hasTargetLane && (RoadRaceScreen.trackSegments[segmentIndex][5] == 0 && RoadRaceScreen.trackSegments[segmentIndex][0] - segmentProgress < 30720 || Math.abs(GameCanvas.random.nextInt() % (40 - ChampionshipScreen.round * 10)) < Main.timeStep))
       {
-         if(RoadRaceScreen.trackSegments[lapIndex][5] == 0 && RoadRaceScreen.trackSegments[lapIndex][0] - lapProgress < 30720)
+         if(RoadRaceScreen.trackSegments[segmentIndex][5] == 0 && RoadRaceScreen.trackSegments[segmentIndex][0] - segmentProgress < 30720)
          {
             targetLateralPos = homeLateralPos;
             hasTargetLane = true;
@@ -947,7 +947,7 @@ public final class RacerEntity {
       }
    }
 
-   private static void drawDustLeft(int x, int y, int speedValue, int sideSpeed)
+   private static void drawDirt(int x, int y, int speedValue, int sideSpeed)
    {
       // Particle size grows with speed; for example, maxSpeed 1670 and speed 835 give 1 + 835/417
       // = 3. The random term can be negative, so each call emits between size-1 and size+3 pairs.
@@ -960,9 +960,9 @@ public final class RacerEntity {
 
    }
 
-   private static void drawDustRight(int x, int y, int speedValue, int sideSpeed)
+   private static void drawSmoke(int x, int y, int speedValue, int sideSpeed)
    {
-      // Grows half as fast as the left dust, and also lifts particles by size.
+      // Grows half as fast as the dirt, and also lifts particles by size.
       int size = 1 + speedValue / (maxSpeed / 2);
       for(int particle = GameCanvas.random.nextInt() % 3 + size; particle >= 0; particle--)
       {
@@ -985,7 +985,7 @@ public final class RacerEntity {
       {
          if(!isPlayer || cachedY == -1)
          {
-            cachedTrackSize = RoadRaceScreen.projectToScreen(cachedTrackPoint[0], cachedTrackPoint[1]);
+            cachedScreenPoint = RoadRaceScreen.projectToScreen(cachedTrackPoint[0], cachedTrackPoint[1]);
          }
          int x;
          int y;
@@ -994,7 +994,7 @@ public final class RacerEntity {
          {
             if(cachedY == -1)
             {
-               cachedY = cachedTrackSize[1];
+               cachedY = cachedScreenPoint[1];
             }
             x = 64;
             y = cachedY;
@@ -1009,47 +1009,47 @@ public final class RacerEntity {
             frame += 38;
          } else
          {
-            x = cachedTrackSize[0];
-            y = cachedTrackSize[1];
-            int heading = RoadRaceScreen.trackSegments[lapIndex][3] + (RoadRaceScreen.trackSegments[lapIndex][1] * (trackPos - RoadRaceScreen.trackSegments[lapIndex][2])) / RoadRaceScreen.trackSegments[lapIndex][0];
+            x = cachedScreenPoint[0];
+            y = cachedScreenPoint[1];
+            int heading = RoadRaceScreen.trackSegments[segmentIndex][3] + (RoadRaceScreen.trackSegments[segmentIndex][1] * (trackPos - RoadRaceScreen.trackSegments[segmentIndex][2])) / RoadRaceScreen.trackSegments[segmentIndex][0];
             int distanceAhead = totalDistance < RoadRaceScreen.cars[5].totalDistance ? 0 : (totalDistance - RoadRaceScreen.cars[5].totalDistance + RoadRaceScreen.trackLength + RoadRaceScreen.trackLength) % RoadRaceScreen.trackLength;
             // Distance ahead of cars[5] picks one of 7 bands, each 15616/7 = 2230 long. With every
             // span 1 the column always clamps to 0, so the frame is that band's offset.
-            int band = distanceAhead / (15616 / segmentCount);
-            band = Math.max(0, Math.min(segmentCount - 1, band));
+            int band = distanceAhead / (15616 / bandCount);
+            band = Math.max(0, Math.min(bandCount - 1, band));
             int headingDelta = RoadRaceScreen.wrapAngleDelta(RoadRaceScreen.focusHeading, heading);
-            int column = (headingDelta / 16 + (segmentSpans[band] >> 1)) - ((cachedTrackSize[0] / (128 / segmentSpans[band])) - (segmentSpans[band] >> 1));
-            column = column < segmentSpans[band] ? column >= 0 ? column : 0 : segmentSpans[band] - 1;
-            if(column > segmentSpans[band] >> 1)
+            int column = (headingDelta / 16 + (bandSpans[band] >> 1)) - ((cachedScreenPoint[0] / (128 / bandSpans[band])) - (bandSpans[band] >> 1));
+            column = column < bandSpans[band] ? column >= 0 ? column : 0 : bandSpans[band] - 1;
+            if(column > bandSpans[band] >> 1)
             {
-               column = segmentSpans[band] - 1 - column;
+               column = bandSpans[band] - 1 - column;
                flip = 2;
             }
-            frame = column + segmentOffsets[band];
+            frame = column + bandFrames[band];
          }
          if(!RoadRaceScreen.pauseMenuShown)
          {
-            if(blinkTimer <= 0)
+            if(bumpTimer <= 0)
             {
-               if(RoadRaceScreen.random.nextInt() % maxSpeed < speed && isPlayer && braking)
+               if(RoadRaceScreen.random.nextInt() % maxSpeed < speed && isPlayer && nearEdge)
                {
                   if(speed > 0)
                   {
                      y--;
                   }
-                  blinkTimer = 2;
+                  bumpTimer = 2;
                }
             } else
             {
-               blinkTimer--;
+               bumpTimer--;
             }
-            if(braking && speed > 0)
+            if(nearEdge && speed > 0)
             {
-               drawDustLeft(x, y, speed, lateralSpeed);
+               drawDirt(x, y, speed, lateralSpeed);
             }
             if(slipping)
             {
-               drawDustRight(x, y, speed, lateralSpeed);
+               drawSmoke(x, y, speed, lateralSpeed);
             }
             // Wheel animation speeds up with speed; for example, at 642 it advances every 2
             // paints.
@@ -1062,14 +1062,14 @@ public final class RacerEntity {
 }
             }
          }
-         SpriteLoader.addEntry(frame, 1, x, y, isPlayer ? 0 : sideFlag, flip);
+         SpriteLoader.addEntry(frame, 1, x, y, isPlayer ? 0 : carPalette, flip);
       }
       if(!RoadRaceScreen.pauseMenuShown && (RoadRaceScreen.phase == 2 || RoadRaceScreen.phase == 1))
       {
          // Minimap position interpolates linearly between screen points: [0] distance, [1] x, [2]
          // y.
-         int mapX = RoadRaceScreen.screenPoints[segmentIndex][1] + ((trackPos - RoadRaceScreen.screenPoints[segmentIndex][0]) * (RoadRaceScreen.screenPoints[segmentIndex + 1][1] - RoadRaceScreen.screenPoints[segmentIndex][1])) / (RoadRaceScreen.screenPoints[segmentIndex + 1][0] - RoadRaceScreen.screenPoints[segmentIndex][0]);
-         int mapY = RoadRaceScreen.screenPoints[segmentIndex][2] + ((trackPos - RoadRaceScreen.screenPoints[segmentIndex][0]) * (RoadRaceScreen.screenPoints[segmentIndex + 1][2] - RoadRaceScreen.screenPoints[segmentIndex][2])) / (RoadRaceScreen.screenPoints[segmentIndex + 1][0] - RoadRaceScreen.screenPoints[segmentIndex][0]);
+         int mapX = RoadRaceScreen.screenPoints[mapPointIndex][1] + ((trackPos - RoadRaceScreen.screenPoints[mapPointIndex][0]) * (RoadRaceScreen.screenPoints[mapPointIndex + 1][1] - RoadRaceScreen.screenPoints[mapPointIndex][1])) / (RoadRaceScreen.screenPoints[mapPointIndex + 1][0] - RoadRaceScreen.screenPoints[mapPointIndex][0]);
+         int mapY = RoadRaceScreen.screenPoints[mapPointIndex][2] + ((trackPos - RoadRaceScreen.screenPoints[mapPointIndex][0]) * (RoadRaceScreen.screenPoints[mapPointIndex + 1][2] - RoadRaceScreen.screenPoints[mapPointIndex][2])) / (RoadRaceScreen.screenPoints[mapPointIndex + 1][0] - RoadRaceScreen.screenPoints[mapPointIndex][0]);
          g.setColor(0);
          g.fillRect(mapX - 1, mapY - 2, 3, 5);
          g.fillRect(mapX - 2, mapY - 1, 5, 3);

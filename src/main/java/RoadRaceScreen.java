@@ -641,8 +641,8 @@ public final class RoadRaceScreen extends Screen {
         }
         playerIndex = carCount - 1;
         playerPos = cars[playerIndex].trackPos;
-        focusSegment = cars[playerIndex].lapIndex;
-        focusOffset = cars[playerIndex].lapProgress;
+        focusSegment = cars[playerIndex].segmentIndex;
+        focusOffset = cars[playerIndex].segmentProgress;
         // Heading interpolated through the segment. For example, start 100, turn 24, length 8192,
         // progress 4096 gives 112.
         focusHeading = trackSegments[focusSegment][3] + focusOffset * trackSegments[focusSegment][1] / trackSegments[focusSegment][0];
@@ -1119,7 +1119,7 @@ public final class RoadRaceScreen extends Screen {
         }
         hudDirty = false;
         SpriteLoader.drawSprite(158, 0, 20, 0, 0);
-        SpriteLoader.drawNumber(g, 1, cars[carCount - 1].speed * RacerEntity.checkpointDistances[ChampionshipScreen.round] / RacerEntity.maxSpeed, 1, 27, 46, 0xffffffff, (cars[carCount - 1].wasBraking ? 0 : 256) | 9);
+        SpriteLoader.drawNumber(g, 1, cars[carCount - 1].speed * RacerEntity.displayTopSpeeds[ChampionshipScreen.round] / RacerEntity.maxSpeed, 1, 27, 46, 0xffffffff, (cars[carCount - 1].throttle ? 0 : 256) | 9);
         // Aguja del velocímetro.
         int spd = (128 + 376 * cars[carCount - 1].speed / RacerEntity.maxSpeed) % 512;
         int nx = 13 + (sineTable[(spd + 128) % 512] * 11 >> 16);
@@ -1146,9 +1146,9 @@ public final class RoadRaceScreen extends Screen {
     }
 
     static void computeFinishDistance() {
-        int ti = cars[carCount - 1].lapIndex;
-        int tj = (cars[carCount - 1].lapIndex + 1) % trackSegments.length;
-        finishDistance = (cars[carCount - 1].lapCount + 1) * trackLength + (cars[carCount - 1].trackPos - cars[carCount - 1].lapProgress);
+        int ti = cars[carCount - 1].segmentIndex;
+        int tj = (cars[carCount - 1].segmentIndex + 1) % trackSegments.length;
+        finishDistance = (cars[carCount - 1].lapCount + 1) * trackLength + (cars[carCount - 1].trackPos - cars[carCount - 1].segmentProgress);
         boolean inFinalStretch = false;
         boolean done = false;
         // Adds whole segments from the current one until a segment flagged 0x20 is followed by a

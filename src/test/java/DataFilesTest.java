@@ -64,7 +64,7 @@ public class DataFilesTest {
             RoadRaceScreen.cars[0] = car;
             RoadRaceScreen.carCount = 1;
             for (int segment = 0; segment < RoadRaceScreen.trackSegments.length; segment++) {
-                car.lapIndex = segment;
+                car.segmentIndex = segment;
                 car.trackPos = RoadRaceScreen.trackSegments[segment][2];
                 RoadRaceScreen.computeFinishDistance();
                 assertTrue(RoadRaceScreen.finishDistance >= car.trackPos + RoadRaceScreen.trackSegments[segment][0]);
