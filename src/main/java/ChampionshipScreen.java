@@ -254,8 +254,8 @@ public final class ChampionshipScreen extends Screen {
         transitionDrawn = false;
         transitionSeen = false;
         transitionActive = false;
-        SpriteLoader.progressIndex = 100;
-        SpriteLoader.progressTotal = 0;
+        SpriteLoader.progressMax = 100;
+        SpriteLoader.progressValue = 0;
         SpriteLoader.repaintEnabled = true;
         state = 104;
         SpriteLoader.setActiveIds(new short[]{1, 13, 14, 17, 18, 19, 20, 21, 26, 29});
@@ -697,9 +697,9 @@ public final class ChampionshipScreen extends Screen {
                     }
                 }
                 SpriteLoader.drawText(graphics, 0, Main.labels[74], 64,
-                        15 + (234 - SpriteLoader.maxWidths[0] - 15 - SpriteLoader.maxHeights[0]) / 2, -1, 9);
+                        15 + (234 - SpriteLoader.lineHeights[0] - 15 - SpriteLoader.maxHeights[0]) / 2, -1, 9);
                 SpriteLoader.drawText(graphics, 0, Main.labels[75 + round], 64,
-                        15 + SpriteLoader.maxWidths[0] + (199 - SpriteLoader.maxHeights[0]) / 2, -1, 9);
+                        15 + SpriteLoader.lineHeights[0] + (199 - SpriteLoader.maxHeights[0]) / 2, -1, 9);
                 break;
             case 2:
                 if ((Main.frameCounter & 3) > 0) {
@@ -710,7 +710,7 @@ public final class ChampionshipScreen extends Screen {
                         // One line appears every 3 frames. The first line uses a different label
                         // when exactly two tracks were unlocked.
                         SpriteLoader.drawText(graphics, 1, Main.labels[73 + (i == 0 && newlyUnlocked == 2 ? 9 : 5 + i)], 64,
-                                95 + i * SpriteLoader.maxWidths[1], -1, 9);
+                                95 + i * SpriteLoader.lineHeights[1], -1, 9);
                     }
                 }
                 if (endingTimer > 12) {
@@ -735,7 +735,7 @@ public final class ChampionshipScreen extends Screen {
                     if (i < endingTimer / 3) {
                         int labelOffset = i == 0 ? 11 + round : 13 + i;
                         SpriteLoader.drawText(graphics, i == 0 ? 0 : 1, Main.labels[73 + labelOffset], 64,
-                                103 + (i == 0 ? 0 : SpriteLoader.maxWidths[0]) + i * SpriteLoader.maxWidths[1], -1,
+                                103 + (i == 0 ? 0 : SpriteLoader.lineHeights[0]) + i * SpriteLoader.lineHeights[1], -1,
                                 9 | (i != 0 ? 0 : (Main.frameCounter & 3) > 1 ? 0 : 256));
                     }
                 }
@@ -758,12 +758,12 @@ public final class ChampionshipScreen extends Screen {
                 slide = 0;
             }
             SpriteLoader.drawText(graphics, 0, Main.labels[89], 64 + slide, 56, -1, 265);
-            SpriteLoader.drawText(graphics, 0, Main.labels[90], 64 - slide, 56 + SpriteLoader.maxWidths[0], -1, 265);
+            SpriteLoader.drawText(graphics, 0, Main.labels[90], 64 - slide, 56 + SpriteLoader.lineHeights[0], -1, 265);
             if (animTimer > slideDistance / 3) {
                 // After the slide, the subtitle is typed out one character per frame. min keeps
                 // the substring end within the label.
                 SpriteLoader.drawText(graphics, 1, Main.labels[91].substring(0, Math.min(Main.labels[91].length(), animTimer - slideDistance / 3)), 64,
-                        56 + SpriteLoader.maxWidths[0] + 20, -1, 9);
+                        56 + SpriteLoader.lineHeights[0] + 20, -1, 9);
             }
 
             if (!transitionActive) {

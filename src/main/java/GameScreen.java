@@ -444,8 +444,8 @@ public final class GameScreen extends Screen
 		transitionActive = false;
 		wasActive = false;
 		repaintNeeded = false;
-		SpriteLoader.progressIndex = 100;
-		SpriteLoader.progressTotal = 0;
+		SpriteLoader.progressMax = 100;
+		SpriteLoader.progressValue = 0;
 		SpriteLoader.repaintEnabled = true;
 		startTime = System.currentTimeMillis();
 		enterState(4);
@@ -519,11 +519,11 @@ public final class GameScreen extends Screen
 		panelSelect = textIndex;
 		// The height is 7 px padding, the title line, a 7 px gap, one row per item, and 7 px
 		// bottom padding. panelBottomY is where the first item row starts.
-		panelHeight = 14 + SpriteLoader.maxWidths[textIndex] + 7 + (SpriteLoader.maxWidths[1] * items.length);
+		panelHeight = 14 + SpriteLoader.lineHeights[textIndex] + 7 + (SpriteLoader.lineHeights[1] * items.length);
 		panelTop = centerY - panelHeight / 2;
 		panelTextY = panelTop + 7;
-		panelBottomY = panelTop + 7 + SpriteLoader.maxWidths[textIndex] + 7;
-		CarSelector.setupSingle(items, 64, panelBottomY, SpriteLoader.maxWidths[1], 0, 5, 1, 0, 1, 0);
+		panelBottomY = panelTop + 7 + SpriteLoader.lineHeights[textIndex] + 7;
+		CarSelector.setupSingle(items, 64, panelBottomY, SpriteLoader.lineHeights[1], 0, 5, 1, 0, 1, 0);
 	}
 
 	static int pollChoice()
@@ -580,7 +580,7 @@ public final class GameScreen extends Screen
 		drawCheckerboard(graphics, panelTop, panelHeight);
 
 		graphics.setColor(0xFF606060);
-		graphics.fillRect(0, panelBottomY + (SpriteLoader.maxWidths[1] * CarSelector.cursor), 128, SpriteLoader.maxWidths[1]);
+		graphics.fillRect(0, panelBottomY + (SpriteLoader.lineHeights[1] * CarSelector.cursor), 128, SpriteLoader.lineHeights[1]);
 
 		SpriteLoader.drawText(graphics, panelSelect, Main.labels[panelIndex], 64, panelTextY, -1, 5);
 		CarSelector.paint(graphics);
@@ -930,9 +930,9 @@ public final class GameScreen extends Screen
 
 	static void drawProgressBar(Graphics a_g)
 	{
-		// progressIndex must be nonzero. With the 100 set in show(), a progressTotal of 50 gives a 35
+		// progressMax must be nonzero. With the 100 set in show(), a progressValue of 50 gives a 35
 		// px fill.
-		int bars = 70 * SpriteLoader.progressTotal / SpriteLoader.progressIndex;
+		int bars = 70 * SpriteLoader.progressValue / SpriteLoader.progressMax;
 
 		a_g.setColor(0);
 		a_g.fillRect(29, 126, 70, 9);

@@ -163,7 +163,7 @@ public final class RoadRaceScreen extends Screen {
     };
     static int[] gradientColors = new int[8];  // Buffer con 8 colores intermedios calculados para el degradado del cielo.
     final static int finishBannerY = 65 - SpriteLoader.maxHeights[0] - 10;
-    final static int finishBannerHeight = SpriteLoader.maxWidths[0] + 20;
+    final static int finishBannerHeight = SpriteLoader.lineHeights[0] + 20;
 
     // Etiquetas del menú de pausa (índices de la cadena de Main.labels).
     final static short[][] pauseMenuLabels = {
@@ -177,8 +177,8 @@ public final class RoadRaceScreen extends Screen {
             {39}   // Abandonar la carrera.
     };
 
-    final static int menuY = 14 * (pauseMenuLabels.length - 1) + SpriteLoader.maxWidths[1];
-    final static int menuBottom = menuY + 11 + SpriteLoader.maxWidths[0] + 12;
+    final static int menuY = 14 * (pauseMenuLabels.length - 1) + SpriteLoader.lineHeights[1];
+    final static int menuBottom = menuY + 11 + SpriteLoader.lineHeights[0] + 12;
     final static int menuOffset = (140 - menuBottom) / 2;
 
     static int arrowSpread;
@@ -434,8 +434,8 @@ public final class RoadRaceScreen extends Screen {
         }
 
         transitionActive = repaintRequested = transitionReady = false;
-        SpriteLoader.progressIndex = 100;
-        SpriteLoader.progressTotal = 0;
+        SpriteLoader.progressMax = 100;
+        SpriteLoader.progressValue = 0;
         SpriteLoader.repaintEnabled = true;
         phase = 5;
         trackIndex = ChampionshipScreen.selectedTrack;
@@ -1133,7 +1133,7 @@ public final class RoadRaceScreen extends Screen {
     private static void renderOverlay(Graphics g) {
         GameScreen.drawPanel(g);
         if (!quitPromptShown && (CarSelector.cursor == 1 || CarSelector.cursor == 2 && GameCanvas.vibrateSupported)) {
-            int ay = GameScreen.panelBottomY + SpriteLoader.maxWidths[1] * CarSelector.cursor + SpriteLoader.maxWidths[1] / 2;
+            int ay = GameScreen.panelBottomY + SpriteLoader.lineHeights[1] * CarSelector.cursor + SpriteLoader.lineHeights[1] / 2;
             SpriteLoader.drawSprite(142, 64 - arrowSpread - Main.frameCounter / 2 % 3, ay, 0, 0);
             SpriteLoader.drawSprite(143, 64 + arrowSpread + Main.frameCounter / 2 % 3, ay, 0, 0);
         }

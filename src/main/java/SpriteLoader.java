@@ -950,18 +950,15 @@ public final class SpriteLoader
 		7606, 319, 418, 267, 256, 288, 291, 294, 295, 338
 	};
 
-	/**
-	 * Static fields are reached through the type, so the null cast never dereferences anything.
-	 */
-	static final byte fontCount = (byte) ((SpriteLoader) null).fontSizes.length;
+	static final byte fontCount = (byte) fontSizes.length;
 
 	static int[][][] digitMetrics;
 
 	static short[][][] charMetrics;
 
-	static byte[] maxWidths = new byte[((SpriteLoader) null).fontCount];
+	static byte[] lineHeights = new byte[fontCount];
 
-	static byte[] maxHeights = new byte[((SpriteLoader) null).fontCount];
+	static byte[] maxHeights = new byte[fontCount];
 
 	public static Object[][] images;
 
@@ -979,8 +976,8 @@ public final class SpriteLoader
 
 	static int[] palLengths;
 
-	static int progressIndex,
-			   progressTotal;
+	static int progressMax,
+			   progressValue;
 
 	static boolean repaintEnabled;
 
@@ -1007,13 +1004,13 @@ public final class SpriteLoader
 		// and drawNumber align glyph bottoms to it.
 		for (int i = 0; i < fontCount; i++)
 		{
-			maxWidths[i] = 0;
+			lineHeights[i] = 0;
 			maxHeights[i] = 0;
 			for (int j = 0; j < fontSizes[i].length; j++)
 			{
-				if (fontSizes[i][j][0] > maxWidths[i])
+				if (fontSizes[i][j][0] > lineHeights[i])
 				{
-					maxWidths[i] = (byte) fontSizes[i][j][0];
+					lineHeights[i] = (byte) fontSizes[i][j][0];
 				}
 
 				if (fontSizes[i][j][1] > maxHeights[i])
@@ -1147,7 +1144,7 @@ public final class SpriteLoader
 
 				for (i = 0; i < gfxCount; i++)
 				{
-					int imgSize;
+					int ihdrData;
 
 					// Entries of length 0 or 1 hold no image; area 0 sorts them last.
 					if (gfxLengths[i] > 1)
@@ -1156,15 +1153,15 @@ public final class SpriteLoader
 						// after it are width and height, big-endian, and the area sets load order
 						// in releaseUnused.
 						bis.read(buff, 0, buff.length);
-						imgSize = findChunk(buff, ihdrChunk, 0, 100);
+						ihdrData = findChunk(buff, ihdrChunk, 0, 100);
 
-						int w = ((buff[imgSize] & 0xFF) << 24) + ((buff[imgSize + 1] & 0xFF) << 16);
+						int w = ((buff[ihdrData] & 0xFF) << 24) + ((buff[ihdrData + 1] & 0xFF) << 16);
 
-						w = w + ((buff[imgSize + 2] & 0xFF) << 8) + (buff[imgSize + 3] & 0xFF);
+						w = w + ((buff[ihdrData + 2] & 0xFF) << 8) + (buff[ihdrData + 3] & 0xFF);
 
-						int h = ((buff[imgSize + 4] & 0xFF) << 24) + ((buff[imgSize + 5] & 0xFF) << 16);
+						int h = ((buff[ihdrData + 4] & 0xFF) << 24) + ((buff[ihdrData + 5] & 0xFF) << 16);
 
-						h = h + ((buff[imgSize + 6] & 0xFF) << 8) + (buff[imgSize + 7] & 0xFF);
+						h = h + ((buff[ihdrData + 6] & 0xFF) << 8) + (buff[ihdrData + 7] & 0xFF);
 
 						gfxAreas[i] = w * h;
 
@@ -1175,11 +1172,11 @@ public final class SpriteLoader
 					else
 					{
 						gfxAreas[i] = 0;
-						imgSize = 0;
+						ihdrData = 0;
 						bis.skip(gfxLengths[i]);
 					}
 
-					if (imgSize == -1)
+					if (ihdrData == -1)
 					{
 						return;
 					}
@@ -1208,7 +1205,7 @@ public final class SpriteLoader
 					// Null paths keep area 0 and length 0.
 					if (gfxPaths[i] != null)
 					{
-						int imgWidth, imgHeight;
+						int ihdrData;
 						InputStream fis = GameCanvas.instance.getClass().getResourceAsStream(gfxPaths[i]);
 						// gfxSizes must equal each file's byte size, since buildPalette reads
 						// exactly gfxLengths[i] bytes.
@@ -1217,14 +1214,14 @@ public final class SpriteLoader
 						fis.read(buff, 0, buff.length);
 						fis.close();
 
-						imgWidth = findChunk(buff, ihdrChunk, 0, 100);
+						ihdrData = findChunk(buff, ihdrChunk, 0, 100);
 
-						int w = ((buff[imgWidth] & 0xFF) << 24) + ((buff[imgWidth + 1] & 0xFF) << 16);
+						int w = ((buff[ihdrData] & 0xFF) << 24) + ((buff[ihdrData + 1] & 0xFF) << 16);
 
-						w = w + ((buff[imgWidth + 2] & 0xFF) << 8) + (buff[imgWidth + 3] & 0xFF);
-						imgHeight = ((buff[imgWidth + 4] & 0xFF) << 24) + ((buff[imgWidth + 5] & 0xFF) << 16);
+						w = w + ((buff[ihdrData + 2] & 0xFF) << 8) + (buff[ihdrData + 3] & 0xFF);
+						int h = ((buff[ihdrData + 4] & 0xFF) << 24) + ((buff[ihdrData + 5] & 0xFF) << 16);
 
-						int h = imgHeight + ((buff[imgWidth + 6] & 0xFF) << 8) + (buff[imgWidth + 7] & 0xFF);
+						h = h + ((buff[ihdrData + 6] & 0xFF) << 8) + (buff[ihdrData + 7] & 0xFF);
 
 						gfxAreas[i] = w * h;
 
@@ -1479,8 +1476,8 @@ public final class SpriteLoader
 
 			if (repaintEnabled)
 			{
-				progressIndex = uniqueCount;
-				progressTotal = i;
+				progressMax = uniqueCount;
+				progressValue = i;
 				// serviceRepaints blocks until the paint is done, so the progress screen updates
 				// between loads.
 				GameCanvas.instance.repaint();
@@ -1537,12 +1534,12 @@ public final class SpriteLoader
 				fis = GameCanvas.instance.getClass().getResourceAsStream(gfxPaths[gfxId]);
 			}
 
-			int errorNew2 = 0;
+			int loaded = 0;
 
 			if ((flags[gfxId] & TRANS_FLAG) != 0)
 			{
 				// Retry, freeing memory, until the image can be created
-				while (errorNew2 == 0)
+				while (loaded == 0)
 				{
 					try
 					{
@@ -1555,14 +1552,13 @@ public final class SpriteLoader
 
 					if (image != null)
 					{
-						errorNew2 = 1;
+						loaded = 1;
 					}
 					else
 					{
 						System.gc();
 
-						Runtime rt = Runtime.getRuntime();
-						rt.gc();
+						Runtime.getRuntime().gc();
 
 					}
 				}
@@ -1571,7 +1567,7 @@ public final class SpriteLoader
 			}
 			else
 			{
-				while (errorNew2 == 0)
+				while (loaded == 0)
 				{
 					try
 					{
@@ -1584,15 +1580,14 @@ public final class SpriteLoader
 
 					if (image != null)
 					{
-						errorNew2 = 1;
+						loaded = 1;
 
 					}
 					else
 					{
 						System.gc();
 
-						java.lang.Runtime rt = java.lang.Runtime.getRuntime();
-						rt.gc();
+						Runtime.getRuntime().gc();
 
 					}
 				}
@@ -1769,7 +1764,7 @@ public final class SpriteLoader
 
 	// Returns the offset just past the 4-byte chunk tag, or -1 if it is not found;
 	// the two bytes before the tag stay in window for reading the chunk length.
-	private static int findChunk(byte[] buffer, byte[] pattern, int offset, int lenght)
+	private static int findChunk(byte[] buffer, byte[] pattern, int offset, int length)
 	{
 		int ret = -1, i;
 
@@ -1781,7 +1776,7 @@ public final class SpriteLoader
 
 		windowPos = 0;
 
-		for (i = offset; ret == (-1) && i < offset + lenght; i++)
+		for (i = offset; ret == (-1) && i < offset + length; i++)
 		{
 			window[windowPos] = buffer[i];
 
@@ -1809,7 +1804,6 @@ public final class SpriteLoader
 	// Builds a new image by overwriting the PNG's PLTE chunk with a palette from /pal.png
 	private static void buildPalette(int gfxId, int palId, int position)
 	{
-		int mmnt;
 		InputStream is = null;
 		// The graphic is read once per loadPalettes call, and each further palette overwrites the
 		// same bytes in place. buffer must therefore be null before switching to another graphic.
@@ -1867,27 +1861,19 @@ public final class SpriteLoader
 		{
 			return;
 		}
-		mmnt = 0;
-
 		try
 		{
 			is = GameCanvas.instance.getClass().getResourceAsStream("/pal.png");
-			mmnt = 1;
 			is.skip(palOffsets[palId]);
-			mmnt = 2;
 			is.read(buffer, pltOffset, palLengths[palId]);
 			is.close();
-			int o = 8;
-			mmnt = 9;
 
 			if ((flags[gfxId] & TRANS_FLAG) != 0)
 			{
-				mmnt = 10;
 				pending[position] = new Sprite(Image.createImage(buffer, 0, buffer.length));
 			}
 			else
 			{
-				mmnt = 11;
 				try
 				{
 					pending[position] = Image.createImage(buffer, 0, buffer.length);
@@ -2075,7 +2061,7 @@ public final class SpriteLoader
 				// With FONT_SELECTABLE the glyph's bottom sits on y instead of y + maxHeights.
 				// Take font 0 with a row of height 9: cy is 2 normally (glyph from y+2 to y+11)
 				// and -9 when selectable.
-				cy = (flags != 0) ? charMetrics[fntNum][fIdx][4] - (int) maxHeights[fntNum] : charMetrics[fntNum][fIdx][4];
+				cy = (flags != 0) ? charMetrics[fntNum][fIdx][4] - maxHeights[fntNum] : charMetrics[fntNum][fIdx][4];
 
 				graphics.setClip(chx, chy + cy, charMetrics[fntNum][fIdx][1], charMetrics[fntNum][fIdx][3] );
 				// Font entries have a single value, so drawSprite sets no clip: the clip above
@@ -2175,7 +2161,7 @@ public final class SpriteLoader
 			auxCode = num % 10;
 
 			// Same entry layout and FONT_SELECTABLE alignment as charMetrics in drawText.
-			cy = ((flags & FONT_SELECTABLE) != 0) ? (int) digitMetrics[fntNum][auxCode][4] - (int) maxHeights[fntNum] : (int) digitMetrics[fntNum][auxCode][4];
+			cy = ((flags & FONT_SELECTABLE) != 0) ? digitMetrics[fntNum][auxCode][4] - maxHeights[fntNum] : digitMetrics[fntNum][auxCode][4];
 
 			cx += -(digitMetrics[fntNum][auxCode][1] + spc);
 
