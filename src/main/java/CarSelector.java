@@ -40,11 +40,11 @@ public final class CarSelector {
     // ***** DRAWING STATE VARIABLES (shared) ******
     static short labelX;
     static short labelY;
-    static short labelBase;
+    static short labelFlags;
     static byte fontId;
     static byte normalStyle;
     static byte highlightStyle;
-    static byte wrapWidth;
+    static byte letterSpacing;
 
 
     // CIRCLE RADIUS:
@@ -74,8 +74,8 @@ public final class CarSelector {
 
     // DUAL MODE (3D Carousel) SETUP:
     public static void setupDual(short[][] menuItems, short[][] stringIds, int startX, int startY, int radius, int depthScale,
-                          int tiltAngle, int depthSpread, int menuItem, int lblX, int lblY, int lblBase, int lblFont,
-                          int lblStyle, int wrapWidth) {
+                          int tiltAngle, int depthSpread, int menuItem, int lblX, int lblY, int lblFlags, int lblFont,
+                          int lblStyle, int letterSpacing) {
 
 
         dualMode = true;
@@ -95,10 +95,10 @@ public final class CarSelector {
         cursor = (byte)menuItem;
         labelX = (short)lblX;
         labelY = (short)lblY;
-        labelBase = (short)lblBase;
+        labelFlags = (short)lblFlags;
         fontId = (byte)lblFont;
         normalStyle = (byte)lblStyle;
-        CarSelector.wrapWidth = (byte)wrapWidth;
+        CarSelector.letterSpacing = (byte)letterSpacing;
 
 
         // slotCount is used as a divisor below, so menuItems must hold at least one and at most
@@ -128,9 +128,9 @@ public final class CarSelector {
     // SINGLE MODE (Vertical Menu) SETUP:
     public static void setupSingle(short[][] menuItems,
                             int startX, int startY, int rowDelta,
-                            int menuItem, int lblBase,
+                            int menuItem, int lblFlags,
                             int lblFont, int lblStyle,
-                            int lblHighlightStyle, int wrapWidth) {
+                            int lblHighlightStyle, int letterSpacing) {
 
         dualMode = false;
         dualOptions = null;
@@ -144,10 +144,10 @@ public final class CarSelector {
         locked = false;
         moved = false;
 
-        labelBase = (short)lblBase;
+        labelFlags = (short)lblFlags;
         fontId = (byte)lblFont;
         normalStyle = (byte)lblStyle;
-        CarSelector.wrapWidth = (byte)wrapWidth;
+        CarSelector.letterSpacing = (byte)letterSpacing;
         highlightStyle = (byte)lblHighlightStyle;
 
 
@@ -282,7 +282,7 @@ public final class CarSelector {
                     // The selected slot uses frame offset 0. The others run from depthSpread at
                     // depth -halfCircle to 0 at +halfCircle; depthSpread 4 at depth 0 gives 2.
                     int fade = slot == cursor ? 0 : depthSpread - (depth + halfCircle) * depthSpread / fullCircle;
-                    SpriteLoader.drawSprite(dualOptions[slot][choices[slot]] + fade + 1, (int)(originX + x), (int)(originY + y),
+                    SpriteLoader.drawSprite(dualOptions[slot][choices[slot]] + fade + 1, originX + x, originY + y,
                                             0, 0);
 
                     offset = -offset;
@@ -293,7 +293,7 @@ public final class CarSelector {
             // LABEL
             if (options != null) {
                 SpriteLoader.drawText(g, fontId, Main.labels[options[cursor][choices[cursor]]],
-                                        labelX, labelY, wrapWidth, labelBase);
+                                        labelX, labelY, letterSpacing, labelFlags);
                 return;
             }
         }
@@ -307,9 +307,9 @@ public final class CarSelector {
                     // The cursor row blinks, using highlightStyle for 2 frames out of every 4.
                     int style = (i == cursor && ((Main.frameCounter & 3) < 2)) ? highlightStyle : normalStyle;
 
-                    // The style goes above the low 8 bits of the base value passed to drawString.
-                    SpriteLoader.drawText(g, fontId, Main.labels[options[i][choices[i]]], originX, j, wrapWidth,
-                                            labelBase + (style << 8));
+                    // The style goes above the low 8 bits of the flags passed to drawText.
+                    SpriteLoader.drawText(g, fontId, Main.labels[options[i][choices[i]]], originX, j, letterSpacing,
+                                            labelFlags + (style << 8));
                 }
             }
 

@@ -13,12 +13,12 @@ public final class ChampionshipScreen extends Screen {
     static boolean transitionSeen;
     static boolean transitionDrawn;
     // Track indices raced in each championship.
-    static final int[][] roundPlayers = {{0, 1, 2, 4}, {3, 2, 4, 5}, {1, 0, 3, 2, 4, 5}};
+    static final int[][] roundTracks = {{0, 1, 2, 4}, {3, 2, 4, 5}, {1, 0, 3, 2, 4, 5}};
     /**
      * Slot 0 is replaced for each round when the ending screen starts.
      */
     static short[] endingSpriteIds = {1, 1, 13, 14, 17, 18, 19, 20, 21, 26, 29};
-    static String rowBaseY;
+    static String bestTimeText;
     static int arrowPadding = 5;
     static int arrowRowY = 46;
     static int roundArrowX = 107;
@@ -26,13 +26,13 @@ public final class ChampionshipScreen extends Screen {
     static int roundArrowGap = 5;
     static int endingPhase;
     static int slideDistance;
-    static final short[][] menuIcons = {{53}, {54}};
-    static final short[][] selectedIcons = {{64}, {65}};
-    static final short[][] idleIcons = {{64}};
+    static final short[][] trialMenuItems = {{53}, {54}};
+    static final short[][] championshipMenuItems = {{64}, {65}};
+    static final short[][] newChampionshipItems = {{64}};
     static int arrowX;
     static int arrowY;
     static int arrowGap;
-    static boolean showSprite;
+    static boolean showArrows;
     // Label indices of the title bar text for each state.
     static final int[][] barTexts = {{18, 19}, {20, 21}, {22, 23}, {55, 56}, {60, 61}, {62, 63}, {66, 67}, {68, 69}, {22, 23}};
     static final String[] driverNames = {"M. Stern", "S. Othman", "C. Alessio", "R. Garcia", "K. Ayaka", "J. Button"};
@@ -59,17 +59,16 @@ public final class ChampionshipScreen extends Screen {
     static final int[] rankPoints = {8, 6, 4, 2, 1, 0};
     static int animTimer;
     static int endingTimer;
-    static final String emptyTime = new String("0'00\"0");
+    static final String emptyTime = "0'00\"0";
     static char[] timeChars;
     static int[][] bestLapTimes;
     static String[] lapTimeTexts;
     static boolean viewingRecords;
     static int cursorRow;
     static int[] bestRaceTimes;
-    static final short[][] backIcons;
+    static final short[][] confirmItems;
 
     static {
-        new String("0'00\"0");
         timeChars = new char[6];
         bestLapTimes = new int[6][5];
         lapTimeTexts = new String[5];
@@ -82,7 +81,7 @@ public final class ChampionshipScreen extends Screen {
                 bestLapTimes[track][lap] = 599999;
             }
         }
-        backIcons = new short[][]{{40}, {39}};
+        confirmItems = new short[][]{{40}, {39}};
     }
 
     public ChampionshipScreen(int startState) {
@@ -122,7 +121,7 @@ public final class ChampionshipScreen extends Screen {
             selectedTrack = 0;
             arrowX = 64;
             arrowY = arrowRowY;
-            showSprite = true;
+            showArrows = true;
             dialogChoice = 0;
             // Arrows sit just outside the centred track name. For example, a 40-pixel name with
             // padding 5 gives a gap of 25 on each side of x 64.
@@ -136,7 +135,7 @@ public final class ChampionshipScreen extends Screen {
                     RoadRaceScreen.formatTime(bestRaceTimes[selectedTrack], timeChars);
                     timeText = new String(timeChars);
                 }
-                rowBaseY = timeText;
+                bestTimeText = timeText;
             }
             RoadRaceScreen.trackIndex = selectedTrack;
             RoadRaceScreen.loadTrack(selectedTrack);
@@ -144,17 +143,17 @@ public final class ChampionshipScreen extends Screen {
             return;
         case 2:
             shuffleOpponents();
-            showSprite = false;
-            selectedTrack = roundPlayers[round][matchSlot];
+            showArrows = false;
+            selectedTrack = roundTracks[round][matchSlot];
             // Shown as the race count in this round, for example "2/6" for slot 1 of round 2.
-            matchLabel = (matchSlot + 1) + "/" + roundPlayers[round].length;
+            matchLabel = (matchSlot + 1) + "/" + roundTracks[round].length;
             RoadRaceScreen.trackIndex = selectedTrack;
             RoadRaceScreen.loadTrack(selectedTrack);
             RoadRaceScreen.layoutTrackPoints(29, 83);
             dialogChoice = 0;
             return;
         case 3:
-            CarSelector.setupSingle(menuIcons, 64, 74, 18, 0, 9, 0, 0, 1, -1);
+            CarSelector.setupSingle(trialMenuItems, 64, 74, 18, 0, 9, 0, 0, 1, -1);
             return;
         case 4:
             // Progress is saved only when arriving here after a race, not while browsing records
@@ -181,7 +180,7 @@ public final class ChampionshipScreen extends Screen {
                 unlockedTracks = 6;
             }
             // The menu with two entries is shown only while a championship is in progress.
-            CarSelector.setupSingle(championshipInProgress ? selectedIcons : idleIcons, 64, 74, 18, 0, 9, 0, 0, 1, -1);
+            CarSelector.setupSingle(championshipInProgress ? championshipMenuItems : newChampionshipItems, 64, 74, 18, 0, 9, 0, 0, 1, -1);
             return;
         case 6:
             return;
@@ -210,7 +209,7 @@ public final class ChampionshipScreen extends Screen {
             break;
         }
         case 8:
-            GameScreen.showPanel(95, 0, backIcons, 70);
+            GameScreen.showPanel(95, 0, confirmItems, 70);
             return;
         case 100:
             viewingRecords = false;
@@ -525,10 +524,10 @@ public final class ChampionshipScreen extends Screen {
             if (GameScreen.selectedChoice == 2) {
                 SpriteLoader.drawSprite(152, 72, 110, 0, 0);
                 SpriteLoader.drawText(graphics, 1, Main.labels[93], 59, 108, -1, 8);
-                SpriteLoader.drawText(graphics, 1, rowBaseY, 99, 121, -1, 9);
+                SpriteLoader.drawText(graphics, 1, bestTimeText, 99, 121, -1, 9);
             }
 
-            if (showSprite) {
+            if (showArrows) {
                 SpriteLoader.drawSprite(142, arrowX - arrowGap - Main.frameCounter / 2 % 3, arrowY, 0, 0);
                 SpriteLoader.drawSprite(143, arrowX + arrowGap + Main.frameCounter / 2 % 3, arrowY, 0, 0);
             }
@@ -539,7 +538,7 @@ public final class ChampionshipScreen extends Screen {
             break;
         }
         case 3:
-            for (int i = 0; i < menuIcons.length; i++) {
+            for (int i = 0; i < trialMenuItems.length; i++) {
                 SpriteLoader.drawSprite(180, 4, 74 + i * 18 - 12, 0, 0);
                 SpriteLoader.drawSprite(181, 124, 74 + i * 18 - 12, 0, 0);
             }
@@ -576,7 +575,7 @@ public final class ChampionshipScreen extends Screen {
             }
             break;
         case 5:
-            for (int i = 0; i < (championshipInProgress ? selectedIcons : idleIcons).length; i++) {
+            for (int i = 0; i < (championshipInProgress ? championshipMenuItems : newChampionshipItems).length; i++) {
                 SpriteLoader.drawSprite(180, 4, 74 + i * 18 - 12, 0, 0);
                 SpriteLoader.drawSprite(181, 124, 74 + i * 18 - 12, 0, 0);
             }
@@ -844,10 +843,10 @@ public final class ChampionshipScreen extends Screen {
                     RoadRaceScreen.layoutTrackPoints(29, 83);
                     if (GameScreen.selectedChoice == 2) {
                         if (bestRaceTimes[selectedTrack] == 599999) {
-                            rowBaseY = emptyTime;
+                            bestTimeText = emptyTime;
                         } else {
                             RoadRaceScreen.formatTime(bestRaceTimes[selectedTrack], timeChars);
-                            rowBaseY = new String(timeChars);
+                            bestTimeText = new String(timeChars);
                         }
                     }
                 } else if (dialogChoice == 1) {
@@ -872,7 +871,7 @@ public final class ChampionshipScreen extends Screen {
                             RoadRaceScreen.formatTime(bestRaceTimes[selectedTrack], timeChars);
                             timeText = new String(timeChars);
                         }
-                        rowBaseY = timeText;
+                        bestTimeText = timeText;
                     }
                     RoadRaceScreen.trackIndex = selectedTrack;
                     RoadRaceScreen.loadTrack(selectedTrack);
@@ -955,7 +954,7 @@ public final class ChampionshipScreen extends Screen {
                 int target;
                 // Races left in this round: save and show the next track. Otherwise the round is
                 // over, and the player's place decides which ending screen follows.
-                if (matchSlot < roundPlayers[round].length) {
+                if (matchSlot < roundTracks[round].length) {
                     championshipInProgress = true;
                     if (!standingsOnly) {
                         Main.saveProgress();

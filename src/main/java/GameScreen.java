@@ -9,7 +9,7 @@ public final class GameScreen extends Screen
 	static int language = 0;
 	static int state;
 	static int nextState;
-	static int nextLevel;
+	static int championshipState;
 
 	/**
 	 * This is indexed by state and runs parallel to textTable. A row with several entries is an
@@ -70,7 +70,7 @@ public final class GameScreen extends Screen
 			{10}, {11}},
 	};
 
-	static final short[][] cursorCells =
+	static final short[][] confirmItems =
 	{
 		{
 			40
@@ -172,12 +172,12 @@ public final class GameScreen extends Screen
 		}
 	};
 
-	static int pictureIndex;
+	static int helpPage;
 
 	/**
-	 * This must have the same shape as pictureStyles, row for row.
+	 * This must have the same shape as helpStyles, row for row.
 	 */
-	static final int[][] pictureFrames =
+	static final int[][] helpPages =
 	{
 		{
 			128,
@@ -234,7 +234,7 @@ public final class GameScreen extends Screen
 		{ 169, 170, 171, 172 }
 	};
 
-	static final byte[][] pictureStyles =
+	static final byte[][] helpStyles =
 	{
 		{
 			0,
@@ -291,11 +291,11 @@ public final class GameScreen extends Screen
 		{ 0, 0, 1, 2 }
 	};
 	static int panelHeight;
-	static int panelIndex;
-	static int panelSelect;
+	static int panelTitle;
+	static int panelFont;
 	static int panelTop;
 	static int panelTextY;
-	static int panelBottomY;
+	static int panelItemsY;
 	static int selectedChoice;
 
 	static int scrollX;
@@ -362,13 +362,13 @@ public final class GameScreen extends Screen
 	{
 		state = a_state;
 
-		int flags = 0;
+		int startItem = 0;
 
 		if (state == 0)
 		{
 			// The main menu reopens with the cursor on the item last chosen from it. The options
 			// menu does the same with savedChoice.
-			flags = lastChoice;
+			startItem = lastChoice;
 
 			if (!soundPromptShown)
 			{
@@ -380,14 +380,14 @@ public final class GameScreen extends Screen
 		}
 		else if (state == 2)
 		{
-			flags = savedChoice;
+			startItem = savedChoice;
 		}
 
 		switch (state)
 		{
 			case 0:
 			{
-				CarSelector.setupDual(menuTable[a_state], textTable[a_state], 64, 70, 60, 64, 64, 1, flags, 73, 102, 9, 1, 0, -1);
+				CarSelector.setupDual(menuTable[a_state], textTable[a_state], 64, 70, 60, 64, 64, 1, startItem, 73, 102, 9, 1, 0, -1);
 				if (state != 2)
 				{
 					break;
@@ -401,7 +401,7 @@ public final class GameScreen extends Screen
 			case 2:
 			case 9:
 			{
-				CarSelector.setupDual(menuTable[a_state], textTable[a_state], 64, 70, 60, 64, 64, 1, flags, 73, 102, 9, 1, 0, -1);
+				CarSelector.setupDual(menuTable[a_state], textTable[a_state], 64, 70, 60, 64, 64, 1, startItem, 73, 102, 9, 1, 0, -1);
 				if (state != 2)
 					break;
 
@@ -411,7 +411,7 @@ public final class GameScreen extends Screen
 			}
 			case 6:
 			{
-				showPanel(94, 0, cursorCells, 70);
+				showPanel(94, 0, confirmItems, 70);
 				break;
 			}
 			case 7:
@@ -424,13 +424,13 @@ public final class GameScreen extends Screen
 			}
 			case 8:
 			{
-				pictureIndex = 0;
+				helpPage = 0;
 
 				break;
 			}
 			case 10:
 			{
-				Main.pushScreen(new ChampionshipScreen(nextLevel));
+				Main.pushScreen(new ChampionshipScreen(championshipState));
 				break;
 			}
 		}
@@ -513,17 +513,17 @@ public final class GameScreen extends Screen
 		// main menu directly.
 		setState(introDone ? 0 : 1);
 	}
-	static void showPanel(int titleIndex, int textIndex, short[][] items, int centerY)
+	static void showPanel(int titleIndex, int titleFont, short[][] items, int centerY)
 	{
-		panelIndex = titleIndex;
-		panelSelect = textIndex;
+		panelTitle = titleIndex;
+		panelFont = titleFont;
 		// The height is 7 px padding, the title line, a 7 px gap, one row per item, and 7 px
-		// bottom padding. panelBottomY is where the first item row starts.
-		panelHeight = 14 + SpriteLoader.lineHeights[textIndex] + 7 + (SpriteLoader.lineHeights[1] * items.length);
+		// bottom padding. panelItemsY is where the first item row starts.
+		panelHeight = 14 + SpriteLoader.lineHeights[titleFont] + 7 + (SpriteLoader.lineHeights[1] * items.length);
 		panelTop = centerY - panelHeight / 2;
 		panelTextY = panelTop + 7;
-		panelBottomY = panelTop + 7 + SpriteLoader.lineHeights[textIndex] + 7;
-		CarSelector.setupSingle(items, 64, panelBottomY, SpriteLoader.lineHeights[1], 0, 5, 1, 0, 1, 0);
+		panelItemsY = panelTop + 7 + SpriteLoader.lineHeights[titleFont] + 7;
+		CarSelector.setupSingle(items, 64, panelItemsY, SpriteLoader.lineHeights[1], 0, 5, 1, 0, 1, 0);
 	}
 
 	static int pollChoice()
@@ -538,7 +538,7 @@ public final class GameScreen extends Screen
 		{
 			CarSelector.locked = false;
 			CarSelector.moved = false;
-			index = (byte) CarSelector.cursor;
+			index = CarSelector.cursor;
 		}
 
 		return index;
@@ -563,11 +563,11 @@ public final class GameScreen extends Screen
 			{
 				graphics.setColor(flipFlop2 ? 0 : 0xFF303030);
 				graphics.fillRect(i, y, 18, 18);
-				flipFlop2 = flipFlop2 ? false : true;
+				flipFlop2 = !flipFlop2;
 			}
 
 			y += 18;
-			flipFlop = flipFlop ? false : true;
+			flipFlop = !flipFlop;
 		}
 
 		graphics.setClip(0, 0, 128, 140);
@@ -580,9 +580,9 @@ public final class GameScreen extends Screen
 		drawCheckerboard(graphics, panelTop, panelHeight);
 
 		graphics.setColor(0xFF606060);
-		graphics.fillRect(0, panelBottomY + (SpriteLoader.lineHeights[1] * CarSelector.cursor), 128, SpriteLoader.lineHeights[1]);
+		graphics.fillRect(0, panelItemsY + (SpriteLoader.lineHeights[1] * CarSelector.cursor), 128, SpriteLoader.lineHeights[1]);
 
-		SpriteLoader.drawText(graphics, panelSelect, Main.labels[panelIndex], 64, panelTextY, -1, 5);
+		SpriteLoader.drawText(graphics, panelFont, Main.labels[panelTitle], 64, panelTextY, -1, 5);
 		CarSelector.paint(graphics);
 	}
 
@@ -593,7 +593,7 @@ public final class GameScreen extends Screen
 	{
 
 		// A state queued by setState only takes effect here, at the start of the next update. That
-		// is why callers may set nextLevel after setState(10).
+		// is why callers may set championshipState after setState(10).
 		if (state != nextState)
 		{
 			enterState(nextState);
@@ -662,7 +662,7 @@ public final class GameScreen extends Screen
 									selectedChoice = CarSelector.cursor;
 									GameCanvas.playSound(0, 1);
 									setState(10);
-									nextLevel = 5;
+									championshipState = 5;
 									return;
 
 								case 1:
@@ -671,7 +671,7 @@ public final class GameScreen extends Screen
 									selectedChoice = CarSelector.cursor;
 									GameCanvas.playSound(0, 1);
 									setState(10);
-									nextLevel = 1;
+									championshipState = 1;
 									return;
 
 								case 2:
@@ -679,7 +679,7 @@ public final class GameScreen extends Screen
 									selectedChoice = CarSelector.cursor;
 									GameCanvas.playSound(0, 1);
 									setState(10);
-									nextLevel = 3;
+									championshipState = 3;
 									return;
 
 								case 3:
@@ -783,7 +783,7 @@ public final class GameScreen extends Screen
 							{
 								default:
 									return;
-								case 0: // flags = saved choice
+								case 0: // startItem = saved choice
 									savedChoice = CarSelector.cursor;
 									GameCanvas.playSound(0, 1);
 									setState(1);
@@ -1047,7 +1047,7 @@ public final class GameScreen extends Screen
 				drawBackdrop();
 
 				SpriteLoader.drawText(graphics, 0, Main.labels[titleIndices[state]], 4, 15, -1, 8);
-				SpriteLoader.drawWrapped(graphics, pictureFrames[pictureIndex], pictureStyles[pictureIndex], 7, 29, 114, 1, -1, 8, 4);
+				SpriteLoader.drawWrapped(graphics, helpPages[helpPage], helpStyles[helpPage], 7, 29, 114, 1, -1, 8, 4);
 
 				if (!transitionActive)
 					drawSoftkeys(233, 178);
@@ -1063,8 +1063,6 @@ public final class GameScreen extends Screen
 
 	static boolean checkAction(int action)
 	{
-		int y = 0;
-
 		boolean result = false;
 
 		switch (action)
@@ -1203,13 +1201,13 @@ public final class GameScreen extends Screen
 				if (checkAction(4))
 				{
 					// Advancing past the last picture returns to the main menu.
-					if ((pictureIndex + 1) == pictureFrames.length)
+					if ((helpPage + 1) == helpPages.length)
 					{
 						setState(0);
 						break;
 					}
 
-					pictureIndex++;
+					helpPage++;
 					break;
 				}
 

@@ -621,7 +621,7 @@ public final class RoadRaceScreen extends Screen {
             arrowSpread = SpriteLoader.measureText(
                     CarSelector.fontId,
                     Main.labels[CarSelector.options[CarSelector.cursor][CarSelector.choices[CarSelector.cursor]]],
-                    CarSelector.wrapWidth
+                    CarSelector.letterSpacing
             ) / 2 + 2;
         }
         switch (phase) {
@@ -1133,7 +1133,7 @@ public final class RoadRaceScreen extends Screen {
     private static void renderOverlay(Graphics g) {
         GameScreen.drawPanel(g);
         if (!quitPromptShown && (CarSelector.cursor == 1 || CarSelector.cursor == 2 && GameCanvas.vibrateSupported)) {
-            int ay = GameScreen.panelBottomY + SpriteLoader.lineHeights[1] * CarSelector.cursor + SpriteLoader.lineHeights[1] / 2;
+            int ay = GameScreen.panelItemsY + SpriteLoader.lineHeights[1] * CarSelector.cursor + SpriteLoader.lineHeights[1] / 2;
             SpriteLoader.drawSprite(142, 64 - arrowSpread - Main.frameCounter / 2 % 3, ay, 0, 0);
             SpriteLoader.drawSprite(143, 64 + arrowSpread + Main.frameCounter / 2 % 3, ay, 0, 0);
         }
@@ -1547,7 +1547,7 @@ public final class RoadRaceScreen extends Screen {
             arrowSpread = SpriteLoader.measureText(
                     CarSelector.fontId,
                     Main.labels[CarSelector.options[CarSelector.cursor][CarSelector.choices[CarSelector.cursor]]],
-                    CarSelector.wrapWidth
+                    CarSelector.letterSpacing
             ) / 2 + 2;
         }
 

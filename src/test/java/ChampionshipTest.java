@@ -16,7 +16,7 @@ public class ChampionshipTest {
         for (int race = 0; race < 4; race++) {
             final int slot = race;
             Phone.waitFor("the next race", () -> ChampionshipScreen.state == 2 && ChampionshipScreen.matchSlot == slot);
-            assertEquals(ChampionshipScreen.roundPlayers[0][race], ChampionshipScreen.selectedTrack);
+            assertEquals(ChampionshipScreen.roundTracks[0][race], ChampionshipScreen.selectedTrack);
             Phone.press(Phone.SELECT);
             Phone.raceLaps(0);
             Phone.leaveResults();

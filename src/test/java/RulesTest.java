@@ -66,7 +66,7 @@ public class RulesTest {
         Phone.press(Phone.SELECT);
         Phone.waitFor("the next race", () -> ChampionshipScreen.state == 2);
         assertEquals(1, ChampionshipScreen.matchSlot);
-        assertEquals(ChampionshipScreen.roundPlayers[0][1], ChampionshipScreen.selectedTrack);
+        assertEquals(ChampionshipScreen.roundTracks[0][1], ChampionshipScreen.selectedTrack);
         Phone.press(Phone.BACK);
         Phone.waitFor("the quit prompt", () -> ChampionshipScreen.state == 8);
         Phone.press(Phone.SELECT);
