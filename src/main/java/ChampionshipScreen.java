@@ -661,7 +661,7 @@ public final class ChampionshipScreen extends Screen {
             spawnParticles();
             graphics.setClip(0, 22, 128, 63);
             RoadRaceScreen.updateParticles(graphics);
-            graphics.setClip(0, 0, 128, 140);
+            graphics.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
             switch (endingPhase) {
             case 0: {
                 // Title slides in from the right

@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas
             // Black status strip across the top; the translate below shifts later drawing under
             // it.
             g.setColor( 0 );
-            g.fillRect( 0, 0, 128, 5 );            
+            g.fillRect( 0, 0, GAME_WIDTH, STATUS_HEIGHT );            
             g.translate( 0, STATUS_HEIGHT );
 
             // *** ATENCION A PARTIR DE AQUI EL 0,0 SON LAS COORDENADAS REALES DE LA PARTE DEL CANVAS SIN STATUS BAR ***
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas
     /**
      * Reads and clears a softKeyPressed flag, so each press is reported once.
      */
-    public static final boolean takeSoundFlag( int index )
+    public static final boolean takeSoftKey( int index )
     {
         boolean result = softKeyPressed[index];
         softKeyPressed[index] = false;
@@ -320,42 +320,33 @@ public final class GameCanvas extends Canvas
         preloadedPlayers = new Player[soundInfo.length];
         preloadStreams = new InputStream[soundInfo.length];
 
-        InputStream discardStream = null;
+        InputStream stream = null;
         int bytesRead = 0;
 
         for ( int i = 0; i < preloadData.length; i++ )
         {
-            // momentoError records how far loading got, for the debug text below. If loading
-            // fails, preloadedPlayers[i] stays null.
-            int momentoError = 0;
+            // If loading fails, preloadedPlayers[i] stays null.
             if ( ( soundInfo[i][4] & 1 ) != 0 )
             {
                 try
                 {
-                    discardStream = GameCanvas.instance.getClass().getResourceAsStream( soundFiles[i] );
-                    momentoError = 1;
+                    stream = GameCanvas.instance.getClass().getResourceAsStream( soundFiles[i] );
                     byte[] buffer = new byte[soundInfo[i][1]];
-                    momentoError = 2;
                     bytesRead = 0;
                     // The loop ends only once soundInfo[i][1] bytes have arrived, so that size
                     // must match the resource length.
                     while ( bytesRead < soundInfo[i][1] )
                         {
-                            bytesRead += discardStream.read( buffer, bytesRead, soundInfo[i][1] - bytesRead );
+                            bytesRead += stream.read( buffer, bytesRead, soundInfo[i][1] - bytesRead );
                         }
-                    discardStream.close();
-                    momentoError = 3;
+                    stream.close();
                     preloadStreams[i] = new ByteArrayInputStream( buffer );
                     preloadedPlayers[i] = Manager.createPlayer( preloadStreams[i], ( soundInfo[i][0] == 1 ) ? "t" : "audio/midi" );
                     preloadedPlayers[i].realize();
                 }
                 catch ( Exception e )
                 {
-                    try { discardStream.close(); } catch ( Exception ee ) {}
-                    // Debug text is built but not output
-                    String es="Error precargando archivo " + soundFiles[i] + ". Excpt:" + e.getMessage() + "(" + e.toString() + ")";
-                    es="Momento error:"+momentoError;
-                    es="Bytes le\u00eddos: "+bytesRead;
+                    try { stream.close(); } catch ( Exception ee ) {}
                 }
             }
             else
@@ -379,18 +370,11 @@ public final class GameCanvas extends Canvas
             if ( ( GameCanvas.currentPriority < GameCanvas.soundPriority[sound] )
                     || ( !GameCanvas.soundBusy && ( currentPlayer == null || currentPlayer.getState() != Player.STARTED ) ) )
             {
-                // Debug text is built but not output
-                String es = "Iniciando reproducci\u00f3n SONIDO " + sound + " ...";
                 // Set before the thread starts, so a second request right after this one is
                 // refused unless it has higher priority.
                 GameCanvas.soundBusy = true;
                 GameCanvas.currentPriority = GameCanvas.soundPriority[sound];
-                es = "## INIT MODORACE: Iniciando reproducci\u00f3n SONIDO " + sound + " ...";
                 (new SoundThread((byte) sound, (byte) loop)).start();
-            }
-            else
-            {
-                String es = "SONIDO " + sound + " no reproducido. Raz\u00f3n:";
             }
         }
     }

@@ -570,7 +570,7 @@ public final class GameScreen extends Screen
 			flipFlop = !flipFlop;
 		}
 
-		graphics.setClip(0, 0, 128, 140);
+		graphics.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
 		graphics.setColor(0xFFA0A0A0);
 		graphics.drawRect(-2, startY, 132, height);
 	}
@@ -953,7 +953,7 @@ public final class GameScreen extends Screen
 			}
 		}
 
-		a_g.setClip(0, 0, 128, 140);
+		a_g.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
 		a_g.setColor(-1);
 		a_g.drawRect(29, 126, 70, 9);
 	}
@@ -1081,10 +1081,10 @@ public final class GameScreen extends Screen
 				result = (GameCanvas.isKeyHeld(54, true) || GameCanvas.isActionHeld(5, true));
 				break;
 			case 4:
-				result = GameCanvas.takeSoundFlag(0) || GameCanvas.isActionHeld(8, true) || GameCanvas.isKeyHeld(53, true);
+				result = GameCanvas.takeSoftKey(0) || GameCanvas.isActionHeld(8, true) || GameCanvas.isKeyHeld(53, true);
 				break;
 			case 5:
-				result = GameCanvas.takeSoundFlag(1);
+				result = GameCanvas.takeSoftKey(1);
 				break;
 		}
 

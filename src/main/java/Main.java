@@ -188,7 +188,7 @@ public void run() {
             }
             // The mark moves by whole steps only, so the leftover carries over: after 130 ms it
             // moves 100 ms and the next frame starts 30 ms in.
-            lastFrameTime += (long)(timeStep * 50);
+            lastFrameTime += timeStep * 50;
         }
     } catch (Exception ex) {}
     // Reached when finished is set or an exception escapes the loop; either way progress is saved
@@ -276,12 +276,12 @@ static String[] readStringsFromBuffer(int amount) {
     for (int i = 0; i < amount; i++) {
         // Each string is a 2-byte big-endian length followed by that many bytes, each taken as a
         // char 0..255: bytes 0x00 0x05 give length 5, and byte -23 becomes char 233.
-        int ln = (((char) textBuffer[bytesread] & 0xff) << 8) + ((char) textBuffer[bytesread + 1] & 0xff);
+        int ln = ((textBuffer[bytesread] & 0xff) << 8) + (textBuffer[bytesread + 1] & 0xff);
         bytesread += 2;
         StringBuffer strbuffer = new StringBuffer(ln);
 
         for (int j = 0; j < ln; j++) {
-            strbuffer.append((char) (textBuffer[bytesread] >= 0 ? (int) textBuffer[bytesread] : 256 + textBuffer[bytesread]));
+            strbuffer.append((char) (textBuffer[bytesread] >= 0 ? textBuffer[bytesread] : 256 + textBuffer[bytesread]));
             bytesread++;
         }
         strings[i] = new String(strbuffer);
@@ -308,10 +308,10 @@ public static String[] loadStringsBBuffer(String filename, int amount, int offse
  * Big-endian: bytes 00 00 01 2C read back as 300.
  */
 static int readInt(byte[] buffer, int pos) {
-    return (((char) buffer[pos] & 0xff) << 24) +
-           (((char) buffer[pos + 1] & 0xff) << 16) +
-           (((char) buffer[pos + 2] & 0xff) << 8) +
-           ((char) buffer[pos + 3] & 0xff);
+    return ((buffer[pos] & 0xff) << 24) +
+           ((buffer[pos + 1] & 0xff) << 16) +
+           ((buffer[pos + 2] & 0xff) << 8) +
+           (buffer[pos + 3] & 0xff);
 }
 
 /**

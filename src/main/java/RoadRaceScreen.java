@@ -1432,7 +1432,7 @@ public final class RoadRaceScreen extends Screen {
             }
             i++;
         }
-        g.setClip(0, 0, 128, 140);
+        g.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
     }
 
     private static void spawnSparks() {

@@ -25,7 +25,7 @@ public final class SoundThread extends Thread
         // The previous player is released before the new one is created or restarted.
         GameCanvas.stopSound();
         
-        playWithPriority(soundIndex, loopCount);
+        play(soundIndex, loopCount);
         try
         {
             // soundBusy stays set for at least 200 ms after start, so lower-priority requests in
@@ -41,7 +41,7 @@ public final class SoundThread extends Thread
         GameCanvas.soundBusy = false;
     }
 
-    private void playWithPriority(byte sound, byte loop)
+    private void play(byte sound, byte loop)
     {
         if(GameCanvas.soundEnabled)
         {
@@ -88,14 +88,14 @@ public final class SoundThread extends Thread
                     // Read the whole stream in a byte array.
                     byte[] buffer = new byte[GameCanvas.soundInfo[sound][1]];
 
-                    InputStream discardStream = GameCanvas.instance.getClass().getResourceAsStream( GameCanvas.soundFiles[sound] );
+                    InputStream stream = GameCanvas.instance.getClass().getResourceAsStream( GameCanvas.soundFiles[sound] );
                     int offset = 0;
 
                     while ( offset < GameCanvas.soundInfo[sound][1] )
                         {
-                            offset += discardStream.read( buffer, offset, GameCanvas.soundInfo[sound][1] - offset );
+                            offset += stream.read( buffer, offset, GameCanvas.soundInfo[sound][1] - offset );
                         }
-                    discardStream.close();
+                    stream.close();
 
                     dataStream = new ByteArrayInputStream( buffer );
                 }
@@ -111,8 +111,6 @@ public final class SoundThread extends Thread
     private boolean startPlayer(int sound, int loop, String playerName)
     {
         boolean result = true;
-        // momentoError marks the failing stage for the debug text in the catch block.
-        int momentoError = 0;
         try
         {
             // Preloaded player
@@ -125,15 +123,12 @@ public final class SoundThread extends Thread
                     GameCanvas.currentPlayer = Manager.createPlayer( dataStream, playerName );
                 }
 
-            momentoError=1;
             // A preloaded player is already realized; realize on a realized player returns at
             // once.
             GameCanvas.currentPlayer.realize();
-            momentoError=2;
             GameCanvas.volumeControl =(VolumeControl)GameCanvas.currentPlayer.getControl("VolumeControl");
             // Volume is fixed at 50 on the 0 to 100 scale.
             GameCanvas.volumeControl.setLevel(50);
-            momentoError=3;
             // Under the Mobile Media API, -1 loops forever and 0 is rejected.
             GameCanvas.currentPlayer.setLoopCount( loop );
             GameCanvas.currentPlayer.start();
@@ -141,23 +136,6 @@ public final class SoundThread extends Thread
         catch ( Exception e )
         {
             result = false;
-
-            // Debug text is built but not output
-            if(momentoError==0)
-            {
-                String es="Error reproduciendo SONIDO (creando Player) " + sound + ". Excpt:" + e.getMessage() + "(" + e.toString() + ")";
-            }
-            else if(momentoError==1)
-            {
-                String es="Error SONIDO ejecutando realize()" + sound + ". Excpt:" + e.getMessage() + "(" + e.toString() + ")";
-            }
-            else if(momentoError==2)
-            {
-                String es="Error gestionando SONIDO (creando VolumeControl) " + sound + ". Excpt:" + e.getMessage() + "(" + e.toString() + ")";
-            }else{
-                String es="Error reproduciendo SONIDO (iniciando sonido) " + sound + ". Excpt:" + e.getMessage() + "(" + e.toString() + ")";
-            }
-
         }
         return result;
     }

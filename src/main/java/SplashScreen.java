@@ -89,9 +89,9 @@ public final class SplashScreen extends Screen
             if ( logoIndex <= logoBackgroundColors.length )
             {
                 g.setColor( logoBackgroundColors[logoIndex - 1] );
-                g.fillRect( 0, 0, 128, 140 );
+                g.fillRect( 0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT );
             }
-            g.drawImage( logoImage, GameCanvas.GAME_WIDTH / 2 - ( logoHalfWidth ), ( 140 ) / 2 - ( logoHalfHeight ), 0 );
+            g.drawImage( logoImage, GameCanvas.GAME_WIDTH / 2 - ( logoHalfWidth ), GameCanvas.GAME_HEIGHT / 2 - ( logoHalfHeight ), 0 );
 
             // For the last logo, timing restarts at its first paint.
             if ( ! ( logoDrawn ) && logoIndex == logoImageIds.length )

@@ -1981,7 +1981,7 @@ public final class SpriteLoader
 			}
 
 			// Resets to the full 128×140 screen, discarding any clip the caller had set.
-			graphics.setClip(0, 0, 128, 140);
+			graphics.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
 
 		}
 
@@ -2098,7 +2098,7 @@ public final class SpriteLoader
 			}
 		}
 
-		graphics.setClip(0, 0, 128, 140);
+		graphics.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
 
 		graphics = auxG;
 	}
@@ -2172,7 +2172,7 @@ public final class SpriteLoader
 			digits++;
 		}
 
-		graphics.setClip(0, 0, 128, 140);
+		graphics.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
 
 		graphics = auxG;
 	}
