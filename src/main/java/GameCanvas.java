@@ -121,13 +121,6 @@ public final class GameCanvas extends Canvas
     static InputStream[] preloadStreams;
     static byte[][] preloadData;
 
-    static
-    {
-        // Unused table of sine values in 5 degree steps, scaled by 10000
-        short[] sineTable = { 0, 872, 1736, 2588, 3420, 4226, 5000, 5736, 6428, 7071, 7660, 8192, 8660, 9063, 9397, 9659, 9848,
-                9962, 10000 };
-    }
-
     // Random value below range; a negative range gives a signed result
     static int randomInt( int range )
     {

@@ -305,7 +305,7 @@ public final class GameScreen extends Screen
 	static long startTime;
 	static boolean introDone = false;
 
-	static boolean soundPromptShown;
+	static boolean titleMusicStarted;
 
 	static final int[] cheatCycle =
 	{
@@ -370,13 +370,13 @@ public final class GameScreen extends Screen
 			// menu does the same with savedChoice.
 			startItem = lastChoice;
 
-			if (!soundPromptShown)
+			if (!titleMusicStarted)
 			{
-				// The sound plays only the first time the main menu is entered.
+				// The title music starts here unless it is still playing from an earlier visit.
 				GameCanvas.playSound(8, 50);
 			}
 
-			soundPromptShown = true; // true on first init
+			titleMusicStarted = true;
 		}
 		else if (state == 2)
 		{

@@ -417,7 +417,7 @@ public final class RacerEntity {
       // speed, so steering is weak when slow. On a curve above 856 it shrinks by 22/128 of the
       // excess; for example, speed 1112 gives 256 - 44 = 212.
       if(speed < 256) {
-         scaleFactor = speed * 256 / 256;
+         scaleFactor = speed;
       } else
       if(!onStraight && speed > 856) {
          scaleFactor = 256 - ((speed - 856) * 22 >> 7);
@@ -835,7 +835,7 @@ public final class RacerEntity {
       {
          boost = 50;
       } else
-      if(totalDistance > RoadRaceScreen.cars[RoadRaceScreen.carCount - 1].totalDistance - 0)
+      if(totalDistance > RoadRaceScreen.cars[RoadRaceScreen.carCount - 1].totalDistance)
       {
          boost -= 3 * Main.timeStep;
          if(boost < -300)
@@ -954,8 +954,8 @@ public final class RacerEntity {
       int size = 1 + speedValue / (maxSpeed / 4);
       for(int particle = GameCanvas.random.nextInt() % 3 + size; particle >= 0; particle--)
       {
-         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) - 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0), (byte)0, (byte)size, (byte)(1 + particle % 2), (byte)(1 + Main.frameCounter % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 7895140 : 0xc8c8b4);
-         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) + 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0), (byte)0, (byte)size, (byte)(1 + Main.frameCounter % 2), (byte)(1 + particle % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 7895140 : 0xc8c8b4);
+         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) - 17, y + GameCanvas.randomInt(-2) + 3, (byte)(GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)), (byte)(GameCanvas.randomInt(-2) - 4), (byte)0, (byte)size, (byte)(1 + particle % 2), (byte)(1 + Main.frameCounter % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 7895140 : 0xc8c8b4);
+         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) + 17, y + GameCanvas.randomInt(-2) + 3, (byte)(GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)), (byte)(GameCanvas.randomInt(-2) - 4), (byte)0, (byte)size, (byte)(1 + Main.frameCounter % 2), (byte)(1 + particle % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 7895140 : 0xc8c8b4);
       }
 
    }
@@ -966,8 +966,8 @@ public final class RacerEntity {
       int size = 1 + speedValue / (maxSpeed / 2);
       for(int particle = GameCanvas.random.nextInt() % 3 + size; particle >= 0; particle--)
       {
-         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) - 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0 - size), (byte)0, (byte)size, (byte)(1 + particle % 2), (byte)(1 + Main.frameCounter % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 0x808080 : 0xa0a0a0);
-         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) + 17, y + GameCanvas.randomInt(-2) + 3, (byte)((GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)) + 0), (byte)((GameCanvas.randomInt(-2) - 4) + 0 - size), (byte)0, (byte)size, (byte)(1 + Main.frameCounter % 2), (byte)(1 + particle % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 0x808080 : 0xa0a0a0);
+         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) - 17, y + GameCanvas.randomInt(-2) + 3, (byte)(GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)), (byte)(GameCanvas.randomInt(-2) - 4 - size), (byte)0, (byte)size, (byte)(1 + particle % 2), (byte)(1 + Main.frameCounter % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 0x808080 : 0xa0a0a0);
+         RoadRaceScreen.addParticle(x + GameCanvas.randomInt(-3) + 17, y + GameCanvas.randomInt(-2) + 3, (byte)(GameCanvas.randomInt(-2) - sideSpeed / (maxSteerSpeed / 4)), (byte)(GameCanvas.randomInt(-2) - 4 - size), (byte)0, (byte)size, (byte)(1 + Main.frameCounter % 2), (byte)(1 + particle % 2), (byte)(8 + Main.frameCounter % 5), (particle & 1) != 0 ? 0x808080 : 0xa0a0a0);
       }
 
    }

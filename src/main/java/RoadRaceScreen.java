@@ -257,7 +257,7 @@ public final class RoadRaceScreen extends Screen {
         transitionActive = false;
         initialized = false;
         GameCanvas.loadedCount = 0;
-        GameScreen.soundPromptShown = false;
+        GameScreen.titleMusicStarted = false;
         ChampionshipScreen.musicSwitched = true;
     }
 

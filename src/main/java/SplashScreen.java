@@ -41,7 +41,7 @@ public final class SplashScreen extends Screen
         SpriteLoader.releaseUnused();
         startTime = System.currentTimeMillis();
         state = 0;
-        GameScreen.soundPromptShown=false;
+        GameScreen.titleMusicStarted=false;
     }
     
     public final void update()
