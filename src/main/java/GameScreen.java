@@ -1200,7 +1200,7 @@ public final class GameScreen extends Screen
 
 				if (checkAction(4))
 				{
-					// Advancing past the last picture returns to the main menu.
+					// Advancing past the last help page returns to the main menu.
 					if ((helpPage + 1) == helpPages.length)
 					{
 						setState(0);

@@ -475,11 +475,11 @@ public final class RacerEntity {
          // of the line after the grid start makes it 0.
          if(segmentIndex == 0) {
             lapCount++;
-            RoadRaceScreen.timeDirty = true;
+            RoadRaceScreen.lapDirty = true;
             nextMapPointIndex = mapPointIndex = 0;
             if(lapCount >= 1)
             {
-               RoadRaceScreen.rankBlinkTime = RoadRaceScreen.now;
+               RoadRaceScreen.lapBlinkTime = RoadRaceScreen.now;
             }
             if(GameScreen.selectedChoice == 2) {
                // lapStartTime of -1 means no lap has been timed yet, so the first crossing only
@@ -508,20 +508,20 @@ public final class RacerEntity {
                RoadRaceScreen.nextCarIndex++;
                RoadRaceScreen.phaseStartTime = RoadRaceScreen.now;
                // Race time counted from the start, with time spent paused subtracted.
-               RoadRaceScreen.lastTickTime = RoadRaceScreen.now - RoadRaceScreen.raceStartTime - RoadRaceScreen.pausedTime;
-               RoadRaceScreen.formatTime(RoadRaceScreen.lastTickTime, RoadRaceScreen.timeDigits);
+               RoadRaceScreen.finishTime = RoadRaceScreen.now - RoadRaceScreen.raceStartTime - RoadRaceScreen.pausedTime;
+               RoadRaceScreen.formatTime(RoadRaceScreen.finishTime, RoadRaceScreen.timeDigits);
                RoadRaceScreen.resultText = new String(RoadRaceScreen.timeDigits);
                if(GameScreen.selectedChoice == 2) {
                   // Finds the insertion row in the five sorted best times. cursorRow stays 5 when
                   // the time beats none of them. Otherwise rows cursorRow..3 shift down one place,
                   // the old row 4 is dropped, and the new time is written.
-                  for(ChampionshipScreen.cursorRow = 5; ChampionshipScreen.cursorRow > 0 && RoadRaceScreen.lastTickTime < ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][ChampionshipScreen.cursorRow - 1]; ChampionshipScreen.cursorRow--);
+                  for(ChampionshipScreen.cursorRow = 5; ChampionshipScreen.cursorRow > 0 && RoadRaceScreen.finishTime < ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][ChampionshipScreen.cursorRow - 1]; ChampionshipScreen.cursorRow--);
                   if(ChampionshipScreen.cursorRow < 5) {
                      for(int slot = 3; slot >= ChampionshipScreen.cursorRow; slot--)
                      {
                         ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][slot + 1] = ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][slot];
                      }
-                     ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][ChampionshipScreen.cursorRow] = (int) RoadRaceScreen.lastTickTime;
+                     ChampionshipScreen.bestLapTimes[ChampionshipScreen.selectedTrack][ChampionshipScreen.cursorRow] = (int) RoadRaceScreen.finishTime;
                   }
                }
             } else {
@@ -547,8 +547,8 @@ public final class RacerEntity {
       }
 
       if(prevRank != rankIndex) {
-         RoadRaceScreen.lapBlinkTime = RoadRaceScreen.now;
-         RoadRaceScreen.lapDirty = true;
+         RoadRaceScreen.rankBlinkTime = RoadRaceScreen.now;
+         RoadRaceScreen.rankDirty = true;
       }
       for(int carIdx = 0; carIdx < RoadRaceScreen.carCount; carIdx++) {
          RacerEntity other = RoadRaceScreen.cars[carIdx];

@@ -213,8 +213,8 @@ public final class RoadRaceScreen extends Screen {
     final static String[] formatLabels = {"1", "2", "3", "4", "5", "6"};
     static boolean hudDirty;
     static boolean gearDirty;
-    static boolean timeDirty;
     static boolean lapDirty;
+    static boolean rankDirty;
     static boolean frameDirty;
 
     static byte[] rawData;
@@ -245,9 +245,9 @@ public final class RoadRaceScreen extends Screen {
     static long pauseStart;
     static long lapStartTime;
     static long phaseStartTime;
-    static long lastTickTime;
-    static long lapBlinkTime;
+    static long finishTime;
     static long rankBlinkTime;
+    static long lapBlinkTime;
     static String noticeText;
     static long noticeEndTime;
 
@@ -544,13 +544,13 @@ public final class RoadRaceScreen extends Screen {
         // While this large value holds, the finish warning in render (90000 or less remaining)
         // stays hidden.
         finishDistance = 10000000;
-        rankBlinkTime = lapBlinkTime = 0;
+        lapBlinkTime = rankBlinkTime = 0;
         for (int i = 0; i < laneTypes.length; i++)
             laneTypes[i] = 1 + Math.abs(GameCanvas.random.nextInt()) % 7;
 
         // The loop after this line keeps the loading screen up until 1500 ms have passed since
         // loadStartTime.
-        hudDirty = lapDirty = timeDirty = gearDirty = fullRedraw = true;
+        hudDirty = rankDirty = lapDirty = gearDirty = fullRedraw = true;
         while (System.currentTimeMillis() - loadStartTime < 1500) Thread.yield();
 
         raceStartTime = countdownStart = -1;
@@ -1090,16 +1090,16 @@ public final class RoadRaceScreen extends Screen {
         }
         if (RacerEntity.raceState != 0 && cars[carCount - 1].gearIndex != cars[carCount - 1].gearLevel && (Main.frameCounter & 1) == 0)
             SpriteLoader.drawText(g, 1, gearNames[cars[carCount - 1].gearLevel], 18, 17, 0xffffffff, 8);
-        if (hudDirty || timeDirty) {
+        if (hudDirty || lapDirty) {
             g.setColor(0);
             g.fillRect(86, 8, 42, 10);
-            if (now - rankBlinkTime > 3000 || Main.frameCounter % 3 > 0)
+            if (now - lapBlinkTime > 3000 || Main.frameCounter % 3 > 0)
                 SpriteLoader.drawNumber(g, 0, cars[carCount - 1].lapCount + 1 <= 1 ? 1 : cars[carCount - 1].lapCount + 1, 0, 104, 17, 0xffffffff, 10);
             SpriteLoader.drawText(g, 1, lapText, 116, 17, 0xffffffff, 10);
             // The dirty flag clears only after the 3 s blink window, on a frame where the number
             // is visible.
-            if (now - rankBlinkTime > 3000 && Main.frameCounter % 3 > 0)
-                timeDirty = false;
+            if (now - lapBlinkTime > 3000 && Main.frameCounter % 3 > 0)
+                lapDirty = false;
         }
         if (!pauseMenuShown) formatTime(raceStartTime == -1 ? 0 : now - raceStartTime - pausedTime, timeDigits);
         if (GameScreen.selectedChoice == 2) {
@@ -1108,14 +1108,14 @@ public final class RoadRaceScreen extends Screen {
             SpriteLoader.drawText(g, 0, String.valueOf(timeDigits, 0, 2), 55, 17, 0xffffffff, 10);
             SpriteLoader.drawText(g, 1, String.valueOf(timeDigits, 2, 3), 74, 17, 0xffffffff, 10);
             SpriteLoader.drawText(g, 1, String.valueOf(timeDigits, 5, 1), 81, 17, 0xffffffff, 10);
-        } else if (hudDirty || lapDirty) {
+        } else if (hudDirty || rankDirty) {
             g.setColor(0);
             g.fillRect(42, 8, 44, 10);
-            if (now - lapBlinkTime > 3000 || Main.frameCounter % 3 > 0)
+            if (now - rankBlinkTime > 3000 || Main.frameCounter % 3 > 0)
                 SpriteLoader.drawNumber(g, 0, cars[carCount - 1].rankIndex + 1, 0, 61, 17, 0xffffffff, 10);
             SpriteLoader.drawText(g, 1, "/6", 73, 17, 0xffffffff, 10);
-            if (now - lapBlinkTime > 3000 && Main.frameCounter % 3 > 0)
-                lapDirty = false;
+            if (now - rankBlinkTime > 3000 && Main.frameCounter % 3 > 0)
+                rankDirty = false;
         }
         hudDirty = false;
         SpriteLoader.drawSprite(158, 0, 20, 0, 0);

@@ -146,7 +146,7 @@ public class RulesTest {
         Phone.raceLaps(0);
         Phone.waitFor("the finish", () -> RoadRaceScreen.phase >= 3);
         assertEquals(2, ChampionshipScreen.cursorRow);
-        assertArrayEquals(new int[] {100, 200, (int) RoadRaceScreen.lastTickTime, 500000, 550000}, ChampionshipScreen.bestLapTimes[0]);
+        assertArrayEquals(new int[] {100, 200, (int) RoadRaceScreen.finishTime, 500000, 550000}, ChampionshipScreen.bestLapTimes[0]);
         Phone.leaveResults();
         Phone.waitFor("the records", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 4);
         Phone.press(Phone.BACK);

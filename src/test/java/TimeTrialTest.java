@@ -22,8 +22,8 @@ public class TimeTrialTest {
         int lap = ChampionshipScreen.bestRaceTimes[0];
         assertTrue("a new lap record", lap < 599999 && RoadRaceScreen.noticeEndTime > RoadRaceScreen.now);
         assertEquals(0, ChampionshipScreen.cursorRow);
-        assertEquals(RoadRaceScreen.lastTickTime, ChampionshipScreen.bestLapTimes[0][0]);
-        assertTrue(RoadRaceScreen.lastTickTime >= lap);
+        assertEquals(RoadRaceScreen.finishTime, ChampionshipScreen.bestLapTimes[0][0]);
+        assertTrue(RoadRaceScreen.finishTime >= lap);
 
         Phone.leaveResults();
         Phone.waitFor("the records of the track", () -> Main.currentScreen instanceof ChampionshipScreen && ChampionshipScreen.state == 4);
