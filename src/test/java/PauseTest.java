@@ -32,7 +32,7 @@ public class PauseTest {
         Phone.waitFor("the race again", () -> !RoadRaceScreen.pauseMenuShown);
 
         Main.instance.pauseApp();
-        Phone.waitFor("the pause menu after the phone quitPromptShown the game", () -> RoadRaceScreen.pauseMenuShown && Main.suspended);
+        Phone.waitFor("the pause menu after the phone paused the game", () -> RoadRaceScreen.pauseMenuShown && Main.suspended);
         Main.instance.startApp();
         Phone.waitFor("the game loop again", () -> !Main.suspended);
         Phone.press(Phone.key(Canvas.UP));
